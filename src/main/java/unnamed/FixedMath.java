@@ -1,0 +1,214 @@
+package unnamed;
+
+/**
+ * Fixed point with 12 fractional bits: ONE is 4096, so 1.5 is 6144. Angles are in radians.
+ */
+public abstract class FixedMath
+{
+    private static int FRAC_BITS = 12;
+    private static int DECIMAL_DIGITS = 4;
+    private static int ONE;
+    private static int MASK;
+    private static int FRACTION_SCALE;
+    private static int offset;
+    private static int PI_FIXED;
+    private static int EXP_TABLE[];
+    private static int ANGLE_PI;
+
+    /**
+     * Adds half (2048) away from zero, then shifts. 6144 (1.5) gives 2, and -6144 gives -2.
+     */
+    public static int round(int fixed)
+    {
+        int half = divide(5 << FRAC_BITS, 10 << FRAC_BITS);
+        if(fixed < 0)
+            half = -half;
+        return (fixed + half) >> FRAC_BITS;
+    }
+
+    public static int toFixed(int value)
+    {
+        return value << FRAC_BITS;
+    }
+
+    /**
+     * Keeps at most four fraction digits, padding or truncating. Without a '.', s1 stays "-1" so l
+     * becomes 0 and no fraction is added. "0.2618" gives (2619 << 12) / 10000 = 1072.
+     */
+    public static int parseFixed(String s)
+    {
+        int i = 0;
+        if(s.charAt(0) == '-')
+            i = 1;
+        String s1 = "-1";
+        int j = s.indexOf('.');
+        if(j >= 0)
+        {
+            s1 = s.substring(j + 1, s.length());
+            for(; s1.length() < DECIMAL_DIGITS; s1 = (new StringBuffer(String.valueOf(s1))).append("0").toString());
+            if(s1.length() > DECIMAL_DIGITS)
+                s1 = s1.substring(0, DECIMAL_DIGITS);
+        } else
+        {
+            j = s.length();
+        }
+        int k = 0;
+        if(i != j)
+            k = Integer.parseInt(s.substring(i, j));
+        int l = Integer.parseInt(s1) + 1;
+        int i1 = (k << FRAC_BITS) + (l << FRAC_BITS) / FRACTION_SCALE;
+        if(i == 1)
+            i1 = -i1;
+        return i1;
+    }
+
+    private static int max(int val1, int val2)
+    {
+        return val1 >= val2 ? val1 : val2;
+    }
+
+    /**
+     * When either operand has no fractional bits, a single integer multiply is exact.
+     */
+    public static int multiply(int fixed1, int fixed2)
+    {
+        boolean negative = false;
+        int fracbits = FRAC_BITS;
+        int mask = MASK;
+        if((fixed1 & mask) == 0)
+            return (fixed1 >> fracbits) * fixed2;
+        if((fixed2 & mask) == 0)
+            return fixed1 * (fixed2 >> fracbits);
+        if(fixed1 < 0 && fixed2 > 0 || fixed1 > 0 && fixed2 < 0)
+            negative = true;
+        if(fixed1 < 0)
+            fixed1 = -fixed1;
+        if(fixed2 < 0)
+            fixed2 = -fixed2;
+        // Both operands are halved until their product pieces fit in 31 bits, losing low bits. The
+        // result is shifted back to 12 fractional bits afterwards.
+        while(max(fixed1, fixed2) >= 1 << 31 - fracbits)
+        {
+            fixed1 >>= 1;
+            fixed2 >>= 1;
+            mask >>= 1;
+            fracbits--;
+        }
+
+        int result = ((fixed1 >> fracbits) * (fixed2 >> fracbits) << fracbits) + ((fixed1 & mask) * (fixed2 & mask) >> fracbits) + ((fixed1 & ~mask) * (fixed2 & mask) >> fracbits) + ((fixed1 & mask) * (fixed2 & ~mask) >> fracbits);
+        result = result << FRAC_BITS - fracbits;
+        // A product too large for an int shows up as a negative value and throws.
+        if(result < 0)
+            throw new ArithmeticException("Overflow");
+        if(negative)
+            return -result;
+        else
+            return result;
+    }
+
+    /**
+     * A whole-number divisor takes the plain integer division path. A zero divisor throws
+     * ArithmeticException there.
+     */
+    private static int divide(int dividend, int divisor)
+    {
+        boolean negative = false;
+        int fracbits = FRAC_BITS;
+        if(divisor == ONE)
+            return dividend;
+        if((divisor & MASK) == 0)
+            return dividend / (divisor >> fracbits);
+        if(dividend < 0 && divisor > 0 || dividend > 0 && divisor < 0)
+            negative = true;
+        if(dividend < 0)
+            dividend = -dividend;
+        if(divisor < 0)
+            divisor = -divisor;
+        while(max(dividend, divisor) >= 1 << 31 - fracbits)
+        {
+            dividend >>= 1;
+            divisor >>= 1;
+            fracbits--;
+        }
+
+        int result = (dividend << fracbits) / divisor;
+        result = result << FRAC_BITS - fracbits;
+        if(negative)
+            return -result;
+        else
+            return result;
+    }
+
+    /**
+     * Newton iteration with a fixed 16 rounds. The input is fixed point: sqrt(2500 << 12) gives 50
+     * << 12.
+     */
+    public static int sqrt(int n)
+    {
+        int iterations = 16;
+        if(n < 0)
+            throw new ArithmeticException("Bad Input");
+        if(n == 0)
+            return 0;
+        int x = n;
+        x = x + ONE >> 1;
+        for(int i = 0; i < 16; i++)
+            x = (x + divide(n, x)) >> 1;
+
+        if(x < 0)
+            throw new ArithmeticException("Overflow");
+        else
+            return x;
+    }
+
+    public static int sin(int rad)
+    {
+        // Converts radians to degrees in fixed point, then folds the angle into [-90, 90] using
+        // sin(180-x) and sin(x-360).
+        rad = multiply(rad, divide(180 << FRAC_BITS, ANGLE_PI));
+        int tmp = rad %= 360 << FRAC_BITS;
+        if(tmp < 0)
+        {
+            tmp = rad += 360 << FRAC_BITS;
+        }
+        rad = tmp;
+        if(tmp >= 90 << FRAC_BITS)
+        {
+           if(tmp < 270 << FRAC_BITS)
+            {
+                rad = (180 << FRAC_BITS) - tmp;
+            }
+        }
+        if(tmp >= 270 << FRAC_BITS)
+        {
+            if(tmp < 360 << FRAC_BITS)
+            {
+                rad = -((360 << FRAC_BITS) - tmp);
+            }
+        }
+        // rad is now in degrees within [-90, 90]; evaluate a polynomial approximation
+        int ratio = rad / 90;
+        int x = multiply(ratio, ratio);
+        int result = multiply(multiply(multiply(multiply(-18, x) + 326, x) - 2646, x) + 6434, ratio);
+        return result;
+    }
+
+    public static int cos(int rad)
+    {
+        // cos x = sin(pi/2 - x).
+        rad = ANGLE_PI / 2 - rad;
+        return sin(rad);
+    }
+
+    static 
+    {
+        ONE = 1 << FRAC_BITS;
+        MASK = ONE - 1;
+        FRACTION_SCALE = 10000;
+        offset = 0;
+        // Pi scaled by 4096 (3.14159 * 4096 is about 12868).
+        PI_FIXED = 12868;
+        EXP_TABLE = new int[] {ONE, 11134, 30266, 82270, 223636};
+        ANGLE_PI = PI_FIXED;
+    }
+}
