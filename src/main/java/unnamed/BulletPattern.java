@@ -74,19 +74,19 @@ public final class BulletPattern
             if(target == null)
                 return;
             // aim at the target; shoot along an axis when it is lined up with the owner
-            int targetY = target.getCenterY() - 18;
-            if(targetY == owner.centerY - 15)
+            int targetY = target.getBaseY() - 18;
+            if(targetY == owner.baseY - 15)
             {
                 j = 0;
-                if(target.getCenterX() >= owner.centerX - 4)
+                if(target.getBaseX() >= owner.baseX - 4)
                     i = FixedMath.toFixed(speed);
                 else
                     i = FixedMath.toFixed(-speed);
             } else
-            if(target.getCenterX() == owner.centerX - 4)
+            if(target.getBaseX() == owner.baseX - 4)
             {
                 i = 0;
-                if(targetY >= owner.centerY - 15)
+                if(targetY >= owner.baseY - 15)
                     j = FixedMath.toFixed(speed);
                 else
                     j = FixedMath.toFixed(-speed);
@@ -95,8 +95,8 @@ public final class BulletPattern
                 // Both dx and dy are nonzero in this branch, so distance is positive and the
                 // divisions are defined. dx*dx+dy*dy must stay below 2^19 or the shift into fixed
                 // point overflows.
-                int dx = target.getCenterX() - (owner.centerX - 4);
-                int dy = targetY - (owner.centerY - 15);
+                int dx = target.getBaseX() - (owner.baseX - 4);
+                int dy = targetY - (owner.baseY - 15);
                 int distance = FixedMath.sqrt(FixedMath.toFixed(dy * dy + dx * dx));
                 // Fixed divided by fixed gives a plain integer, so each component is truncated to
                 // whole units before toFixed. For example, speed 4, dx 30, dy 40: distance is 50,
@@ -106,7 +106,7 @@ public final class BulletPattern
             }
             // owner.parent is left pointing at the most recent bullet. Every bullet goes into both
             // the all-sprites list and the enemy-weapons list.
-            owner.parent = owner.game.newBulletSprite(layer, owner.posX + 	Enemy.fireOffsets[owner.type][0], owner.posY + 	Enemy.fireOffsets[owner.type][1], i, j, owner.dir, false);
+            owner.parent = owner.game.newBulletSprite(layer, owner.posX + 	Enemy.MUZZLE_OFFSETS[owner.type][0], owner.posY + 	Enemy.MUZZLE_OFFSETS[owner.type][1], i, j, owner.dir, false);
             owner.game.getAllSprites().addElement(owner.parent);
             owner.game.getEnemyWeapons().addElement(owner.parent);
             return;
@@ -120,9 +120,9 @@ public final class BulletPattern
         {
             // Five-shot fan along the owner's facing: the base shot plus pairs at plus and minus
             // one and two steps of 0.2618 rad, about 15 degrees each.
-            int baseAngle = Enemy.angleConstants[owner.dir];
-            int x = owner.posX + 	Enemy.fireOffsets[owner.type][0];
-            int y = owner.posY + 	Enemy.fireOffsets[owner.type][1];
+            int baseAngle = Enemy.ROT[owner.dir];
+            int x = owner.posX + 	Enemy.MUZZLE_OFFSETS[owner.type][0];
+            int y = owner.posY + 	Enemy.MUZZLE_OFFSETS[owner.type][1];
             i = FixedMath.multiply(FixedMath.toFixed(speed), FixedMath.cos(baseAngle));
             j = FixedMath.multiply(FixedMath.toFixed(speed), FixedMath.sin(baseAngle));
             owner.parent = owner.game.newBulletSprite(layer, x, y, i, j, owner.dir, false);
@@ -155,9 +155,9 @@ public final class BulletPattern
             if(waitTicks > 0)
             {
                 waitTicks = 0;
-                int vx = FixedMath.round(Enemy.sinTable[spokeIndex] * FixedMath.toFixed(speed - 1));
-                int vy = FixedMath.round(Enemy.cosTable[spokeIndex] * FixedMath.toFixed(speed - 1));
-                owner.parent = owner.game.newBulletSprite(layer, owner.posX + 	Enemy.fireOffsets[owner.type][0], owner.posY + 	Enemy.fireOffsets[owner.type][1], vx, vy, owner.dir, false);
+                int vx = FixedMath.round(Enemy.NEG_SIN_TABLE[spokeIndex] * FixedMath.toFixed(speed - 1));
+                int vy = FixedMath.round(Enemy.COS_TABLE[spokeIndex] * FixedMath.toFixed(speed - 1));
+                owner.parent = owner.game.newBulletSprite(layer, owner.posX + 	Enemy.MUZZLE_OFFSETS[owner.type][0], owner.posY + 	Enemy.MUZZLE_OFFSETS[owner.type][1], vx, vy, owner.dir, false);
                 owner.game.getAllSprites().addElement(owner.parent);
                 owner.game.getEnemyWeapons().addElement(owner.parent);
                 spokeIndex++;
@@ -175,9 +175,9 @@ public final class BulletPattern
             finished = true;
             // dir << 2 selects the same entries pattern 8 uses for its eight spokes, so dir 0 to 7
             // maps onto those eight directions.
-            int vx = FixedMath.round(Enemy.sinTable[owner.dir << 2] * FixedMath.toFixed(speed));
-            int vy = FixedMath.round(Enemy.cosTable[owner.dir << 2] * FixedMath.toFixed(speed));
-            owner.parent = owner.game.newBulletSprite(layer, owner.posX + 	Enemy.fireOffsets[owner.type][0], owner.posY + 	Enemy.fireOffsets[owner.type][1], vx, vy, owner.dir, false);
+            int vx = FixedMath.round(Enemy.NEG_SIN_TABLE[owner.dir << 2] * FixedMath.toFixed(speed));
+            int vy = FixedMath.round(Enemy.COS_TABLE[owner.dir << 2] * FixedMath.toFixed(speed));
+            owner.parent = owner.game.newBulletSprite(layer, owner.posX + 	Enemy.MUZZLE_OFFSETS[owner.type][0], owner.posY + 	Enemy.MUZZLE_OFFSETS[owner.type][1], vx, vy, owner.dir, false);
             owner.game.getAllSprites().addElement(owner.parent);
             owner.game.getEnemyWeapons().addElement(owner.parent);
             return;
@@ -187,9 +187,9 @@ public final class BulletPattern
             // Eight-way ring using every fourth table entry: 0, 4, up to 28.
             for(int spoke = 0; spoke < 8; spoke++)
             {
-                int vx = FixedMath.round(Enemy.sinTable[spoke << 2] * FixedMath.toFixed(speed));
-                int vy = FixedMath.round(Enemy.cosTable[spoke << 2] * FixedMath.toFixed(speed));
-                owner.parent = owner.game.newBulletSprite(layer, owner.posX + 	Enemy.fireOffsets[owner.type][0], owner.posY + 	Enemy.fireOffsets[owner.type][1], vx, vy, owner.dir, false);
+                int vx = FixedMath.round(Enemy.NEG_SIN_TABLE[spoke << 2] * FixedMath.toFixed(speed));
+                int vy = FixedMath.round(Enemy.COS_TABLE[spoke << 2] * FixedMath.toFixed(speed));
+                owner.parent = owner.game.newBulletSprite(layer, owner.posX + 	Enemy.MUZZLE_OFFSETS[owner.type][0], owner.posY + 	Enemy.MUZZLE_OFFSETS[owner.type][1], vx, vy, owner.dir, false);
                 owner.game.getAllSprites().addElement(owner.parent);
                 owner.game.getEnemyWeapons().addElement(owner.parent);
             }
@@ -201,9 +201,9 @@ public final class BulletPattern
             // Sixteen-way ring using every second table entry: 0, 2, up to 30.
             for(int spoke = 0; spoke < 16; spoke++)
             {
-                int vx = FixedMath.round(Enemy.sinTable[spoke << 1] * FixedMath.toFixed(speed));
-                int vy = FixedMath.round(Enemy.cosTable[spoke << 1] * FixedMath.toFixed(speed));
-                owner.parent = owner.game.newBulletSprite(layer, owner.posX + 	Enemy.fireOffsets[owner.type][0], owner.posY + 	Enemy.fireOffsets[owner.type][1], vx, vy, owner.dir, false);
+                int vx = FixedMath.round(Enemy.NEG_SIN_TABLE[spoke << 1] * FixedMath.toFixed(speed));
+                int vy = FixedMath.round(Enemy.COS_TABLE[spoke << 1] * FixedMath.toFixed(speed));
+                owner.parent = owner.game.newBulletSprite(layer, owner.posX + 	Enemy.MUZZLE_OFFSETS[owner.type][0], owner.posY + 	Enemy.MUZZLE_OFFSETS[owner.type][1], vx, vy, owner.dir, false);
                 owner.game.getAllSprites().addElement(owner.parent);
                 owner.game.getEnemyWeapons().addElement(owner.parent);
             }

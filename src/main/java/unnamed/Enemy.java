@@ -961,7 +961,7 @@ public final class Enemy {
 					// direction 8 aims at the player
 					if (dir == 8) {
 						if (game.getPlayer() != null) {
-							dir = Util.directionTo(baseX, baseY,
+							dir = Util.getDirection(baseX, baseY,
 								game.getPlayer().baseX, game.getPlayer().baseY);
 						} else
 							dir = 0;
@@ -1099,7 +1099,7 @@ public final class Enemy {
 							switch (phase) {
 							case 0:
 								frameIndex = 0;
-								blast = game.SpawnEnemyByType(19, posX, posY, 0, 0, 0, false);
+								blast = game.newShotSprite(19, posX, posY, 0, 0, 0, false);
 								game.getAllSprites().addElement(blast);
 								game.getEffects().addElement(blast);
 								hitBox.set(posX + HIT_BOXES[type][0], posY + HIT_BOXES[type][1] + 5, posX + HIT_BOXES[type][2], posY + HIT_BOXES[type][3] + 10);
@@ -1107,27 +1107,27 @@ public final class Enemy {
 								break;
 							case 1:
 								frameIndex = 2;
-								blast = game.SpawnEnemyByType(19, posX + 30, posY + 30, 0, 0, 0, false);
+								blast = game.newShotSprite(19, posX + 30, posY + 30, 0, 0, 0, false);
 								game.getAllSprites().addElement(blast);
 								game.getEffects().addElement(blast);
 								break;
 							case 2:
-								blast = game.SpawnEnemyByType(19, posX + 60, posY + 40, 0, 0, 0, false);
+								blast = game.newShotSprite(19, posX + 60, posY + 40, 0, 0, 0, false);
 								game.getAllSprites().addElement(blast);
 								game.getEffects().addElement(blast);
 								break;
 							case 3:
-								blast = game.SpawnEnemyByType(19, posX + 10, posY + 50, 0, 0, 0, false);
+								blast = game.newShotSprite(19, posX + 10, posY + 50, 0, 0, 0, false);
 								game.getAllSprites().addElement(blast);
 								game.getEffects().addElement(blast);
 								break;
 							case 4:
-								blast = game.SpawnEnemyByType(19, posX + 40, posY + 40, 0, 0, 0, false);
+								blast = game.newShotSprite(19, posX + 40, posY + 40, 0, 0, 0, false);
 								game.getAllSprites().addElement(blast);
 								game.getEffects().addElement(blast);
 								break;
 							case 7:
-								blast = game.SpawnEnemyByType(19, posX + 30, posY + 20, 0, 0, 0, false);
+								blast = game.newShotSprite(19, posX + 30, posY + 20, 0, 0, 0, false);
 								game.getAllSprites().addElement(blast);
 								game.getEffects().addElement(blast);
 								break;
@@ -1139,7 +1139,7 @@ public final class Enemy {
 						break;
 						case 2: {
 							if (phase == 0) {
-								blast = game.SpawnEnemyByType(19, posX + 5, posY + 5, 0, 0, 0, false);
+								blast = game.newShotSprite(19, posX + 5, posY + 5, 0, 0, 0, false);
 								game.getAllSprites().addElement(blast);
 								game.getEffects().addElement(blast);
 								hitBox.set(posX + HIT_BOXES[type][0], posY + HIT_BOXES[type][1] + 5, posX + HIT_BOXES[type][2], posY + HIT_BOXES[type][3] + 7);
@@ -1164,7 +1164,7 @@ public final class Enemy {
 							switch (phase) {
 								case 0:
 									frameIndex = 1;
-									blast = game.SpawnEnemyByType(19, posX, posY, 0, 0, 0, false);
+									blast = game.newShotSprite(19, posX, posY, 0, 0, 0, false);
 									game.getAllSprites().addElement(blast);
 									game.getEffects().addElement(blast);
 									// Moves the anchor up 15 px for the wreck.
@@ -1174,27 +1174,27 @@ public final class Enemy {
 								break;
 								case 1:
 									frameIndex = 2;
-									blast = game.SpawnEnemyByType(19, posX + 30, posY + 30, 0, 0, 0, false);
+									blast = game.newShotSprite(19, posX + 30, posY + 30, 0, 0, 0, false);
 									game.getAllSprites().addElement(blast);
 									game.getEffects().addElement(blast);
 								break;
 								case 2:
-									blast = game.SpawnEnemyByType(19, posX + 60, posY + 40, 0, 0, 0, false);
+									blast = game.newShotSprite(19, posX + 60, posY + 40, 0, 0, 0, false);
 									game.getAllSprites().addElement(blast);
 									game.getEffects().addElement(blast);
 								break;
 								case 3:
-									blast = game.SpawnEnemyByType(19, posX + 10, posY + 60, 0, 0, 0, false);
+									blast = game.newShotSprite(19, posX + 10, posY + 60, 0, 0, 0, false);
 									game.getAllSprites().addElement(blast);
 									game.getEffects().addElement(blast);
 								break;
 								case 4:
-									blast = game.SpawnEnemyByType(19, posX + 40, posY + 40, 0, 0, 0, false);
+									blast = game.newShotSprite(19, posX + 40, posY + 40, 0, 0, 0, false);
 									game.getAllSprites().addElement(blast);
 									game.getEffects().addElement(blast);
 								break;
 								case 7:
-									blast = game.SpawnEnemyByType(19, posX + 30, posY + 20, 0, 0, 0, false);
+									blast = game.newShotSprite(19, posX + 30, posY + 20, 0, 0, 0, false);
 									game.getAllSprites().addElement(blast);
 									game.getEffects().addElement(blast);
 								break;
@@ -1209,7 +1209,7 @@ public final class Enemy {
 							switch (phase) {
 								case 0:
 									frameIndex = 0;
-									blast = game.SpawnEnemyByType(19, posX + 10, posY + 20, 0, 0, 0, false);
+									blast = game.newShotSprite(19, posX + 10, posY + 20, 0, 0, 0, false);
 									game.getAllSprites().addElement(blast);
 									game.getEffects().addElement(blast);
 									hitBox.set(posX + HIT_BOXES[type][0], posY + HIT_BOXES[type][1] + 10, posX + HIT_BOXES[type][2], posY + HIT_BOXES[type][3] + 10);
@@ -1217,32 +1217,32 @@ public final class Enemy {
 								break;
 								case 1:
 									frameIndex = 3;
-									blast = game.SpawnEnemyByType(19, posX + 30, posY + 30, 0, 0, 0, false);
+									blast = game.newShotSprite(19, posX + 30, posY + 30, 0, 0, 0, false);
 									game.getAllSprites().addElement(blast);
 									game.getEffects().addElement(blast);
 								break;
 								case 2:
-									blast = game.SpawnEnemyByType(19, posX + 60, posY + 40, 0, 0, 0, false);
+									blast = game.newShotSprite(19, posX + 60, posY + 40, 0, 0, 0, false);
 									game.getAllSprites().addElement(blast);
 									game.getEffects().addElement(blast);
 								break;
 								case 3:
-									blast = game.SpawnEnemyByType(19, posX + 10, posY + 60, 0, 0, 0, false);
+									blast = game.newShotSprite(19, posX + 10, posY + 60, 0, 0, 0, false);
 									game.getAllSprites().addElement(blast);
 									game.getEffects().addElement(blast);
 								break;
 								case 4:
-									blast = game.SpawnEnemyByType(19, posX + 50, posY + 40, 0, 0, 0, false);
+									blast = game.newShotSprite(19, posX + 50, posY + 40, 0, 0, 0, false);
 									game.getAllSprites().addElement(blast);
 									game.getEffects().addElement(blast);
 								break;
 								case 6:
-									blast = game.SpawnEnemyByType(19, posX + 50, posY + 30, 0, 0, 0, false);
+									blast = game.newShotSprite(19, posX + 50, posY + 30, 0, 0, 0, false);
 									game.getAllSprites().addElement(blast);
 									game.getEffects().addElement(blast);
 								break;
 								case 7:
-									blast = game.SpawnEnemyByType(19, posX + 20, posY + 20, 0, 0, 0, false);
+									blast = game.newShotSprite(19, posX + 20, posY + 20, 0, 0, 0, false);
 									game.getAllSprites().addElement(blast);
 									game.getEffects().addElement(blast);
 								break;
@@ -1259,7 +1259,7 @@ public final class Enemy {
 									frameIndex = 1;
 									// Kind 6 places its blasts from baseX/baseY instead of
 									// posX/posY.
-									blast = game.SpawnEnemyByType(19, baseX - 40, baseY - 66, 0, 0, 0, false);
+									blast = game.newShotSprite(19, baseX - 40, baseY - 66, 0, 0, 0, false);
 									game.getAllSprites().addElement(blast);
 									game.getEffects().addElement(blast);
 									hitBox.set(posX + HIT_BOXES[type][0], posY + HIT_BOXES[type][1] - 5, posX + HIT_BOXES[type][2], posY + HIT_BOXES[type][3] + 20);
@@ -1267,37 +1267,37 @@ public final class Enemy {
 								break;
 								case 1:
 									frameIndex = 4;
-									blast = game.SpawnEnemyByType(19, baseX + 20, baseY - 48, 0, 0, 0, false);
+									blast = game.newShotSprite(19, baseX + 20, baseY - 48, 0, 0, 0, false);
 									game.getAllSprites().addElement(blast);
 									game.getEffects().addElement(blast);
 								break;
 								case 2:
-									blast = game.SpawnEnemyByType(19, baseX + 10, baseY - 50, 0, 0, 0, false);
+									blast = game.newShotSprite(19, baseX + 10, baseY - 50, 0, 0, 0, false);
 									game.getAllSprites().addElement(blast);
 									game.getEffects().addElement(blast);
 								break;
 								case 3:
-									blast = game.SpawnEnemyByType(19, baseX + 30, baseY - 60, 0, 0, 0, false);
+									blast = game.newShotSprite(19, baseX + 30, baseY - 60, 0, 0, 0, false);
 									game.getAllSprites().addElement(blast);
 									game.getEffects().addElement(blast);
 								break;
 								case 4:
-									blast = game.SpawnEnemyByType(19, baseX - 38, baseY - 60, 0, 0, 0, false);
+									blast = game.newShotSprite(19, baseX - 38, baseY - 60, 0, 0, 0, false);
 									game.getAllSprites().addElement(blast);
 									game.getEffects().addElement(blast);
 								break;
 								case 5:
-									blast = game.SpawnEnemyByType(19, baseX, baseY - 60, 0, 0, 0, false);
+									blast = game.newShotSprite(19, baseX, baseY - 60, 0, 0, 0, false);
 									game.getAllSprites().addElement(blast);
 									game.getEffects().addElement(blast);
 								break;
 								case 6:
-									blast = game.SpawnEnemyByType(19, baseX + 10, baseY - 90, 0, 0, 0, false);
+									blast = game.newShotSprite(19, baseX + 10, baseY - 90, 0, 0, 0, false);
 									game.getAllSprites().addElement(blast);
 									game.getEffects().addElement(blast);
 								break;
 								case 7:
-									blast = game.SpawnEnemyByType(19, baseX + 28, baseY - 70, 0, 0, 0, false);
+									blast = game.newShotSprite(19, baseX + 28, baseY - 70, 0, 0, 0, false);
 									game.getAllSprites().addElement(blast);
 									game.getEffects().addElement(blast);
 								break;
@@ -1310,7 +1310,7 @@ public final class Enemy {
 						}
 						case 7: {
 							if (phase == 0) {
-								blast = game.SpawnEnemyByType(19, posX + 30, posY + 10, 0, 0, 0, false);
+								blast = game.newShotSprite(19, posX + 30, posY + 10, 0, 0, 0, false);
 								game.getAllSprites().addElement(blast);
 								game.getEffects().addElement(blast);
 								hitBox.set(posX + HIT_BOXES[type][0], posY + HIT_BOXES[type][1] + 15, posX + HIT_BOXES[type][2], posY + HIT_BOXES[type][3] + 10);
@@ -1462,9 +1462,9 @@ public final class Enemy {
 					deadTicks++;
 					// This landing blast goes to the foreground effects list, unlike the other
 					// blasts.
-					blast = game.SpawnEnemyByType(19, targetX - 12, landingY - 25, 0, 0, 0, false);
+					blast = game.newShotSprite(19, targetX - 12, landingY - 25, 0, 0, 0, false);
 					game.getAllSprites().addElement(blast);
-					game.getForegroundEffects().addElement(blast);
+					game.getFoes().addElement(blast);
 				}
 				break;
 			default:
@@ -1503,10 +1503,10 @@ public final class Enemy {
 						hitBox.set(posX + SCENERY_DEAD_BOXES[type - 21][0], posY + SCENERY_DEAD_BOXES[type - 21][1],
 							posX + SCENERY_DEAD_BOXES[type - 21][2], posY + SCENERY_DEAD_BOXES[type - 21][3]);
 						if (type != 21 && type != 30) {
-							blast = game.SpawnEnemyByType(19, posX + frames[frameIndex].getWidth() / 2 - 10, posY, 0, 0, 0,
+							blast = game.newShotSprite(19, posX + frames[frameIndex].getWidth() / 2 - 10, posY, 0, 0, 0,
 								false);
 						} else {
-							blast = game.SpawnEnemyByType(19, baseX - 15, baseY - 35, 0, 0, 0, false);
+							blast = game.newShotSprite(19, baseX - 15, baseY - 35, 0, 0, 0, false);
 						}
 						game.getAllSprites().addElement(blast);
 						game.getEffects().addElement(blast);
@@ -1773,6 +1773,12 @@ public final class Enemy {
 	public final void setPowerTimer(int powerTimer) {
 		this.powerTimer = powerTimer;
 	}
+	/**
+	 * Sets the blink count that update runs up to 180 while the game reports blinking.
+	 */
+	public final void setInvincibleTicks(int ticks) {
+		animTick = ticks;
+	}
 	
 	public final int getBombs() {
 		return bombs;
@@ -1871,12 +1877,12 @@ public final class Enemy {
 			case 0:
 				// nextInt() % 4 lies in -3..3, so the shot starts -4 to +2 px from the muzzle
 				// horizontally and -8 to -2 px vertically.
-				bullet = game.SpawnEnemyByType(9, posX + MUZZLE_OFFSETS[type][0] + Util.random.nextInt() % 4 - 1, posY + MUZZLE_OFFSETS[type][1] + Util.random.nextInt() % 4 - 5, 0, -FixedMath.toFixed(8), 0, false);
+				bullet = game.newShotSprite(9, posX + MUZZLE_OFFSETS[type][0] + Util.random.nextInt() % 4 - 1, posY + MUZZLE_OFFSETS[type][1] + Util.random.nextInt() % 4 - 5, 0, -FixedMath.toFixed(8), 0, false);
 				game.getAllSprites().addElement(bullet);
 				game.getFoes().addElement(bullet);
 				break;
 			case 1:
-				bullet = game.SpawnEnemyByType(10, posX + 12, posY + 10, 0, -FixedMath.toFixed(10), 0, false);
+				bullet = game.newShotSprite(10, posX + 12, posY + 10, 0, -FixedMath.toFixed(10), 0, false);
 				game.getAllSprites().addElement(bullet);
 				game.getFoes().addElement(bullet);
 				// Power 1 fires a straight shot plus two mirrored pairs. i selects the spread
@@ -1884,16 +1890,16 @@ public final class Enemy {
 				for (int i = 0; i < 2; i++) {
 					int spreadX = 10 * SPREAD_SIN[i] / 10000;
 					int spreadY = 10 * SPREAD_COS[i] / 10000;
-					bullet = game.SpawnEnemyByType(10, posX + 12, posY + 10, spreadX, -spreadY, i, false);
+					bullet = game.newShotSprite(10, posX + 12, posY + 10, spreadX, -spreadY, i, false);
 					game.getAllSprites().addElement(bullet);
 					game.getFoes().addElement(bullet);
-					bullet = game.SpawnEnemyByType(10, posX + 12, posY + 10, -spreadX, -spreadY, i, false);
+					bullet = game.newShotSprite(10, posX + 12, posY + 10, -spreadX, -spreadY, i, false);
 					game.getAllSprites().addElement(bullet);
 					game.getFoes().addElement(bullet);
 				}
 				break;
 			case 2:
-				bullet = game.SpawnEnemyByType(11, posX + MUZZLE_OFFSETS[type][0] - 2, posY + MUZZLE_OFFSETS[type][1] + 5, 0, -FixedMath.toFixed(11), 0, false);
+				bullet = game.newShotSprite(11, posX + MUZZLE_OFFSETS[type][0] - 2, posY + MUZZLE_OFFSETS[type][1] + 5, 0, -FixedMath.toFixed(11), 0, false);
 				game.getAllSprites().addElement(bullet);
 				game.getFoes().addElement(bullet);
 				break;

@@ -349,7 +349,7 @@ public final class GameScreen {
                 }
 
                 this.dialog.update();
-                if (this.dialog.sendComplete) {
+                if (this.dialog.completed) {
                     // Result 0 unlocks the extra content for the current combo, saves, and then
                     // starts loading the level.
                     switch (this.dialog.result) {
@@ -578,7 +578,7 @@ public final class GameScreen {
                         }
 
                         this.dialog.update();
-                        if (this.dialog.sendComplete && this.dialog.result == 0) {
+                        if (this.dialog.completed && this.dialog.result == 0) {
                             // A completed send with result 0 grants 2000 gold and saves right
                             // away.
                             this.game.addGold(2000);
@@ -609,18 +609,18 @@ public final class GameScreen {
                     this.dialog.setDismissed(false);
                     // Dismissing the revive dialog costs a life and returns to play. deathTimer
                     // restarts, so the death countdown runs again if the player has no health.
-                    this.player.setLives(this.player.getLives() - 1);
+                    this.player.setScore(this.player.getScore() - 1);
                     resumeGame();
                 } else {
                     this.dialog.update();
-                    if (this.dialog.sendComplete) {
+                    if (this.dialog.completed) {
                         if (this.dialog.result == 0) {
                             this.sessionStart = Util.getTimeSlot();
                             this.sessionLast = this.sessionStart;
                             this.totalPlayTime += this.sessionLast;
                             // In mode 3 a paid revive also restores 3 lives.
                             if (this.game.getMode() == 3) {
-                                this.player.setLives(3);
+                                this.player.setScore(3);
                             }
 
                             respawnPlayer();
@@ -660,11 +660,11 @@ public final class GameScreen {
             case 92:
                 if (this.dialog.isDismissed()) {
                     this.dialog.setDismissed(false);
-                    this.player.setPowerType(0);
+                    this.player.resetPower(0);
                     this.state = 29;
                 } else {
                     this.dialog.update();
-                    if (this.dialog.sendComplete) {
+                    if (this.dialog.completed) {
                         // Completing the ammo send refunds 1000 gold for each weapon already
                         // owned, then marks both weapons owned and gives a power timer of 1000.
                         if (this.game.hasShotgun()) {
@@ -1898,7 +1898,7 @@ public final class GameScreen {
      */
     private void setupLevel() {
         if (this.player != null) {
-            this.player.setPowerType(0);
+            this.player.resetPower(0);
             this.player.setHealth(this.player.getMaxHealth());
         }
 
@@ -2602,11 +2602,11 @@ public final class GameScreen {
         // About 33 frames after death, mode 3 with more than one life respawns in place at the
         // cost of a life. Otherwise the revive dialog opens in state 34. The state == 29 check
         // keeps the dialog from being opened again while it is showing.
-        if (this.player != null && this.player.getHealth() <= 0 && this.state == 29 && this.player.getLives() > 0) {
+        if (this.player != null && this.player.getHealth() <= 0 && this.state == 29 && this.player.getScore() > 0) {
             ++this.deathTimer;
             if (this.deathTimer > 32) {
-                if (this.game.getMode() == 3 && this.player.getLives() > 1) {
-                    this.player.setLives(this.player.getLives() - 1);
+                if (this.game.getMode() == 3 && this.player.getScore() > 1) {
+                    this.player.setScore(this.player.getScore() - 1);
                     respawnPlayer();
                     return;
                 }
@@ -2631,7 +2631,7 @@ public final class GameScreen {
 
         // With no lives left, the game-over transition starts. Clearing player makes all later
         // player checks skip.
-        if (this.player != null && this.player.getHealth() <= 0 && this.player.getLives() <= 0) {
+        if (this.player != null && this.player.getHealth() <= 0 && this.player.getScore() <= 0) {
             this.timeout = false;
             this.timer = 0;
             this.player = null;
@@ -3054,7 +3054,7 @@ public final class GameScreen {
      */
     private void respawnPlayer() {
         this.player.setHealth(this.player.getMaxHealth());
-        if (this.game.getMode() != 3 || this.player.getLives() == 3) {
+        if (this.game.getMode() != 3 || this.player.getScore() == 3) {
             ++this.score;
             this.player.setInvincibleTicks(5);
         }
@@ -3119,7 +3119,7 @@ public final class GameScreen {
      * the session. player must not be null.
      */
     private void saveStats() {
-        this.game.setLevel(this.player.getLives());
+        this.game.setLevel(this.player.getScore());
         this.game.setVolume(this.player.getHealth());
         this.game.setBrightness(this.player.getPowerType());
         this.game.setHighScore(this.player.getPowerTimer());
@@ -3183,9 +3183,9 @@ public final class GameScreen {
         Unit[] units = this.level.getUnits();
 
         for (int i = 0; i < this.level.getUnitCount(); i++) {
-            int drawFrames = units[i].frameCount >> 1;
-            short role = units[i].role;
-            short kind = units[i].kind;
+            int drawFrames = units[i].direction >> 1;
+            short role = units[i].state;
+            short kind = units[i].id;
             short type = units[i].type;
             short px = units[i].x;
             short py = units[i].y;
@@ -3201,20 +3201,20 @@ public final class GameScreen {
                 this.enemyList.addElement(enemy);
             }
 
-            enemy.setActivationRow(units[i].activationRow);
-            enemy.setLifeTicks(units[i].lifeTicks);
-            enemy.setPatternA(units[i].patternA);
-            enemy.setPatternLen(units[i].patternLen);
-            enemy.setDrops(units[i].drops);
-            enemy.setPatternLenB(units[i].patternLenB);
-            enemy.setPatternB(units[i].patternB);
+            enemy.setActivationRow(units[i].width);
+            enemy.setDropRolls(units[i].pointCount);
+            enemy.setPatternA(units[i].boxes);
+            enemy.setPatternLen(units[i].boxCount);
+            enemy.setDrops(units[i].points);
+            enemy.setPatternLenB(units[i].areaCount);
+            enemy.setPatternB(units[i].areas);
         }
 
     }
 
     /**
      * Each building record gives its type from x and its position from y and height. The type is
-     * offset by 21 into the animation ids, and its links value becomes the starting health.
+     * offset by 21 into the animation ids, and its links become the drops it rolls when destroyed.
      */
     private void buildBuildings() {
         Building[] buildings = this.level.getBuildings();
@@ -3225,8 +3225,8 @@ public final class GameScreen {
             short y = buildings[i].height;
             boolean isActiveStart = buildings[i].enabled;
             Enemy building = new Enemy(this, -1, type + 21, x, y, 0, 0, 0, isActiveStart);
-            building.setLifeTicks(buildings[i].linkCount);
-            building.setHealth(buildings[i].links);
+            building.setDropRolls(buildings[i].linkCount);
+            building.setDrops(buildings[i].links);
             this.allSprites.addElement(building);
             this.buildingList.addElement(building);
         }

@@ -1,0 +1,40 @@
+package unnamed;
+
+/**
+ * One unit of a level, filled by GameMap.loadUnits and turned into a sprite by
+ * GameScreen.buildEnemies.
+ */
+public final class Unit {
+	// spawn slot; bosses are found by it
+	public short id;
+	// base position
+	public short x;
+	public short y;
+	// activation row 0 to 4
+	public short width;
+	public short height;
+	// frame count, halved into the sprite's direction
+	public short direction;
+	// role, 2 marks the player unit
+	public short state;
+	// sprite kind: 0 player, 1 to 7 enemies, 8 marker
+	public short type;
+
+	// drops rolled on death
+	public short pointCount;
+	public Position points[];
+
+	// movement pattern A, run once
+	public short boxCount;
+	public Cell boxes[];
+
+	// movement pattern B, repeated
+	public short areaCount;
+	public Cell areas[];
+
+	/**
+	 * The GameMap argument is not kept.
+	 */
+	public Unit(GameMap gameMap) {
+	}
+}
