@@ -44,6 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String act;
     private PayOrder order;
     private volatile Thread loop;
+    private boolean exited;
 
     public GameCanvas(GameMidlet midlet) {
         this.midlet = midlet;
@@ -95,8 +96,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         screen.handleInput();
         screen.update();
-        repaint();
-        serviceRepaints();
+        // nothing is painted once the game has ended the MIDlet
+        if (!exited) {
+            repaint();
+            serviceRepaints();
+        }
     }
 
     protected void paint(Graphics g) {
@@ -204,6 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public void requestExit() {
+        exited = true;
         midlet.exit();
     }
 

@@ -160,9 +160,8 @@ public final class GameMap
         try
         {
             String strFileName = new StringBuffer("/mapdat/l").append(m_nLevel).append("_mapinfo_mobile.dat").toString();
-            // The leading '/' makes the path absolute, so the class used for the lookup does not
-            // change where the resource is found.
-            dataStream = new DataInputStream(strFileName.getClass().getResourceAsStream(strFileName));
+            // The leading '/' makes the path absolute, from the root of the game's resources.
+            dataStream = new DataInputStream(getClass().getResourceAsStream(strFileName));
 
             // The file fixes the field order: width, height, then one int that is read and
             // discarded.
@@ -189,7 +188,7 @@ public final class GameMap
         try
         {
             String strFileName = new StringBuffer("/mapdat/l").append(m_nLevel).append("_floor_mobile.dat").toString();
-            dataStream = new DataInputStream(strFileName.getClass().getResourceAsStream(strFileName));
+            dataStream = new DataInputStream(getClass().getResourceAsStream(strFileName));
 
             // Each floor is five ints: resource id, an unused int, x, y, another unused int. Every
             // int must be read to keep the stream aligned.
@@ -231,7 +230,7 @@ public final class GameMap
         try
         {
             String strFileName = new StringBuffer("/mapdat/l").append(m_nLevel).append("_unit_mobile.dat").toString();
-            dataStream = new DataInputStream(strFileName.getClass().getResourceAsStream(strFileName));
+            dataStream = new DataInputStream(getClass().getResourceAsStream(strFileName));
             // A count of zero or less returns before allocation, so m_Units stays as it was, which
             // is null on a new map.
             m_nUnitCount = Util.readIntFromStream(dataStream);
@@ -365,7 +364,7 @@ public final class GameMap
         try
         {
             String strFileName = new StringBuffer("/mapdat/l").append(m_nLevel).append("_building_mobile.dat").toString();
-            dataStream = new DataInputStream(strFileName.getClass().getResourceAsStream(strFileName));
+            dataStream = new DataInputStream(getClass().getResourceAsStream(strFileName));
 
             m_nBuildingCount = Util.readIntFromStream(dataStream);
             m_Buildings = new Building[m_nBuildingCount];
@@ -443,7 +442,7 @@ public final class GameMap
         try
         {
             String strFileName = new StringBuffer("/mapdat/l").append(m_nLevel).append("_rect_mobile.dat").toString();
-            dataStream = new DataInputStream(strFileName.getClass().getResourceAsStream(strFileName));
+            dataStream = new DataInputStream(getClass().getResourceAsStream(strFileName));
             m_nRectCount = Util.readIntFromStream(dataStream);
             // Flags run parallel to m_Rects and start cleared on every load.
             m_bRectFlags = new boolean[m_nRectCount];

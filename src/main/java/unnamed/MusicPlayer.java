@@ -38,7 +38,7 @@ public final class MusicPlayer implements PlayerListener
         try
         {
             Thread.sleep(200L);
-            InputStream is = "".getClass().getResourceAsStream((new StringBuffer("/midi/")).append(soundId).append(".mid").toString());
+            InputStream is = MusicPlayer.class.getResourceAsStream((new StringBuffer("/midi/")).append(soundId).append(".mid").toString());
             player = Manager.createPlayer(is, "audio/midi");            
             if(listener == null)
                 listener = new MusicPlayer();

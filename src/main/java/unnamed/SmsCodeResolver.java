@@ -322,7 +322,7 @@ public final class  SmsCodeResolver{
         StringBuffer codes = new StringBuffer();
         InputStream is = null;
         try {
-            is = (new Object()).getClass().getResourceAsStream("/dcn.bin");
+            is = SmsCodeResolver.class.getResourceAsStream("/dcn.bin");
             byte b[] = new byte[512];
             int size;
             int offset = 0;
