@@ -12,13 +12,20 @@ public final class GameMidlet extends MIDlet {
     protected void startApp() {
         if (canvas == null) {
             canvas = new GameCanvas(this);
+            Display.getDisplay(this).setCurrent(canvas);
+        } else {
+            // back from a pause: the canvas is still shown, and the game waits for a key
+            canvas.showNotify();
         }
-        Display.getDisplay(this).setCurrent(canvas);
         canvas.start();
     }
 
+    /**
+     * The phone took the screen: the loop stops and the game shows that it is paused.
+     */
     protected void pauseApp() {
         canvas.stop();
+        canvas.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {

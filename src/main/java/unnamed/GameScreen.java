@@ -384,6 +384,11 @@ public final class GameScreen {
             case 25:
             case 26:
                 ++this.creditsTick;
+                // keys are taken after 16 ticks, as on the results screen
+                if (this.creditsTick > 16) {
+                    this.timeout = true;
+                }
+
                 if (this.creditsTick > 300) {
                     returnToMenu();
                 }

@@ -136,13 +136,18 @@ public class MenuTest {
     }
 
     @Test
-    public void losingFocusShowsPressAnyAndAKeyBringsTheScreenBack() {
+    public void losingTheScreenShowsPressAnyAndAKeyBringsItBack() throws Exception {
         game.toMainMenu(SOFT_RIGHT);
         game.press(DOWN);
-        game.canvas.hideNotify();
+        // as the emulator does when its window is minimized and restored
+        MIDletBridge.getMIDletAccess(game.midlet).pauseApp();
         game.frames(1);
         assertTrue(game.text().indexOf("Press Any") >= 0);
-        game.canvas.showNotify();
+        MIDletBridge.getMIDletAccess(game.midlet).startApp();
+        game.canvas.stop();
+        Thread.sleep(100);
+        game.frames(2);
+        assertTrue(game.text().indexOf("Press Any") >= 0);
         game.press(digit(5));
         assertEquals("New\nContinue\nSettings\n", game.text());
     }
