@@ -327,7 +327,6 @@ public final class GameScreen {
                 break;
             case 18:
             case 19:
-                startLevel();
                 break;
             case 20:
             case 21:
