@@ -1178,12 +1178,12 @@ public final class GameScreen {
 
                                         this.timeout = false;
                                         this.pauseMode = 1;
-                                        if (this.player.getBombs() >= 5) {
+                                        if (this.player.getBombs() + this.purchaseCount > 5) {
                                             this.slotsFull = true;
                                             return;
                                         }
 
-                                        if (this.game.getGold() < 200) {
+                                        if (this.game.getGold() < 200 * this.purchaseCount) {
                                             this.noGold = true;
                                             return;
                                         }
