@@ -250,7 +250,7 @@ public final class BulletPattern
                 shot = owner.game.newShotSprite(19, baseX+step*55 , baseY+step*50, 0, 0, 0, false);
                 owner.game.getAllSprites().addElement(shot);
                 owner.game.getFoes().addElement(shot);
-                shot = owner.game.newShotSprite(19, baseX-step*55 , baseY+step*50, 0, 0, 0, false);
+                shot = owner.game.newShotSprite(19, baseX , baseY+step*60, 0, 0, 0, false);
                 owner.game.getAllSprites().addElement(shot);
                 owner.game.getFoes().addElement(shot);
             }

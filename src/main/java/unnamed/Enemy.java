@@ -394,8 +394,10 @@ public final class Enemy {
 						}
 					}
 				} else {
-					// Only dying frames 11 to 15 are drawn; any other frame shows nothing.
+					// Only dying frames 9 to 15 are drawn; any other frame shows nothing.
 					switch(frameIndex) {
+						case 9:
+						case 10:
 						case 11:
 						case 12:
 							g.drawImage(frames[frameIndex], posX - game.getCameraX() - 8,
@@ -435,6 +437,7 @@ public final class Enemy {
 					switch (frameIndex) {
 						case 1:
 							g.drawImage(frames[frameIndex], posX - game.getCameraX(), posY - game.getCameraY(), Graphics.TOP | Graphics.LEFT);
+							break;
 						case 2:
 							g.drawImage(frames[frameIndex], posX - game.getCameraX(), posY - game.getCameraY() + 10, Graphics.TOP | Graphics.LEFT);
 							break;

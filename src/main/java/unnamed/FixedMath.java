@@ -32,15 +32,15 @@ public abstract class FixedMath
     }
 
     /**
-     * Keeps at most four fraction digits, padding or truncating. Without a '.', s1 stays "-1" so l
-     * becomes 0 and no fraction is added. "0.2618" gives (2619 << 12) / 10000 = 1072.
+     * Keeps at most four fraction digits, padding or truncating. Without a '.', s1 stays "0" and no
+     * fraction is added. "0.2618" gives (2618 << 12) / 10000 = 1072.
      */
     public static int parseFixed(String s)
     {
         int i = 0;
         if(s.charAt(0) == '-')
             i = 1;
-        String s1 = "-1";
+        String s1 = "0";
         int j = s.indexOf('.');
         if(j >= 0)
         {
@@ -55,7 +55,7 @@ public abstract class FixedMath
         int k = 0;
         if(i != j)
             k = Integer.parseInt(s.substring(i, j));
-        int l = Integer.parseInt(s1) + 1;
+        int l = Integer.parseInt(s1);
         int i1 = (k << FRAC_BITS) + (l << FRAC_BITS) / FRACTION_SCALE;
         if(i == 1)
             i1 = -i1;

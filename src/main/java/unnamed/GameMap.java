@@ -591,7 +591,11 @@ public final class GameMap
         }
 
         // A slice whose 24-pixel band lies wholly outside [offset, offset + 320) is recycled.
-        for(int i = 0; i < m_nSliceCount; i++)
+        // Slices are taken in ring order away from the anchor (backwards when moving up), so each
+        // one is placed next to a slice that is already in place.
+        for(int n = 0; n < m_nSliceCount; n++)
+        {
+            int i = (selectedSlice + m_nSliceCount + (flag ? -n : n)) % m_nSliceCount;
             if(_sliceY[i] >= nNewOffset + 320 || _sliceY[i] + nSnippetHeight <= nNewOffset)
             {
                 // With no anchor, as after scrollTo or a jump longer than the ring, slices are
@@ -649,6 +653,7 @@ public final class GameMap
                     g.drawImage(image, floor.x, floor.y - _sliceY[i], 0);
                 }
             }
+        }
 
     }
 

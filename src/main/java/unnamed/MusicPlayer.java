@@ -46,7 +46,7 @@ public final class MusicPlayer implements PlayerListener
             // -1 loops the track until it is replaced.
             player.setLoopCount(-1);
             player.start();
-            // fadeOut reads this control, so it must be set whenever player is non-null.
+            // null when the device gives no volume control; fadeOut then closes the player at once.
             volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
         }
         catch(Exception e)
@@ -59,7 +59,7 @@ public final class MusicPlayer implements PlayerListener
 
     /**
      * Steps smaller than 20 are raised to 20. From level 100 that is five steps with 5 ms sleeps
-     * each. Afterwards the player is closed and set to null.
+     * each. Afterwards the player is closed and it and its control are set to null.
      */
     public static void fadeOut(int amount)
     {
@@ -69,7 +69,7 @@ public final class MusicPlayer implements PlayerListener
                 amount = 20;
             if(player != null)
             {
-                int predVolume = volumeControl.getLevel();
+                int predVolume = volumeControl == null ? 0 : volumeControl.getLevel();
                 while(predVolume > 0)
                 {                    
                     predVolume -= amount;
@@ -89,6 +89,7 @@ public final class MusicPlayer implements PlayerListener
                 player.removePlayerListener(listener);
                 player.close();
                 player = null;
+                volumeControl = null;
             }
         }
         catch(Exception e)

@@ -41,7 +41,8 @@ public final class PropertyFile
             String line = null;
             int index = 0;
             int b;
-            while((b = is.read()) != -1) 
+            // The end of the file ends the last line as a newline would.
+            while((b = is.read()) != -1 || lineBuffer.length() != 0)
             {
                 if(!firstChar)
                 {
@@ -50,7 +51,7 @@ public final class PropertyFile
                     // entirely.
                     commentLine = b == 35; // '#'
                 }
-                if(b == 10)
+                if(b == 10 || b == -1)
                 {
                     firstChar = false;
                     if(lineBuffer.length() != 0)

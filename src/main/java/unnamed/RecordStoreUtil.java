@@ -11,8 +11,8 @@ public final class RecordStoreUtil
     private static RecordStore store = null;
 
     /**
-     * Opening the name that is already open does nothing. Another name opens, or creates, that
-     * store and replaces the reference.
+     * Opening the name that is already open does nothing. Another name closes the open store, then
+     * opens, or creates, that store and replaces the reference.
      */
     public static void open(String storeName)
     {
@@ -25,6 +25,7 @@ public final class RecordStoreUtil
             {
                 if(store.getName().equals(storeName))
                     return;
+                store.closeRecordStore();
                 store = RecordStore.openRecordStore(storeName, true);
             }
         }
@@ -35,8 +36,8 @@ public final class RecordStoreUtil
     }
 
     /**
-     * If this name is already open it returns early and nothing is reset. Otherwise record 1 is
-     * written as 64 zero bytes, added if the store is empty.
+     * If this name is already open it returns early and nothing is reset. Otherwise another open
+     * store is closed, and record 1 is written as 64 zero bytes, added if the store is empty.
      */
     public static void openAndInit(String storeName, int initValue)
     {
@@ -49,6 +50,7 @@ public final class RecordStoreUtil
             {
                 if(store.getName().equals(storeName))
                     return;
+                store.closeRecordStore();
                 store = RecordStore.openRecordStore(storeName, true);
             }
             byte init[] = new byte[64];

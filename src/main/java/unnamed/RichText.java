@@ -130,6 +130,10 @@ public class RichText {
 
 		TextBlock line = null;
 
+		// Text that was null or empty has no lines to draw.
+		if (lines == null)
+			return;
+
 		// 逐行绘制
 		int end = state == 1 ? endLine : lastVisible;
 
@@ -151,7 +155,7 @@ public class RichText {
 		if( state == 1 )
 			return;
 		
-		if( state != 0 )
+		if( state != 0 || lines == null )
 			return;
 		
 		tick++;
@@ -281,7 +285,8 @@ public class RichText {
 	 */
 	public final void reset(String s, int a, int b) {
 		// 清除现有的行数信息
-		lines.removeAllElements();
+		if (lines != null)
+			lines.removeAllElements();
 		// state is kept, so show-all mode carries over to the new text.
 		lines = null;
 
@@ -349,7 +354,8 @@ public class RichText {
 					idx++;
 					continue;
 				default:
-					continue;
+					// Any other character after '<' starts no tag, and the '<' is laid out as text.
+					break;
 				}
 			}
 
@@ -365,7 +371,8 @@ public class RichText {
 			int lineWidth = 0;
 			int pos = idx;
 			while( pos < length ) {
-				if(text.charAt(pos) == delimiter || text.charAt(pos) == newline)
+				// A '<' that could not start a tag is the first character of its run.
+				if(text.charAt(pos) == delimiter && pos > idx || text.charAt(pos) == newline)
 					break;
 
 				// The width of '我' stands in for the next character, so the run stops before that

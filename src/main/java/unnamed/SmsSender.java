@@ -25,13 +25,16 @@ public final class SmsSender implements Runnable {
 	}
 
 	public final byte send() {
+		// Reset before the thread starts, so a reused sender never reports the previous send's
+		// outcome while this one is running.
+		status = 2;
+		finished = false;
 		try {
 			(new Thread(this)).start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Returns before the thread has run, so this is the earlier value (2 on first use), not
-		// this send's result.
+		// Returns before the thread has run, so this is 2, not this send's result.
 		return status;
 	}
 
@@ -41,10 +44,6 @@ public final class SmsSender implements Runnable {
 		} catch (InterruptedException ex) {
 		}
 
-		// Reset so a reused sender never reports the previous send's outcome while this one is
-		// running.
-		status = 2;
-		finished = false;
 		MessageConnection connMsg = null;
 		String destinationAddress = "sms://" + phoneNumber;
 

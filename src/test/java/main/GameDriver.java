@@ -123,9 +123,14 @@ final class GameDriver {
 
     /** The strings that one paint of the screen draws. */
     String text() {
+        return drawn(canvas::paint);
+    }
+
+    /** The strings that the painter draws, a line each. */
+    static String drawn(java.util.function.Consumer<Graphics> painter) {
         final StringBuffer drawn = new StringBuffer();
         final Graphics image = Image.createImage(240, 320).getGraphics();
-        canvas.paint(new Graphics() {
+        painter.accept(new Graphics() {
             public void drawString(String s, int x, int y, int anchor) {
                 drawn.append(s).append('\n');
             }

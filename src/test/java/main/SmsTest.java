@@ -303,6 +303,18 @@ public class SmsTest {
                 shown().endsWith(flat(DESC) + "Sent0NeedSMS1SMSOKReturn"));
     }
 
+    @Test(timeout = 10000)
+    public void aSecondSendIsNotFinishedBeforeItsThreadRuns() throws Exception {
+        game = GameDriver.launch();
+        game.canvas.setEngineAccount("439945670", "VT");
+        game.canvas.stopEngine();
+        while (!game.canvas.isEngineReady()) {
+            Thread.sleep(5);
+        }
+        game.canvas.stopEngine();
+        assertFalse(game.canvas.isEngineReady());
+    }
+
     @Test
     public void upAndDownTurnTheCostPages() throws Exception {
         start();
