@@ -166,10 +166,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (pressedKeys & mask) != 0;
     }
 
-    public static boolean isActionTriggered(int mask) {
-        return isPressedLastFrame(mask);
-    }
-
     public static boolean isReleasedLastFrame(int mask) {
         return (releasedKeys & mask) != 0;
     }
@@ -226,285 +222,269 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // chapter 0 to 4
-    public void setStage(int chapter) {
-        saveData.setCoins(chapter);
+    public void setChapter(int chapter) {
+        saveData.setChapter(chapter);
     }
 
-    public int getCombo() {
-        return saveData.getCoins();
+    public int getChapter() {
+        return saveData.getChapter();
     }
 
     // part 0 or 1 of the chapter
     public void setPart(int part) {
-        saveData.setKills(part);
+        saveData.setPart(part);
     }
 
-    public int getStage() {
-        return saveData.getKills();
+    public int getPart() {
+        return saveData.getPart();
     }
 
-    // difficulty 0 to 3; mode 3 is the hardest
-    public void setLives(int difficulty) {
-        saveData.setSpeed(difficulty);
+    // difficulty 0 to 3; 3 is the hardest
+    public void setDifficulty(int difficulty) {
+        saveData.setDifficulty(difficulty);
     }
 
     public int getDifficulty() {
-        return saveData.getSpeed();
-    }
-
-    public int getMode() {
-        return getDifficulty();
+        return saveData.getDifficulty();
     }
 
     // the character row
-    public void setDifficulty(int row) {
-        saveData.setScore(row);
+    public void setCharacter(int row) {
+        saveData.setCharacter(row);
     }
 
     // the player's lives, health, power type, power timer and bombs
-    public void setLevel(int lives) {
-        saveData.setLevel(lives);
+    public void setLives(int lives) {
+        saveData.setLives(lives);
     }
 
-    public int getStartScore() {
-        return saveData.getLevel();
+    public int getLives() {
+        return saveData.getLives();
     }
 
-    public void setVolume(int health) {
-        saveData.setStage(health);
+    public void setHealth(int health) {
+        saveData.setHealth(health);
     }
 
-    public int getStartHealth() {
-        return saveData.getStage();
-    }
-
-    public void setBrightness(int powerType) {
-        saveData.setBonus(powerType);
-    }
-
-    public int getPowerKind() {
-        return saveData.getBonus();
-    }
-
-    public void setHighScore(int powerTimer) {
-        saveData.setStreak(powerTimer);
-    }
-
-    public int getPowerDuration() {
-        return saveData.getStreak();
-    }
-
-    public void setPlayerCount(int bombs) {
-        saveData.setHealth(bombs);
-    }
-
-    public int getStartBombs() {
+    public int getHealth() {
         return saveData.getHealth();
     }
 
+    public void setPowerType(int powerType) {
+        saveData.setPowerType(powerType);
+    }
+
+    public int getPowerType() {
+        return saveData.getPowerType();
+    }
+
+    public void setPowerTimer(int powerTimer) {
+        saveData.setPowerTimer(powerTimer);
+    }
+
+    public int getPowerTimer() {
+        return saveData.getPowerTimer();
+    }
+
+    public void setBombs(int bombs) {
+        saveData.setBombs(bombs);
+    }
+
+    public int getBombs() {
+        return saveData.getBombs();
+    }
+
     public void addGold(int amount) {
-        saveData.addMoney(amount);
+        saveData.addGold(amount);
     }
 
     public int getGold() {
-        return saveData.getMoney();
+        return saveData.getGold();
     }
 
     // owned weapons
     public void setShotgunOwned(boolean owned) {
-        saveData.setMap(owned);
+        saveData.setShotgun(owned);
     }
 
     public boolean hasShotgun() {
-        return saveData.isMap();
-    }
-
-    public boolean isPowerOneEnabled() {
-        return hasShotgun();
+        return saveData.hasShotgun();
     }
 
     public void setRocketOwned(boolean owned) {
-        saveData.setItem(owned);
+        saveData.setRocket(owned);
     }
 
     public boolean hasRocket() {
-        return saveData.isItem();
-    }
-
-    public boolean isPowerTwoEnabled() {
-        return hasRocket();
+        return saveData.hasRocket();
     }
 
     // paid unlocks of chapters 1 to 4
-    public void enableVibration(boolean on) {
-        saveData.setFirstRun(on);
+    public void setChapterOneUnlocked(boolean on) {
+        saveData.setChapterOneUnlocked(on);
     }
 
-    public boolean isConnected() {
-        return saveData.isFirstRun();
+    public boolean isChapterOneUnlocked() {
+        return saveData.isChapterOneUnlocked();
     }
 
-    public void enableSound(boolean on) {
-        saveData.setRated(on);
+    public void setChapterTwoUnlocked(boolean on) {
+        saveData.setChapterTwoUnlocked(on);
     }
 
-    public boolean isBusy() {
-        return saveData.isRated();
+    public boolean isChapterTwoUnlocked() {
+        return saveData.isChapterTwoUnlocked();
     }
 
-    public void enableMusic(boolean on) {
-        saveData.setBoss(on);
+    public void setChapterThreeUnlocked(boolean on) {
+        saveData.setChapterThreeUnlocked(on);
     }
 
-    public boolean isExpired() {
-        return saveData.isBoss();
+    public boolean isChapterThreeUnlocked() {
+        return saveData.isChapterThreeUnlocked();
     }
 
-    public void enableHints(boolean on) {
-        saveData.setCheat(on);
+    public void setChapterFourUnlocked(boolean on) {
+        saveData.setChapterFourUnlocked(on);
     }
 
     // the Autofire setting
-    public void clearState() {
-        saveData.toggleMusic();
+    public void toggleAutoFire() {
+        saveData.toggleAutoFire();
     }
 
-    public boolean isAutoSave() {
-        return saveData.isMusicOn();
+    public boolean isAutoFire() {
+        return saveData.isAutoFire();
     }
 
     // set on a new game, so the player starts at full health
-    public void setFlag(boolean newGame) {
-        saveData.setHintShown(newGame);
+    public void setNewGame(boolean newGame) {
+        saveData.setNewGame(newGame);
     }
 
-    public boolean isExtraHealth() {
-        return saveData.isHintShown();
+    public boolean isNewGame() {
+        return saveData.isNewGame();
     }
 
     // the player blinks and takes no damage after a revive
-    public void setTutorial(boolean blinking) {
-        saveData.setTutorialDone(blinking);
-    }
-
     public void setBlinking(boolean blinking) {
-        saveData.setTutorialDone(blinking);
+        saveData.setBlinking(blinking);
     }
 
     public boolean isBlinking() {
-        return saveData.isTutorialDone();
+        return saveData.isBlinking();
     }
 
     // SMS payment: the order of one act, kept by SaveData2 in its record store
-    public void setAccount(String act, String money) {
+    public void loadOrder(String act, String price) {
         this.act = act;
-        smsData.load(act, money);
+        smsData.load(act, price);
     }
 
-    public void purchase(String money) {
-        order = resolver.createOrder(CP_ID, GAME_ID, act, null, money);
+    public void createOrder(String price) {
+        order = resolver.createOrder(CP_ID, GAME_ID, act, null, price);
     }
 
-    public String getOrderId() {
+    public String getOrderFreeDest() {
         return order.getFreeDest();
     }
 
-    public String getPriceText() {
+    public String getOrderFreeCode() {
         return order.getFreeCode();
     }
 
-    public String getProductName() {
+    public String getOrderDest() {
         return order.getDestination();
     }
 
-    public String getProductCode() {
+    public String getOrderContent() {
         return order.getContent();
     }
 
-    public String getCurrency() {
+    public String getOrderDescription() {
         return order.getDescription();
     }
 
-    public int getPriceValue() {
+    public int getOrderSmsCount() {
         return order.getSmsCount();
     }
 
-    public int getStatus() {
+    public int getOrderAmount() {
         return order.getAmount();
     }
 
     // whether a free message comes first
-    public boolean isReady() {
-        return smsData.hasContinue();
+    public boolean hasFreeMessage() {
+        return smsData.hasFreeMessage();
     }
 
-    public String getNickname() {
-        return smsData.getSlotA();
+    public String getFreeDest() {
+        return smsData.getFreeDest();
     }
 
-    public String getPlayerId() {
-        return smsData.getSlotB();
+    public String getFreeCode() {
+        return smsData.getFreeCode();
     }
 
-    public String getAvatarUrl() {
-        return smsData.getSlotC();
+    public String getSmsDest() {
+        return smsData.getDestination();
     }
 
-    public String getHomeText() {
-        return smsData.getSlotD();
+    public String getSmsContent() {
+        return smsData.getContent();
     }
 
-    public String getRankText() {
-        return smsData.getSlotE();
+    public String getSmsDescription() {
+        return smsData.getDescription();
     }
 
     // SMS count, amount per SMS, total count, messages sent and messages left
-    public int getLives() {
-        return smsData.getBaseCount();
+    public int getSmsCount() {
+        return smsData.getSmsCount();
     }
 
-    public int getHealth() {
-        return smsData.getLevel();
+    public int getSmsAmount() {
+        return smsData.getAmount();
     }
 
     public int getTotalCount() {
-        return smsData.getCount();
+        return smsData.getTotalCount();
     }
 
-    public int getCoins() {
-        return smsData.getIndex();
+    public int getSentCount() {
+        return smsData.getSentCount();
     }
 
     public int getRemainingCount() {
-        return smsData.getCount() - smsData.getIndex();
+        return smsData.getTotalCount() - smsData.getSentCount();
     }
 
     // the sender of the messages
-    public void setEngineAccount(String destination, String text) {
+    public void setSmsMessage(String destination, String text) {
         smsSender.setPhoneAndMessage(destination, text);
     }
 
-    public void stopEngine() {
+    public void sendSms() {
         smsSender.send();
     }
 
-    public boolean isEngineReady() {
+    public boolean isSmsFinished() {
         return smsSender.isFinished();
     }
 
-    public void setEngineRunning(boolean finished) {
+    public void setSmsFinished(boolean finished) {
         smsSender.setFinished(finished);
     }
 
-    public byte getEngineState() {
+    public byte getSmsStatus() {
         return smsSender.getStatus();
     }
 
-    public void suspendSession() {
+    public void advanceOrder() {
         smsData.advance();
     }
 
-    public void resumeSession() {
+    public void saveOrder() {
         smsData.save();
     }
 }

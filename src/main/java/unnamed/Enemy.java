@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One class covers every sprite kind, chosen by type. Kind 0 is steered by Input and holds score,
+ * One class covers every sprite kind, chosen by type. Kind 0 is steered by Input and holds lives,
  * bombs and power. Kinds 1 to 7 follow movement patterns and shoot. Kinds 9 to 16 move in fixed
  * point. Kinds 21 to 31 index the scenery tables at type - 21. Kinds 32 to 35 are items applied in
  * onHit.
@@ -101,7 +101,7 @@ public final class Enemy {
 	private Rect hitBox;
 	private boolean moved;
 	private int animTick;
-	private int score;
+	private int lives;
 	private int powerType;
 	private int powerTimer;
 	private int flashTimer;
@@ -183,26 +183,26 @@ public final class Enemy {
 
 		switch (this.type) {
 		case 0:
-			score = game.getGame().getStartScore();
-			health = game.getGame().getStartHealth();
-			powerType = game.getGame().getPowerKind();
-			powerTimer = game.getGame().getPowerDuration();
-			bombs = game.getGame().getStartBombs();
+			lives = game.getGame().getLives();
+			health = game.getGame().getHealth();
+			powerType = game.getGame().getPowerType();
+			powerTimer = game.getGame().getPowerTimer();
+			bombs = game.getGame().getBombs();
 			// Difficulty 1 keeps the table value of 120 as the cap. Health itself comes from
-			// getStartHealth unless isExtraHealth fills it to the cap.
+			// getHealth unless isNewGame fills it to the cap.
 			if (game.getGame().getDifficulty() == 0) {
 				maxHealth = 150;
-				if (game.getGame().isExtraHealth())
+				if (game.getGame().isNewGame())
 					health = 150;
 			}
 			if (game.getGame().getDifficulty() == 2) {
 				maxHealth = 100;
-				if (game.getGame().isExtraHealth())
+				if (game.getGame().isNewGame())
 					health = 100;
 			}
 			if (game.getGame().getDifficulty() == 3) {
 				maxHealth = 50;
-				if (game.getGame().isExtraHealth())
+				if (game.getGame().isNewGame())
 					health = 50;
 			}
 			posX = baseX + POSE_OFFSETS[this.type][0];
@@ -1747,11 +1747,11 @@ public final class Enemy {
 		return this.spawnSlot;
 	}
 	
-	public final int getScore() {
-		return score;
+	public final int getLives() {
+		return lives;
 	}
-	public final void setScore(int score) {
-		this.score = score;
+	public final void setLives(int lives) {
+		this.lives = lives;
 	}
 	
 	public final int getHealth() {
@@ -1908,8 +1908,8 @@ public final class Enemy {
 				break;
 			}
 			// When the matching game flag is on, shots do not use up the power timer.
-			if (powerType == 1 && game.getGame().isPowerOneEnabled()
-					|| powerType == 2 && game.getGame().isPowerTwoEnabled()) {
+			if (powerType == 1 && game.getGame().hasShotgun()
+					|| powerType == 2 && game.getGame().hasRocket()) {
 				return;
 			}
 			if (powerType != 0)

@@ -16,19 +16,19 @@ import main.GameCanvas;
 public final class GameScreen {
 
     /**
-     * Map id per [combo][stage]. Map ids 0–9 select the camera start, end rule and boss slot.
+     * Map id per [chapter][part]. Map ids 0–9 select the camera start, end rule and boss slot.
      */
     private static int[][] levelMap = new int[][]{{0, 1}, {2, 3}, {4, 5}, {6, 7}, {8, 9}};
     /**
-     * Message id per combo, passed to showMessage when sound is on.
+     * Message id per chapter, passed to showMessage when sound is on.
      */
     private static int[] messageIds = new int[]{2, 3, 2, 3, 2};
     /**
-     * Seconds per [combo][rank], with ranks S, A, B and C in that order.
+     * Seconds per [chapter][rank], with ranks S, A, B and C in that order.
      */
     private static final int[][] timeLimits = new int[][]{{90, 120, 150, 270}, {120, 150, 180, 270}, {120, 150, 180, 270}, {120, 150, 180, 270}, {120, 150, 180, 270}};
     /**
-     * Score bounds {low, high} per [combo][rank]. A rank applies when the score falls outside its
+     * Score bounds {low, high} per [chapter][rank]. A rank applies when the score falls outside its
      * bounds.
      */
     private static final int[][][] scoreLimits = new int[][][]{{{3400, 12000}, {4000, 11300}, {4500, 10300}, {6000, 8300}}, {{5900, 13200}, {6300, 12000}, {6600, 11000}, {7400, 10000}}, {{6700, 15600}, {7200, 15000}, {7600, 14400}, {8400, 13000}}, {{7600, 17100}, {8200, 16000}, {8800, 15000}, {10000, 14000}}, {{9400, 21600}, {9800, 19800}, {10200, 19000}, {11000, 17000}}};
@@ -349,22 +349,22 @@ public final class GameScreen {
 
                 this.dialog.update();
                 if (this.dialog.completed) {
-                    // Result 0 unlocks the extra content for the current combo, saves, and then
+                    // Result 0 unlocks the extra content for the current chapter, saves, and then
                     // starts loading the level.
                     switch (this.dialog.result) {
                         case 0:
-                            switch (this.game.getCombo()) {
+                            switch (this.game.getChapter()) {
                                 case 1:
-                                    this.game.enableVibration(true);
+                                    this.game.setChapterOneUnlocked(true);
                                     break;
                                 case 2:
-                                    this.game.enableSound(true);
+                                    this.game.setChapterTwoUnlocked(true);
                                     break;
                                 case 3:
-                                    this.game.enableMusic(true);
+                                    this.game.setChapterThreeUnlocked(true);
                                     break;
                                 case 4:
-                                    this.game.enableHints(true);
+                                    this.game.setChapterFourUnlocked(true);
                             }
 
                             saveStats();
@@ -404,7 +404,7 @@ public final class GameScreen {
                         // Step 0 builds the map and drops the menu background, menu items and
                         // character images before the level's own images are loaded. This keeps
                         // both sets from being in memory at the same time.
-                        this.level = new GameMap(levelMap[this.game.getCombo()][this.game.getStage()]);
+                        this.level = new GameMap(levelMap[this.game.getChapter()][this.game.getPart()]);
                         this.level.loadInfo();
                         this.background = null;
                         this.mainMenuItems = null;
@@ -494,7 +494,7 @@ public final class GameScreen {
                     // Steps 16 and up finish loading and switch to gameplay (state 29). The
                     // increment below still runs, but state 29 no longer reads loadStep.
                     default:
-                        this.game.setFlag(false);
+                        this.game.setNewGame(false);
                         System.gc();
                         finishLoading();
                 }
@@ -587,7 +587,7 @@ public final class GameScreen {
                             // away.
                             this.game.addGold(2000);
                             saveStats();
-                            this.game.setEngineRunning(false);
+                            this.game.setSmsFinished(false);
                             this.pauseMode = 0;
                         }
                 }
@@ -613,7 +613,7 @@ public final class GameScreen {
                     this.dialog.setDismissed(false);
                     // Dismissing the revive dialog costs a life and returns to play. deathTimer
                     // restarts, so the death countdown runs again if the player has no health.
-                    this.player.setScore(this.player.getScore() - 1);
+                    this.player.setLives(this.player.getLives() - 1);
                     resumeGame();
                 } else {
                     this.dialog.update();
@@ -622,15 +622,15 @@ public final class GameScreen {
                             this.sessionStart = Util.getTimeSlot();
                             this.sessionLast = this.sessionStart;
                             this.totalPlayTime += this.sessionLast;
-                            // In mode 3 a paid revive also restores 3 lives.
-                            if (this.game.getMode() == 3) {
-                                this.player.setScore(3);
+                            // On difficulty 3 a paid revive also restores 3 lives.
+                            if (this.game.getDifficulty() == 3) {
+                                this.player.setLives(3);
                             }
 
                             respawnPlayer();
                         }
 
-                        this.game.setEngineRunning(false);
+                        this.game.setSmsFinished(false);
                         saveStats();
                         resumeGame();
                     }
@@ -686,7 +686,7 @@ public final class GameScreen {
 
                     // The result is checked every frame, whether or not the send has completed.
                     if (this.dialog.result == 0) {
-                        this.game.setEngineRunning(false);
+                        this.game.setSmsFinished(false);
                         saveStats();
                         this.state = 29;
                     }
@@ -794,12 +794,12 @@ public final class GameScreen {
                 break;
             case 8:
             case 9:
-                if (GameCanvas.isActionTriggered(8200)) {
+                if (GameCanvas.isPressedLastFrame(8200)) {
                     --this.menuIndex;
                     if (this.menuIndex < 0) {
                         this.menuIndex = 1;
                     }
-                } else if (GameCanvas.isActionTriggered(16896)) {
+                } else if (GameCanvas.isPressedLastFrame(16896)) {
                     ++this.menuIndex;
                     if (this.menuIndex >= 2) {
                         this.menuIndex = 0;
@@ -815,7 +815,7 @@ public final class GameScreen {
                             GameCanvas.clearMessage();
                         }
                     } else {
-                        this.game.clearState();
+                        this.game.toggleAutoFire();
                     }
                 } else if (GameCanvas.isReleasedLastFrame(524288)) {
                     GameCanvas.resetKeyState();
@@ -826,12 +826,12 @@ public final class GameScreen {
                 break;
             case 12:
             case 13:
-                if (GameCanvas.isActionTriggered(8200)) {
+                if (GameCanvas.isPressedLastFrame(8200)) {
                     --this.menuIndex;
                     if (this.menuIndex < 0) {
                         this.menuIndex = 3;
                     }
-                } else if (GameCanvas.isActionTriggered(16896)) {
+                } else if (GameCanvas.isPressedLastFrame(16896)) {
                     ++this.menuIndex;
                     if (this.menuIndex >= 4) {
                         this.menuIndex = 0;
@@ -848,11 +848,11 @@ public final class GameScreen {
                 break;
             case 14:
             case 15:
-                if (GameCanvas.isActionTriggered(32800) || GameCanvas.isActionTriggered(8200)) {
+                if (GameCanvas.isPressedLastFrame(32800) || GameCanvas.isPressedLastFrame(8200)) {
                     this.helpView.showPrevPage();
                 }
 
-                if (GameCanvas.isActionTriggered(65664) || GameCanvas.isActionTriggered(16896)) {
+                if (GameCanvas.isPressedLastFrame(65664) || GameCanvas.isPressedLastFrame(16896)) {
                     this.helpView.showNextPage();
                 } else if (GameCanvas.isReleasedLastFrame(524288)) {
                     GameCanvas.resetKeyState();
@@ -863,11 +863,11 @@ public final class GameScreen {
                 break;
             case 16:
             case 17:
-                if (GameCanvas.isActionTriggered(32800) || GameCanvas.isActionTriggered(8200)) {
+                if (GameCanvas.isPressedLastFrame(32800) || GameCanvas.isPressedLastFrame(8200)) {
                     this.translatorView.showPrevPage();
                 }
 
-                if (GameCanvas.isActionTriggered(65664) || GameCanvas.isActionTriggered(16896)) {
+                if (GameCanvas.isPressedLastFrame(65664) || GameCanvas.isPressedLastFrame(16896)) {
                     this.translatorView.showNextPage();
                 } else if (GameCanvas.isReleasedLastFrame(524288)) {
                     GameCanvas.resetKeyState();
@@ -878,14 +878,14 @@ public final class GameScreen {
                 break;
             case 18:
             case 19:
-                if (GameCanvas.isActionTriggered(32800)) {
+                if (GameCanvas.isPressedLastFrame(32800)) {
                     --this.menuIndex;
                     if (this.menuIndex < 0) {
                         this.menuIndex = 3;
                     }
                 }
 
-                if (GameCanvas.isActionTriggered(65664)) {
+                if (GameCanvas.isPressedLastFrame(65664)) {
                     ++this.menuIndex;
                     if (this.menuIndex >= 4) {
                         this.menuIndex = 0;
@@ -969,7 +969,7 @@ public final class GameScreen {
                     }
 
                     // With this setting on, releasing fire toggles autofire.
-                    if (this.game.isAutoSave() && GameCanvas.isReleasedLastFrame(131136)) {
+                    if (this.game.isAutoFire() && GameCanvas.isReleasedLastFrame(131136)) {
                         if (this.player.input.autoFire) {
                             this.player.input.autoFire = false;
                         } else {
@@ -1000,10 +1000,10 @@ public final class GameScreen {
             case 31:
                 switch (this.subMenu) {
                     case 0:
-                        if (GameCanvas.isActionTriggered(8200)) {
+                        if (GameCanvas.isPressedLastFrame(8200)) {
                             --this.menuIndex;
                             this.menuIndex = this.menuIndex >= 0 ? this.menuIndex : 3;
-                        } else if (GameCanvas.isActionTriggered(16896)) {
+                        } else if (GameCanvas.isPressedLastFrame(16896)) {
                             ++this.menuIndex;
                             this.menuIndex = this.menuIndex <= 3 ? this.menuIndex : 0;
                         }
@@ -1038,12 +1038,12 @@ public final class GameScreen {
                         }
                         break;
                     case 1:
-                        if (GameCanvas.isActionTriggered(8200)) {
+                        if (GameCanvas.isPressedLastFrame(8200)) {
                             --this.menuIndex;
                             if (this.menuIndex < 0) {
                                 this.menuIndex = 1;
                             }
-                        } else if (GameCanvas.isActionTriggered(16896)) {
+                        } else if (GameCanvas.isPressedLastFrame(16896)) {
                             ++this.menuIndex;
                             if (this.menuIndex >= 2) {
                                 this.menuIndex = 0;
@@ -1054,7 +1054,7 @@ public final class GameScreen {
                             if (this.menuIndex == 0) {
                                 toggleSound();
                                 if (this.soundOn) {
-                                    GameCanvas.showMessage(messageIds[this.game.getCombo()]);
+                                    GameCanvas.showMessage(messageIds[this.game.getChapter()]);
                                 } else {
                                     GameCanvas.clearMessage();
                                 }
@@ -1063,7 +1063,7 @@ public final class GameScreen {
                                     this.player.input.autoFire = false;
                                 }
 
-                                this.game.clearState();
+                                this.game.toggleAutoFire();
                             }
                         } else if (GameCanvas.isReleasedLastFrame(524288)) {
                             GameCanvas.resetKeyState();
@@ -1073,11 +1073,11 @@ public final class GameScreen {
                         }
                         break;
                     case 2:
-                        if (GameCanvas.isActionTriggered(32800) || GameCanvas.isActionTriggered(8200)) {
+                        if (GameCanvas.isPressedLastFrame(32800) || GameCanvas.isPressedLastFrame(8200)) {
                             this.helpView.showPrevPage();
                         }
 
-                        if (GameCanvas.isActionTriggered(65664) || GameCanvas.isActionTriggered(16896)) {
+                        if (GameCanvas.isPressedLastFrame(65664) || GameCanvas.isPressedLastFrame(16896)) {
                             this.helpView.showNextPage();
                         } else if (GameCanvas.isReleasedLastFrame(524288)) {
                             GameCanvas.resetKeyState();
@@ -1090,7 +1090,7 @@ public final class GameScreen {
                 switch (this.pauseMode) {
                     case 0:
                         // owned weapons are skipped when moving through the shop
-                        if (GameCanvas.isActionTriggered(8200)) {
+                        if (GameCanvas.isPressedLastFrame(8200)) {
                             --this.menuIndex;
                             // When moving up the rocket is checked before the shotgun, so with
                             // both owned 0 wraps to 4, then to 3, then to 2. When moving down the
@@ -1104,7 +1104,7 @@ public final class GameScreen {
                             if (this.menuIndex == 3 && this.game.hasShotgun()) {
                                 --this.menuIndex;
                             }
-                        } else if (GameCanvas.isActionTriggered(16896)) {
+                        } else if (GameCanvas.isPressedLastFrame(16896)) {
                             ++this.menuIndex;
                             this.menuIndex = this.menuIndex > 4 ? 0 : this.menuIndex;
                             if (this.menuIndex == 3 && this.game.hasShotgun()) {
@@ -1118,7 +1118,7 @@ public final class GameScreen {
                         }
 
                         if (this.menuIndex == 1) {
-                            if (GameCanvas.isActionTriggered(65664)) {
+                            if (GameCanvas.isPressedLastFrame(65664)) {
                                 if (this.game.getGold() < 200) {
                                     this.timeout = false;
                                     this.pauseMode = 1;
@@ -1146,7 +1146,7 @@ public final class GameScreen {
                             }
 
                             // Left lowers the count but never below 1.
-                            if (GameCanvas.isActionTriggered(32800)) {
+                            if (GameCanvas.isPressedLastFrame(32800)) {
                                 --this.purchaseCount;
                                 if (this.purchaseCount <= 1) {
                                     this.purchaseCount = 1;
@@ -1164,7 +1164,7 @@ public final class GameScreen {
                                             this.dialog.init();
                                         }
 
-                                        this.dialog.sendSms("01", "2");
+                                        this.dialog.loadOrder("01", "2");
                                         this.dialog.showConfirm(this.infoText);
                                         this.timeout = false;
                                         this.pauseMode = 2;
@@ -1260,7 +1260,7 @@ public final class GameScreen {
                         }
                         break;
                     case 1:
-                        if (GameCanvas.isActionTriggered(8200)) {
+                        if (GameCanvas.isPressedLastFrame(8200)) {
                             --this.menuIndex;
                             this.menuIndex = this.menuIndex < 0 ? 4 : this.menuIndex;
                             if (this.menuIndex == 4 && this.game.hasRocket()) {
@@ -1279,7 +1279,7 @@ public final class GameScreen {
                             this.purchased = false;
                             this.timeout = false;
                             this.pauseMode = 0;
-                        } else if (GameCanvas.isActionTriggered(16896)) {
+                        } else if (GameCanvas.isPressedLastFrame(16896)) {
                             ++this.menuIndex;
                             this.menuIndex = this.menuIndex > 4 ? 0 : this.menuIndex;
                             if (this.menuIndex == 3 && this.game.hasShotgun()) {
@@ -1320,7 +1320,7 @@ public final class GameScreen {
                     System.gc();
                     // Map 5 ends the game with credits; any other map goes to the next level
                     // intro.
-                    if (levelMap[this.game.getCombo()][this.game.getStage()] != 5) {
+                    if (levelMap[this.game.getChapter()][this.game.getPart()] != 5) {
                         setupLevel();
                     } else {
                         showCredits();
@@ -1352,7 +1352,7 @@ public final class GameScreen {
                     if (GameCanvas.isAnyReleased()) {
                         GameCanvas.resetKeyState();
                         if (this.soundOn) {
-                            GameCanvas.showMessage(messageIds[this.game.getCombo()]);
+                            GameCanvas.showMessage(messageIds[this.game.getChapter()]);
                         } else {
                             GameCanvas.clearMessage();
                         }
@@ -1528,7 +1528,7 @@ public final class GameScreen {
                 WindowFrame.drawBox(g, 27, 47, 185, 30, 2298191, 15884970);
                 // The text is about 4 + name length characters wide; the left edge centres that
                 // width on the screen.
-                RichText.drawString("  " + (this.game.getCombo() + 1) + " : " + this.mapName, 240 - Util.cjkCharWidth * (4 + this.mapName.length()) >> 1, 47 + (30 - Util.cjkCharWidth >> 1), 0, 41215, g);
+                RichText.drawString("  " + (this.game.getChapter() + 1) + " : " + this.mapName, 240 - Util.cjkCharWidth * (4 + this.mapName.length()) >> 1, 47 + (30 - Util.cjkCharWidth >> 1), 0, 41215, g);
                 int buttonY = 318 - this.boxImages[2].getHeight();
                 if (this.timeout) {
                     g.drawImage(this.boxImages[2], 0, buttonY, 0);
@@ -1608,7 +1608,7 @@ public final class GameScreen {
             case 33:
                 WindowFrame.drawBox(g, 0, 0, 240, 320, 2298191, 15884970);
                 RichText.drawString("Congrats!", 240 - (Util.cjkCharWidth << 2) >> 1, 9, 0, 41215, g);
-                RichText.drawString("First" + (this.game.getCombo() + 1) + "Off" + this.mapName, 240 - Util.cjkCharWidth * 7 >> 1, 8 + Util.lineHeight, 0, 41215, g);
+                RichText.drawString("First" + (this.game.getChapter() + 1) + "Off" + this.mapName, 240 - Util.cjkCharWidth * 7 >> 1, 8 + Util.lineHeight, 0, 41215, g);
                 RichText.drawString("Score" + this.score, 240 - (Util.cjkCharWidth << 2) >> 1, 8 + 2 * Util.lineHeight, 0, 41215, g);
                 RichText.drawString("K" + this.kills, 240 - (Util.cjkCharWidth << 2) >> 1, 8 + 4 * Util.lineHeight, 0, 41215, g);
                 RichText.drawString("Rating" + this.rank, 240 - Util.cjkCharWidth * 5 >> 1, 20 + 5 * Util.lineHeight, 0, 41215, g);
@@ -1798,7 +1798,7 @@ public final class GameScreen {
             g.drawImage(this.boxImages[2], markX + 55 + 55, 70 + (30 - this.boxImages[2].getHeight() >> 1), 0);
         }
 
-        if (this.game.isAutoSave()) {
+        if (this.game.isAutoFire()) {
             g.drawImage(this.boxImages[2], markX + 55, 120 + (30 - this.boxImages[2].getHeight() >> 1), 0);
         } else {
             g.drawImage(this.boxImages[2], markX + 55 + 55, 120 + (30 - this.boxImages[2].getHeight() >> 1), 0);
@@ -1845,7 +1845,7 @@ public final class GameScreen {
             this.menuIndex = 0;
             showMainMenu();
         } else {
-            this.game.setLives(this.menuIndex);
+            this.game.setDifficulty(this.menuIndex);
             if (this.playerImages == null) {
                 this.playerImages = new Image[4];
 
@@ -1887,8 +1887,8 @@ public final class GameScreen {
         if (this.confirmed) {
             showDifficulty();
         } else {
-            this.game.setDifficulty(this.menuIndex);
-            this.game.setFlag(true);
+            this.game.setCharacter(this.menuIndex);
+            this.game.setNewGame(true);
             resetStats();
             startLoading();
         }
@@ -1918,15 +1918,15 @@ public final class GameScreen {
             this.emptyBox = new WindowFrame(0, 0, 0, 0);
         }
 
-        switch (levelMap[this.game.getCombo()][this.game.getStage()]) {
+        switch (levelMap[this.game.getChapter()][this.game.getPart()]) {
             case 0:
             case 1:
-                this.game.setStage(1);
+                this.game.setChapter(1);
                 this.game.setPart(0);
                 this.mapName = "Plain";
                 break;
             case 3:
-                this.game.setStage(2);
+                this.game.setChapter(2);
                 this.game.setPart(0);
                 this.mapName = "Base";
                 break;
@@ -1941,8 +1941,8 @@ public final class GameScreen {
     }
 
     /**
-     * Combo 0 and 4 start loading right away. Combos 1–3 need their game flag, or else the SMS
-     * unlock prompt opens. Any other combo does nothing.
+     * Chapters 0 and 4 start loading right away. Chapters 1–3 need their game flag, or else the SMS
+     * unlock prompt opens. Any other chapter does nothing.
      */
     private void checkLevelStart() {
         if (this.confirmed) {
@@ -1950,26 +1950,26 @@ public final class GameScreen {
             return;
         }
 
-        switch (this.game.getCombo()) {
+        switch (this.game.getChapter()) {
             case 0:
                 saveStats();
                 resetStats();
                 startLoading();
                 return;
             case 1:
-                if (!this.game.isConnected()) {
+                if (!this.game.isChapterOneUnlocked()) {
                     showExtraLevelsPrompt();
                     return;
                 }
                 break;
             case 2:
-                if (!this.game.isBusy()) {
+                if (!this.game.isChapterTwoUnlocked()) {
                     showExtraLevelsPrompt();
                     return;
                 }
                 break;
             case 3:
-                if (!this.game.isExpired()) {
+                if (!this.game.isChapterThreeUnlocked()) {
                     showExtraLevelsPrompt();
                     return;
                 }
@@ -2019,7 +2019,7 @@ public final class GameScreen {
             this.dialog.init();
         }
 
-        this.dialog.sendSms("00", "2");
+        this.dialog.loadOrder("00", "2");
         this.dialog.showConfirm(this.continueLabel);
         this.confirmed = false;
         this.timeout = false;
@@ -2060,7 +2060,7 @@ public final class GameScreen {
     private void finishLoading() {
         // Start position per map id: maps 0–5 share one position, and 6–9 start higher with their
         // own x.
-        switch (levelMap[this.game.getCombo()][this.game.getStage()]) {
+        switch (levelMap[this.game.getChapter()][this.game.getPart()]) {
             case 0:
                 this.cameraX = 10;
                 this.cameraY = 1180;
@@ -2103,7 +2103,7 @@ public final class GameScreen {
         }
 
         if (this.soundOn) {
-            GameCanvas.showMessage(messageIds[this.game.getCombo()]);
+            GameCanvas.showMessage(messageIds[this.game.getChapter()]);
         } else {
             GameCanvas.clearMessage();
         }
@@ -2155,7 +2155,7 @@ public final class GameScreen {
             this.rocketIcon = Util.loadImage("/animimg/33/0.png");
         }
 
-        this.game.setTutorial(false);
+        this.game.setBlinking(false);
         // Scroll values are set before scrollTo so the first drawn frame starts at the spawn
         // position.
         this.level.scrollX = this.cameraX;
@@ -2458,10 +2458,10 @@ public final class GameScreen {
             // player's base y goes under 72. Ids 4, 6 and 8 do the same only after their boss is
             // dead (6 uses 70). Ids 1, 3, 5, 7 and 9 call finishLevel about 30 frames after the
             // boss dies (35 for id 9).
-            switch (levelMap[this.game.getCombo()][this.game.getStage()]) {
+            switch (levelMap[this.game.getChapter()][this.game.getPart()]) {
                 case 0:
                     if (this.player.getBaseY() < 72) {
-                        this.game.setStage(0);
+                        this.game.setChapter(0);
                         this.game.setPart(1);
                         saveStats();
                         startLoading();
@@ -2486,7 +2486,7 @@ public final class GameScreen {
                     break;
                 case 2:
                     if (this.player.getBaseY() < 72) {
-                        this.game.setStage(1);
+                        this.game.setChapter(1);
                         this.game.setPart(1);
                         saveStats();
                         startLoading();
@@ -2516,7 +2516,7 @@ public final class GameScreen {
                             }
                         }
                     } else if (this.bossSprite.isActive() && this.bossSprite.getHealth() <= 0 && this.player.getBaseY() < 72) {
-                        this.game.setStage(2);
+                        this.game.setChapter(2);
                         this.game.setPart(1);
                         saveStats();
                         startLoading();
@@ -2549,7 +2549,7 @@ public final class GameScreen {
                             }
                         }
                     } else if (this.bossSprite.isActive() && this.bossSprite.getHealth() <= 0 && this.player.getBaseY() < 70) {
-                        this.game.setStage(3);
+                        this.game.setChapter(3);
                         this.game.setPart(1);
                         saveStats();
                         startLoading();
@@ -2581,7 +2581,7 @@ public final class GameScreen {
                             }
                         }
                     } else if (this.bossSprite.isActive() && this.bossSprite.getHealth() <= 0 && this.player.getBaseY() < 72) {
-                        this.game.setStage(4);
+                        this.game.setChapter(4);
                         this.game.setPart(1);
                         saveStats();
                         startLoading();
@@ -2603,14 +2603,14 @@ public final class GameScreen {
             }
         }
 
-        // About 33 frames after death, mode 3 with more than one life respawns in place at the
+        // About 33 frames after death, difficulty 3 with more than one life respawns in place at the
         // cost of a life. Otherwise the revive dialog opens in state 34. The state == 29 check
         // keeps the dialog from being opened again while it is showing.
-        if (this.player != null && this.player.getHealth() <= 0 && this.state == 29 && this.player.getScore() > 0) {
+        if (this.player != null && this.player.getHealth() <= 0 && this.state == 29 && this.player.getLives() > 0) {
             ++this.deathTimer;
             if (this.deathTimer > 32) {
-                if (this.game.getMode() == 3 && this.player.getScore() > 1) {
-                    this.player.setScore(this.player.getScore() - 1);
+                if (this.game.getDifficulty() == 3 && this.player.getLives() > 1) {
+                    this.player.setLives(this.player.getLives() - 1);
                     respawnPlayer();
                     return;
                 }
@@ -2628,14 +2628,14 @@ public final class GameScreen {
                 }
 
                 this.resurrectLabel = "Resurrect character";
-                this.dialog.sendSms("02", "2");
+                this.dialog.loadOrder("02", "2");
                 this.dialog.showConfirm(this.resurrectLabel);
             }
         }
 
         // With no lives left, the game-over transition starts. Clearing player makes all later
         // player checks skip.
-        if (this.player != null && this.player.getHealth() <= 0 && this.player.getScore() <= 0) {
+        if (this.player != null && this.player.getHealth() <= 0 && this.player.getLives() <= 0) {
             this.timeout = false;
             this.timer = 0;
             this.player = null;
@@ -2994,7 +2994,7 @@ public final class GameScreen {
             this.emptyBox = new WindowFrame(0, 0, 0, 0);
         }
 
-        switch (this.game.getCombo()) {
+        switch (this.game.getChapter()) {
             case 0:
                 this.mapName = "Hills";
                 break;
@@ -3016,24 +3016,24 @@ public final class GameScreen {
         this.totalSeconds = this.elapsedMinutes * 60L + this.elapsedSeconds;
         // Ranks are tried from S down to C, and the first row that matches wins. A row matches
         // when the time is under that row's limit and the score is below its low bound or above
-        // its high bound. For example, combo 0 finished in 100 s with score 13000 fails row S (100
+        // its high bound. For example, chapter 0 finished in 100 s with score 13000 fails row S (100
         // is not under 90) but matches row A (100 is under 120 and 13000 is over 11300). A score
         // exactly equal to a bound never matches that row. Any run of an hour or more gets D.
-        if (this.elapsedHours == 0L && this.totalSeconds < (long) timeLimits[this.game.getCombo()][0] && this.score < scoreLimits[this.game.getCombo()][0][0]) {
+        if (this.elapsedHours == 0L && this.totalSeconds < (long) timeLimits[this.game.getChapter()][0] && this.score < scoreLimits[this.game.getChapter()][0][0]) {
             this.rank = "S";
-        } else if (this.elapsedHours == 0L && this.totalSeconds < (long) timeLimits[this.game.getCombo()][0] && this.score > scoreLimits[this.game.getCombo()][0][1]) {
+        } else if (this.elapsedHours == 0L && this.totalSeconds < (long) timeLimits[this.game.getChapter()][0] && this.score > scoreLimits[this.game.getChapter()][0][1]) {
             this.rank = "S";
-        } else if (this.elapsedHours == 0L && this.totalSeconds < (long) timeLimits[this.game.getCombo()][1] && this.score < scoreLimits[this.game.getCombo()][1][0]) {
+        } else if (this.elapsedHours == 0L && this.totalSeconds < (long) timeLimits[this.game.getChapter()][1] && this.score < scoreLimits[this.game.getChapter()][1][0]) {
             this.rank = "A";
-        } else if (this.elapsedHours == 0L && this.totalSeconds < (long) timeLimits[this.game.getCombo()][1] && this.score > scoreLimits[this.game.getCombo()][1][1]) {
+        } else if (this.elapsedHours == 0L && this.totalSeconds < (long) timeLimits[this.game.getChapter()][1] && this.score > scoreLimits[this.game.getChapter()][1][1]) {
             this.rank = "A";
-        } else if (this.elapsedHours == 0L && this.totalSeconds < (long) timeLimits[this.game.getCombo()][2] && this.score < scoreLimits[this.game.getCombo()][2][0]) {
+        } else if (this.elapsedHours == 0L && this.totalSeconds < (long) timeLimits[this.game.getChapter()][2] && this.score < scoreLimits[this.game.getChapter()][2][0]) {
             this.rank = "B";
-        } else if (this.elapsedHours == 0L && this.totalSeconds < (long) timeLimits[this.game.getCombo()][2] && this.score > scoreLimits[this.game.getCombo()][2][1]) {
+        } else if (this.elapsedHours == 0L && this.totalSeconds < (long) timeLimits[this.game.getChapter()][2] && this.score > scoreLimits[this.game.getChapter()][2][1]) {
             this.rank = "B";
-        } else if (this.elapsedHours == 0L && this.totalSeconds < (long) timeLimits[this.game.getCombo()][3] && this.score < scoreLimits[this.game.getCombo()][3][0]) {
+        } else if (this.elapsedHours == 0L && this.totalSeconds < (long) timeLimits[this.game.getChapter()][3] && this.score < scoreLimits[this.game.getChapter()][3][0]) {
             this.rank = "C";
-        } else if (this.elapsedHours == 0L && this.totalSeconds < (long) timeLimits[this.game.getCombo()][3] && this.score > scoreLimits[this.game.getCombo()][3][1]) {
+        } else if (this.elapsedHours == 0L && this.totalSeconds < (long) timeLimits[this.game.getChapter()][3] && this.score > scoreLimits[this.game.getChapter()][3][1]) {
             this.rank = "C";
         } else {
             this.rank = "D";
@@ -3053,19 +3053,19 @@ public final class GameScreen {
     }
 
     /**
-     * Full health and a fresh state. Outside mode 3, or in mode 3 when lives are back to 3, the
+     * Full health and a fresh state. Below difficulty 3, or on it when lives are back to 3, the
      * score gains one point and the player gets a short invincibility.
      */
     private void respawnPlayer() {
         this.player.setHealth(this.player.getMaxHealth());
-        if (this.game.getMode() != 3 || this.player.getScore() == 3) {
+        if (this.game.getDifficulty() != 3 || this.player.getLives() == 3) {
             ++this.score;
             this.player.setInvincibleTicks(5);
         }
 
         this.player.setState(0, 4);
         this.deathTimer = 0;
-        this.game.setTutorial(true);
+        this.game.setBlinking(true);
     }
 
     /**
@@ -3123,11 +3123,11 @@ public final class GameScreen {
      * the session. player must not be null.
      */
     private void saveStats() {
-        this.game.setLevel(this.player.getScore());
-        this.game.setVolume(this.player.getHealth());
-        this.game.setBrightness(this.player.getPowerType());
-        this.game.setHighScore(this.player.getPowerTimer());
-        this.game.setPlayerCount(this.player.getBombs());
+        this.game.setLives(this.player.getLives());
+        this.game.setHealth(this.player.getHealth());
+        this.game.setPowerType(this.player.getPowerType());
+        this.game.setPowerTimer(this.player.getPowerTimer());
+        this.game.setBombs(this.player.getBombs());
         this.game.finishSession();
     }
 
@@ -3490,7 +3490,7 @@ public final class GameScreen {
             this.emptyBox = new WindowFrame(0, 0, 0, 0);
         }
 
-        this.dialog.sendSms("03", "2");
+        this.dialog.loadOrder("03", "2");
         this.dialog.showConfirm(this.unlimitedLabel);
         this.timeout = false;
         this.timer = 0;

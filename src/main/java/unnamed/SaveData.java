@@ -1,36 +1,36 @@
 package unnamed;
 
 /**
- * Game state kept as one 52-byte record in store "soldier_n7370_d". Layout: money int at 0, flags
- * at 4–9 (firstRun, rated, boss, map, item, cheat), ten little-endian ints at 10–49, sound at 50,
- * music at 51. The constructor, load() and save() must agree on every offset.
+ * Game state kept as one 52-byte record in store "soldier_n7370_d". Layout: gold int at 0, flags
+ * at 4–9 (chapters one to three unlocked, shotgun, rocket, chapter four unlocked), ten
+ * little-endian ints at 10–49, sound at 50, autofire at 51. The constructor, load() and save() must agree on every offset.
  */
 public final class SaveData
 {
-    private int score = 0;
-    private int level = 1;
-    private int stage = StageData.stages[0];
-    private int coins = 0;
-    private int kills = 0;
-    private int health = 5;
-    private int bonus = 0;
-    private int streak = 0;
-    private int speed = 1;
+    private int character = 0;
+    private int lives = 1;
+    private int health = StageData.stages[0];
+    private int chapter = 0;
+    private int part = 0;
+    private int bombs = 5;
+    private int powerType = 0;
+    private int powerTimer = 0;
+    private int difficulty = 1;
     private int ticks = 0;
-    private boolean hintShown = false;
-    private boolean tutorialDone = false;
+    private boolean newGame = false;
+    private boolean blinking = false;
     private boolean soundOn = false;
-    private boolean musicOn = true;
-    private int money = 0;
-    private boolean boss = false;
-    private boolean map = false;
-    private boolean item = false;
-    private boolean cheat = false;
-    private boolean firstRun = false;
-    private boolean rated = false;
+    private boolean autoFire = true;
+    private int gold = 0;
+    private boolean chapterThreeUnlocked = false;
+    private boolean shotgun = false;
+    private boolean rocket = false;
+    private boolean chapterFourUnlocked = false;
+    private boolean chapterOneUnlocked = false;
+    private boolean chapterTwoUnlocked = false;
 
     /**
-     * Reads only bytes 0–9, so money and the six flags are restored at start while progress fields
+     * Reads only bytes 0–9, so gold and the six flags are restored at start while progress fields
      * keep their defaults until load().
      */
     public SaveData()
@@ -40,13 +40,13 @@ public final class SaveData
         RecordStoreUtil.close();
         if (data != null)
         {
-            money = Util.readIntLE(data, 0);
-            firstRun = data[4] != 0;
-            rated = data[5] != 0;
-            boss = data[6] != 0;
-            map = data[7] != 0;
-            item = data[8] != 0;
-            cheat = data[9] != 0;
+            gold = Util.readIntLE(data, 0);
+            chapterOneUnlocked = data[4] != 0;
+            chapterTwoUnlocked = data[5] != 0;
+            chapterThreeUnlocked = data[6] != 0;
+            shotgun = data[7] != 0;
+            rocket = data[8] != 0;
+            chapterFourUnlocked = data[9] != 0;
         }
     }
 
@@ -55,18 +55,18 @@ public final class SaveData
      */
     public void reset()
     {
-        score = 0;
-        level = 1;
-        stage = StageData.stages[0];
-        coins = 0;
-        kills = 0;
-        health = 5;
-        bonus = 0;
-        streak = 0;
-        speed = 1;
+        character = 0;
+        lives = 1;
+        health = StageData.stages[0];
+        chapter = 0;
+        part = 0;
+        bombs = 5;
+        powerType = 0;
+        powerTimer = 0;
+        difficulty = 1;
         ticks = 0;
-        tutorialDone = false;
-        hintShown = false;
+        blinking = false;
+        newGame = false;
     }
 
     /**
@@ -81,77 +81,62 @@ public final class SaveData
         {
             return;
         }
-        money = Util.readIntLE(data, 0);
-        firstRun = data[4] != 0;
-        rated = data[5] != 0;
-        boss = data[6] != 0;
-        map = data[7] != 0;
-        item = data[8] != 0;
-        cheat = data[9] != 0;
-        score = Util.readIntLE(data, 10);
-        level = Util.readIntLE(data, 14);
-        stage = Util.readIntLE(data, 18);
-        coins = Util.readIntLE(data, 22);
-        kills = Util.readIntLE(data, 26);
-        health = Util.readIntLE(data, 30);
-        bonus = Util.readIntLE(data, 34);
-        streak = Util.readIntLE(data, 38);
-        speed = Util.readIntLE(data, 42);
+        gold = Util.readIntLE(data, 0);
+        chapterOneUnlocked = data[4] != 0;
+        chapterTwoUnlocked = data[5] != 0;
+        chapterThreeUnlocked = data[6] != 0;
+        shotgun = data[7] != 0;
+        rocket = data[8] != 0;
+        chapterFourUnlocked = data[9] != 0;
+        character = Util.readIntLE(data, 10);
+        lives = Util.readIntLE(data, 14);
+        health = Util.readIntLE(data, 18);
+        chapter = Util.readIntLE(data, 22);
+        part = Util.readIntLE(data, 26);
+        bombs = Util.readIntLE(data, 30);
+        powerType = Util.readIntLE(data, 34);
+        powerTimer = Util.readIntLE(data, 38);
+        difficulty = Util.readIntLE(data, 42);
         ticks = Util.readIntLE(data, 46);
         soundOn = data[50] != 0;
-        musicOn = data[51] != 0;
+        autoFire = data[51] != 0;
 
     }
 
     /**
-     * Rewrites the whole record each time. hintShown and tutorialDone are not part of it and are
+     * Rewrites the whole record each time. newGame and blinking are not part of it and are
      * lost between runs.
      */
     public void save()
     {
         byte[] data = new byte[52];
-        Util.writeIntLE(data, 0, money);
-        data[4] = (byte)(firstRun ? 1 : 0);
-        data[5] = (byte)(rated ? 1 : 0);
-        data[6] = (byte)(boss ? 1 : 0);
-        data[7] = (byte)(map ? 1 : 0);
-        data[8] = (byte)(item ? 1 : 0);
-        data[9] = (byte)(cheat ? 1 : 0);
-        Util.writeIntLE(data, 10, score);
-        Util.writeIntLE(data, 14, level);
-        Util.writeIntLE(data, 18, stage);
-        Util.writeIntLE(data, 22, coins);
-        Util.writeIntLE(data, 26, kills);
-        Util.writeIntLE(data, 30, health);
-        Util.writeIntLE(data, 34, bonus);
-        Util.writeIntLE(data, 38, streak);
-        Util.writeIntLE(data, 42, speed);
+        Util.writeIntLE(data, 0, gold);
+        data[4] = (byte)(chapterOneUnlocked ? 1 : 0);
+        data[5] = (byte)(chapterTwoUnlocked ? 1 : 0);
+        data[6] = (byte)(chapterThreeUnlocked ? 1 : 0);
+        data[7] = (byte)(shotgun ? 1 : 0);
+        data[8] = (byte)(rocket ? 1 : 0);
+        data[9] = (byte)(chapterFourUnlocked ? 1 : 0);
+        Util.writeIntLE(data, 10, character);
+        Util.writeIntLE(data, 14, lives);
+        Util.writeIntLE(data, 18, health);
+        Util.writeIntLE(data, 22, chapter);
+        Util.writeIntLE(data, 26, part);
+        Util.writeIntLE(data, 30, bombs);
+        Util.writeIntLE(data, 34, powerType);
+        Util.writeIntLE(data, 38, powerTimer);
+        Util.writeIntLE(data, 42, difficulty);
         Util.writeIntLE(data, 46, ticks);
         data[50] = (byte)(soundOn ? 1 : 0);
-        data[51] = (byte)(musicOn ? 1 : 0);
+        data[51] = (byte)(autoFire ? 1 : 0);
         RecordStoreUtil.openAndInit("soldier_n7370_d", 1);
         RecordStoreUtil.save(data, 1);
         RecordStoreUtil.close();
     }
 
-    public int getLevel()
+    public int getLives()
     {
-        return level;
-    }
-
-    public int getStage()
-    {
-        return stage;
-    }
-
-    public int getCoins()
-    {
-        return coins;
-    }
-
-    public int getKills()
-    {
-        return kills;
+        return lives;
     }
 
     public int getHealth()
@@ -159,49 +144,49 @@ public final class SaveData
         return health;
     }
 
-    public int getBonus()
+    public int getChapter()
     {
-        return bonus;
+        return chapter;
     }
 
-    public int getStreak()
+    public int getPart()
     {
-        return streak;
+        return part;
     }
 
-    public int getSpeed()
+    public int getBombs()
     {
-        return speed;
+        return bombs;
     }
 
-    public int getMoney()
+    public int getPowerType()
     {
-        return money;
+        return powerType;
     }
 
-    public void setScore(int value)
+    public int getPowerTimer()
     {
-        score = value;
+        return powerTimer;
     }
 
-    public void setLevel(int value)
+    public int getDifficulty()
     {
-        level = value;
+        return difficulty;
     }
 
-    public void setStage(int value)
+    public int getGold()
     {
-        stage = value;
+        return gold;
     }
 
-    public void setCoins(int value)
+    public void setCharacter(int value)
     {
-        coins = value;
+        character = value;
     }
 
-    public void setKills(int value)
+    public void setLives(int value)
     {
-        kills = value;
+        lives = value;
     }
 
     public void setHealth(int value)
@@ -209,118 +194,133 @@ public final class SaveData
         health = value;
     }
 
-    public void setBonus(int value)
+    public void setChapter(int value)
     {
-        bonus = value;
+        chapter = value;
     }
 
-    public void setStreak(int value)
+    public void setPart(int value)
     {
-        streak = value;
+        part = value;
     }
 
-    public void setSpeed(int value)
+    public void setBombs(int value)
     {
-        speed = value;
+        bombs = value;
+    }
+
+    public void setPowerType(int value)
+    {
+        powerType = value;
+    }
+
+    public void setPowerTimer(int value)
+    {
+        powerTimer = value;
+    }
+
+    public void setDifficulty(int value)
+    {
+        difficulty = value;
     }
 
     /**
      * No bound is applied, and a negative value subtracts.
      */
-    public void addMoney(int value)
+    public void addGold(int value)
     {
-        money += value;
+        gold += value;
     }
 
-    public boolean isHintShown()
+    public boolean isNewGame()
     {
-        return hintShown;
+        return newGame;
     }
 
-    public void setHintShown(boolean value)
+    public void setNewGame(boolean value)
     {
-        hintShown = value;
+        newGame = value;
     }
 
-    public boolean isMusicOn()
+    public boolean isAutoFire()
     {
-        return musicOn;
+        return autoFire;
     }
 
-    public void toggleMusic()
+    public void toggleAutoFire()
     {
-        if (musicOn)
+        if (autoFire)
         {
-            musicOn = false;
+            autoFire = false;
         }
         else
         {
-            musicOn = true;
+            autoFire = true;
         }
     }
 
-    public boolean isTutorialDone()
+    public boolean isBlinking()
     {
-        return tutorialDone;
+        return blinking;
     }
 
-    public void setTutorialDone(boolean value)
+    public void setBlinking(boolean value)
     {
-        tutorialDone = value;
+        blinking = value;
     }
 
-    public boolean isBoss()
+    public boolean isChapterThreeUnlocked()
     {
-        return boss;
+        return chapterThreeUnlocked;
     }
 
-    public boolean isMap()
+    public boolean hasShotgun()
     {
-        return map;
+        return shotgun;
     }
 
-    public boolean isItem()
+    public boolean hasRocket()
     {
-        return item;
+        return rocket;
     }
 
-    public void setBoss(boolean value)
+    public void setChapterThreeUnlocked(boolean value)
     {
-        boss = value;
+        chapterThreeUnlocked = value;
     }
 
-    public void setMap(boolean value)
+    public void setShotgun(boolean value)
     {
-        map = value;
+        shotgun = value;
     }
 
-    public void setItem(boolean value)
+    public void setRocket(boolean value)
     {
-        item = value;
+        rocket = value;
     }
 
-    public void setCheat(boolean value)
+    public void setChapterFourUnlocked(boolean value)
     {
-        cheat = value;
+        chapterFourUnlocked = value;
     }
 
-    public boolean isFirstRun()
+    public boolean isChapterOneUnlocked()
     {
-        return firstRun;
+        return chapterOneUnlocked;
     }
 
-    public void setFirstRun(boolean value)
+    public void setChapterOneUnlocked(boolean value)
     {
-        firstRun = value;
+        chapterOneUnlocked = value;
     }
 
-    public boolean isRated()
+    public boolean isChapterTwoUnlocked()
     {
-        return rated;
+        return chapterTwoUnlocked;
     }
 
-    public void setRated(boolean value)
+    public void setChapterTwoUnlocked(boolean value)
     {
-        rated = value;
+        chapterTwoUnlocked = value;
     }
 }

@@ -30,7 +30,7 @@ public class LevelTest {
     private void play(int chapter, int part) {
         game.press(FIRE);
         game.press(FIRE);
-        game.canvas.setStage(chapter);
+        game.canvas.setChapter(chapter);
         game.canvas.setPart(part);
         game.press(FIRE);
         game.frames(20);
@@ -40,7 +40,7 @@ public class LevelTest {
     private void next(int chapter, int part) {
         assertEquals(20, game.state());
         game.frames(9);
-        game.canvas.setStage(chapter);
+        game.canvas.setChapter(chapter);
         game.canvas.setPart(part);
         game.press(FIRE);
         game.frames(20);
@@ -49,8 +49,8 @@ public class LevelTest {
     /** The map is loaded at its camera start and the player walks up it. */
     private void assertPlays(int chapter, int part, int cameraY) {
         assertEquals(29, game.state());
-        assertEquals(chapter, game.canvas.getCombo());
-        assertEquals(part, game.canvas.getStage());
+        assertEquals(chapter, game.canvas.getChapter());
+        assertEquals(part, game.canvas.getPart());
         assertEquals(cameraY, game.screen.getCameraY());
         int y = game.player().getBaseY();
         assertTrue(y > cameraY && y < cameraY + 320);
@@ -101,11 +101,11 @@ public class LevelTest {
         killBoss(slot);
         game.frames(40);
         assertEquals(29, game.state());
-        assertEquals(0, game.canvas.getStage());
+        assertEquals(0, game.canvas.getPart());
         moveTo(40);
         assertEquals(27, game.state());
-        assertEquals(chapter, game.canvas.getCombo());
-        assertEquals(1, game.canvas.getStage());
+        assertEquals(chapter, game.canvas.getChapter());
+        assertEquals(1, game.canvas.getPart());
         game.frames(20);
     }
 
@@ -124,7 +124,7 @@ public class LevelTest {
         assertEquals(29, game.state());
         moveTo(71);
         assertEquals(27, game.state());
-        assertEquals(1, game.canvas.getStage());
+        assertEquals(1, game.canvas.getPart());
         assertTrue(GameCanvas.checkResource());
         game.frames(20);
         assertPlays(0, 1, 1180);
@@ -157,7 +157,7 @@ public class LevelTest {
 
     @Test
     public void chapters1And2PlayThroughTheirEndRulesIntoTheCredits() {
-        game.canvas.enableSound(true);
+        game.canvas.setChapterTwoUnlocked(true);
         play(1, 0);
         assertPlays(1, 0, 1180);
         moveTo(71);
@@ -232,7 +232,7 @@ public class LevelTest {
     public void deathOpensTheReviveDialogThenGameOverLeadsToTheMenu() {
         game.newGame(1);
         Enemy player = game.player();
-        assertEquals("one life on a new game", 1, player.getScore());
+        assertEquals("one life on a new game", 1, player.getLives());
         player.hitBy(player.getBox(), player.getHealth());
         game.frames(32);
         assertEquals(29, game.state());
@@ -257,8 +257,8 @@ public class LevelTest {
     public void thePowerTimerRunningOutOpensTheAmmoDialog() {
         game.press(FIRE);
         game.press(FIRE);
-        game.canvas.setBrightness(1);
-        game.canvas.setHighScore(1);
+        game.canvas.setPowerType(1);
+        game.canvas.setPowerTimer(1);
         game.press(FIRE);
         game.frames(20);
         assertEquals(1, game.player().getPowerType());
@@ -282,7 +282,7 @@ public class LevelTest {
 
     @Test
     public void theRankNeedsTheTimeUnderARowsLimitAndTheScoreOutsideItsBounds() {
-        game.canvas.enableVibration(true);
+        game.canvas.setChapterOneUnlocked(true);
         play(0, 1);
         // chapter 0: S 90 s {3400, 12000}, A 120 s {4000, 11300}, B 150 s {4500, 10300},
         // C 270 s {6000, 8300}

@@ -114,10 +114,10 @@ public class MenuTest {
         assertNotNull("the music plays", music());
         game.press(LEFT);
         assertNull(music());
-        boolean autofire = game.canvas.isAutoSave();
+        boolean autofire = game.canvas.isAutoFire();
         game.press(DOWN);
         game.press(RIGHT);
-        assertEquals(!autofire, game.canvas.isAutoSave());
+        assertEquals(!autofire, game.canvas.isAutoFire());
         game.press(SOFT_RIGHT);
         assertEquals("Continue\nSettings\nHelp\n", game.text());
     }

@@ -155,7 +155,7 @@ public class PlayTest {
 
     @Test
     public void fiveAndReturnFireShotsThatHitEnemies() {
-        game.canvas.clearState(); // Autofire off: releasing fire toggles nothing
+        game.canvas.toggleAutoFire(); // Autofire off: releasing fire toggles nothing
         game.press(digit(5));
         game.frames(5);
         assertEquals(1, count(screen.getFoes(), 9));
@@ -202,7 +202,7 @@ public class PlayTest {
 
     @Test
     public void releasingFireTurnsAutofireOnAndOff() {
-        assertTrue("Autofire is on in the settings", game.canvas.isAutoSave());
+        assertTrue("Autofire is on in the settings", game.canvas.isAutoFire());
         game.press(FIRE);
         assertTrue(p.input.autoFire);
         int shots = count(screen.getFoes(), 9);
@@ -213,7 +213,7 @@ public class PlayTest {
         shots = count(screen.getFoes(), 9);
         game.frames(20);
         assertTrue(count(screen.getFoes(), 9) <= shots);
-        game.canvas.clearState();
+        game.canvas.toggleAutoFire();
         game.press(FIRE);
         assertFalse("with the setting off", p.input.autoFire);
     }
@@ -436,7 +436,7 @@ public class PlayTest {
         keys(SOFT_LEFT, DOWN, DOWN, FIRE);
         assertTrue(game.text().startsWith("Sound\nOn\nOff\nAutofire\n"));
         keys(DOWN, RIGHT);
-        assertFalse("the Autofire row turns the setting", game.canvas.isAutoSave());
+        assertFalse("the Autofire row turns the setting", game.canvas.isAutoFire());
         keys(SOFT_RIGHT, DOWN, FIRE);
         assertTrue(game.text().startsWith("Help\n"));
         game.press(DOWN);

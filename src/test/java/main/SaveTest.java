@@ -73,13 +73,13 @@ public class SaveTest {
         assertTrue(game.text().indexOf("Loading") >= 0);
         game.frames(20);
         assertEquals(29, game.state());
-        assertEquals(0, game.canvas.getCombo());
-        assertEquals(0, game.canvas.getStage());
+        assertEquals(0, game.canvas.getChapter());
+        assertEquals(0, game.canvas.getPart());
         assertEquals(1, game.canvas.getDifficulty());
         Enemy player = game.player();
         assertEquals(120, player.getHealth());
         assertEquals(120, player.getMaxHealth());
-        assertEquals(1, player.getScore());
+        assertEquals(1, player.getLives());
         assertEquals(5, player.getBombs());
         assertFalse("nothing is saved before a part ends", GameCanvas.checkResource());
     }
@@ -127,7 +127,7 @@ public class SaveTest {
     public void theEndOfMap0SavesAndANewMidletContinuesThere() throws Exception {
         game.newGame(0);
         Enemy player = game.player();
-        player.setScore(3);
+        player.setLives(3);
         player.addBombs(-2);
         set(player, "powerType", Integer.valueOf(1));
         player.setPowerTimer(40);
@@ -141,10 +141,10 @@ public class SaveTest {
         assertTrue(health > 0 && health < 150);
 
         restartAndContinue();
-        assertEquals(0, game.canvas.getCombo());
-        assertEquals(1, game.canvas.getStage());
+        assertEquals(0, game.canvas.getChapter());
+        assertEquals(1, game.canvas.getPart());
         Enemy loaded = game.player();
-        assertEquals(3, loaded.getScore());
+        assertEquals(3, loaded.getLives());
         assertEquals(health, loaded.getHealth());
         assertEquals(150, loaded.getMaxHealth());
         assertEquals(3, loaded.getBombs());
@@ -167,7 +167,7 @@ public class SaveTest {
         assertEquals("New\nContinue\nSettings\n", game.text());
         game.press(UP);
         game.newGame(1);
-        assertEquals(0, game.canvas.getStage());
+        assertEquals(0, game.canvas.getPart());
         assertEquals(120, game.player().getHealth());
         assertEquals(120, game.player().getMaxHealth());
         assertEquals(5, game.player().getBombs());
@@ -176,7 +176,7 @@ public class SaveTest {
     @Test
     public void aShopPurchaseSavesAndContinueBringsBackTheAutofireSetting() throws Exception {
         game.newGame(1);
-        assertTrue(game.canvas.isAutoSave());
+        assertTrue(game.canvas.isAutoFire());
         game.canvas.addGold(1000);
         game.player().addBombs(-3);
         openShopRow(1);
@@ -192,21 +192,21 @@ public class SaveTest {
         game.press(FIRE);
         game.press(DOWN);
         game.press(RIGHT);
-        assertFalse("Settings -> Autofire", game.canvas.isAutoSave());
+        assertFalse("Settings -> Autofire", game.canvas.isAutoFire());
         game.press(SOFT_RIGHT);
         game.press(UP);
         game.press(FIRE);
         game.frames(20);
         assertEquals(3, game.player().getBombs());
-        assertEquals(0, game.canvas.getStage());
-        assertTrue("the saved Autofire setting", game.canvas.isAutoSave());
+        assertEquals(0, game.canvas.getPart());
+        assertTrue("the saved Autofire setting", game.canvas.isAutoFire());
     }
 
     @Test
     public void boughtWeaponsAndUnlocksAreThereAtTheNextStart() throws Exception {
         game.newGame(1);
         game.canvas.addGold(2000);
-        game.canvas.enableVibration(true);
+        game.canvas.setChapterOneUnlocked(true);
         openShopRow(3);
         game.press(FIRE);
         game.press(DOWN);
@@ -217,8 +217,8 @@ public class SaveTest {
         game = game.restart();
         assertTrue(game.canvas.hasShotgun());
         assertTrue(game.canvas.hasRocket());
-        assertTrue("chapter 1 unlocked", game.canvas.isConnected());
-        assertFalse(game.canvas.isBusy());
+        assertTrue("chapter 1 unlocked", game.canvas.isChapterOneUnlocked());
+        assertFalse(game.canvas.isChapterTwoUnlocked());
     }
 
     @Test
@@ -234,13 +234,13 @@ public class SaveTest {
         game.press(FIRE);
         game.frames(10);
         assertTrue(game.text().indexOf("2 : Plain") >= 0);
-        game.canvas.enableVibration(true);
+        game.canvas.setChapterOneUnlocked(true);
         game.press(FIRE);
         assertEquals(27, game.state());
 
         restartAndContinue();
-        assertEquals(1, game.canvas.getCombo());
-        assertEquals(0, game.canvas.getStage());
+        assertEquals(1, game.canvas.getChapter());
+        assertEquals(0, game.canvas.getPart());
     }
 
     @Test

@@ -41,7 +41,7 @@ public class SmsTest {
         Enemy player = game.player();
         switch (act) {
         case 0:
-            climbWhile(() -> game.canvas.getStage() == 0);
+            climbWhile(() -> game.canvas.getPart() == 0);
             game.frames(20);
             Enemy boss = null;
             for (Object o : game.screen.getWalls()) {
@@ -66,7 +66,7 @@ public class SmsTest {
             game.press(SOFT_LEFT);
             break;
         case 2:
-            player.setScore(2);
+            player.setLives(2);
             player.setHealth(0);
             game.frames(33);
             break;
@@ -114,11 +114,11 @@ public class SmsTest {
     /** OK, then waits (bounded) for the sender's thread; paid sets the status it answered to 0. */
     private void ok(boolean paid) throws Exception {
         game.press(SOFT_LEFT);
-        for (int i = 0; i < 300 && !game.canvas.isEngineReady(); i++) {
+        for (int i = 0; i < 300 && !game.canvas.isSmsFinished(); i++) {
             Thread.sleep(5);
         }
         if (paid) {
-            assertTrue("the send thread finished", game.canvas.isEngineReady());
+            assertTrue("the send thread finished", game.canvas.isSmsFinished());
             set(sender(), "status", Byte.valueOf((byte) 0));
         }
         game.frames(1);
@@ -197,7 +197,7 @@ public class SmsTest {
                 toPlay();
                 break;
             case 2:
-                assertEquals("one life fewer", 1, game.player().getScore());
+                assertEquals("one life fewer", 1, game.player().getLives());
                 assertEquals(29, game.state());
                 break;
             default:
@@ -227,12 +227,12 @@ public class SmsTest {
             assertEquals("Return goes back to the cost page", page, game.text());
             game.frames(40);
             assertEquals(STATES[act], game.state());
-            assertFalse(game.canvas.isConnected());
+            assertFalse(game.canvas.isChapterOneUnlocked());
             assertEquals(0, game.canvas.getGold());
             assertEquals(0, game.player().getPowerTimer());
             assertFalse(game.canvas.hasShotgun() || game.canvas.hasRocket());
             if (act == 2) {
-                assertEquals(2, game.player().getScore());
+                assertEquals(2, game.player().getLives());
                 assertEquals(0, game.player().getHealth());
             }
             if (act != 0) {
@@ -249,11 +249,11 @@ public class SmsTest {
             ok(true);
             switch (act) {
             case 0:
-                assertTrue("chapter 2 unlocked", game.canvas.isConnected());
+                assertTrue("chapter 2 unlocked", game.canvas.isChapterOneUnlocked());
                 game.frames(20);
                 assertEquals("map 2 plays", 29, game.state());
-                assertEquals(1, game.canvas.getCombo());
-                assertEquals(0, game.canvas.getStage());
+                assertEquals(1, game.canvas.getChapter());
+                assertEquals(0, game.canvas.getPart());
                 break;
             case 1:
                 assertEquals(2000, game.canvas.getGold());
@@ -262,7 +262,7 @@ public class SmsTest {
                 break;
             case 2:
                 assertEquals(game.player().getMaxHealth(), game.player().getHealth());
-                assertEquals(2, game.player().getScore());
+                assertEquals(2, game.player().getLives());
                 assertEquals(29, game.state());
                 break;
             default:
@@ -306,13 +306,13 @@ public class SmsTest {
     @Test(timeout = 10000)
     public void aSecondSendIsNotFinishedBeforeItsThreadRuns() throws Exception {
         game = GameDriver.launch();
-        game.canvas.setEngineAccount("439945670", "VT");
-        game.canvas.stopEngine();
-        while (!game.canvas.isEngineReady()) {
+        game.canvas.setSmsMessage("439945670", "VT");
+        game.canvas.sendSms();
+        while (!game.canvas.isSmsFinished()) {
             Thread.sleep(5);
         }
-        game.canvas.stopEngine();
-        assertFalse(game.canvas.isEngineReady());
+        game.canvas.sendSms();
+        assertFalse(game.canvas.isSmsFinished());
     }
 
     @Test
