@@ -185,11 +185,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void showMessage(int id) {
+    public static void playMusic(int id) {
         MusicPlayer.play(id, 100);
     }
 
-    public static void clearMessage() {
+    public static void stopMusic() {
         MusicPlayer.fadeOut(10);
     }
 

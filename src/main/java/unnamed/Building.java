@@ -1,10 +1,10 @@
 package unnamed;
 
 public final class Building {
-	// 坐标 建筑高度
+	// 类型 坐标
+	public short type;
 	public short x;
 	public short y;
-	public short height;
 
 	// 障碍物，立面等部件数量
 	public int partCount;

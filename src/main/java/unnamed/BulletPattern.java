@@ -108,7 +108,7 @@ public final class BulletPattern
             // the all-sprites list and the enemy-weapons list.
             owner.parent = owner.game.newBulletSprite(layer, owner.posX + 	Enemy.MUZZLE_OFFSETS[owner.type][0], owner.posY + 	Enemy.MUZZLE_OFFSETS[owner.type][1], i, j, owner.dir, false);
             owner.game.getAllSprites().addElement(owner.parent);
-            owner.game.getEnemyWeapons().addElement(owner.parent);
+            owner.game.getEnemyBullets().addElement(owner.parent);
             return;
         }
 
@@ -127,7 +127,7 @@ public final class BulletPattern
             j = FixedMath.multiply(FixedMath.toFixed(speed), FixedMath.sin(baseAngle));
             owner.parent = owner.game.newBulletSprite(layer, x, y, i, j, owner.dir, false);
             owner.game.getAllSprites().addElement(owner.parent);
-            owner.game.getEnemyWeapons().addElement(owner.parent);
+            owner.game.getEnemyBullets().addElement(owner.parent);
             // two more pairs of shots fanned out on both sides of the base angle
             for(int spread = 1; spread <= 2; spread++)
             {
@@ -136,13 +136,13 @@ public final class BulletPattern
                 int vy = FixedMath.multiply(FixedMath.toFixed(speed), FixedMath.sin(angle));
                 owner.parent = owner.game.newBulletSprite(layer, x, y, vx, vy, owner.dir, false);
                 owner.game.getAllSprites().addElement(owner.parent);
-                owner.game.getEnemyWeapons().addElement(owner.parent);
+                owner.game.getEnemyBullets().addElement(owner.parent);
                 angle = baseAngle - spread * FixedMath.parseFixed("0.2618");
                 vx = FixedMath.multiply(FixedMath.toFixed(speed), FixedMath.cos(angle));
                 vy = FixedMath.multiply(FixedMath.toFixed(speed), FixedMath.sin(angle));
                 owner.parent = owner.game.newBulletSprite(layer, x, y, vx, vy, owner.dir, false);
                 owner.game.getAllSprites().addElement(owner.parent);
-                owner.game.getEnemyWeapons().addElement(owner.parent);
+                owner.game.getEnemyBullets().addElement(owner.parent);
             }
 
             finished = true;
@@ -159,7 +159,7 @@ public final class BulletPattern
                 int vy = FixedMath.round(Enemy.COS_TABLE[spokeIndex] * FixedMath.toFixed(speed - 1));
                 owner.parent = owner.game.newBulletSprite(layer, owner.posX + 	Enemy.MUZZLE_OFFSETS[owner.type][0], owner.posY + 	Enemy.MUZZLE_OFFSETS[owner.type][1], vx, vy, owner.dir, false);
                 owner.game.getAllSprites().addElement(owner.parent);
-                owner.game.getEnemyWeapons().addElement(owner.parent);
+                owner.game.getEnemyBullets().addElement(owner.parent);
                 spokeIndex++;
                 if(spokeIndex >= 32)
                     finished = true;
@@ -179,7 +179,7 @@ public final class BulletPattern
             int vy = FixedMath.round(Enemy.COS_TABLE[owner.dir << 2] * FixedMath.toFixed(speed));
             owner.parent = owner.game.newBulletSprite(layer, owner.posX + 	Enemy.MUZZLE_OFFSETS[owner.type][0], owner.posY + 	Enemy.MUZZLE_OFFSETS[owner.type][1], vx, vy, owner.dir, false);
             owner.game.getAllSprites().addElement(owner.parent);
-            owner.game.getEnemyWeapons().addElement(owner.parent);
+            owner.game.getEnemyBullets().addElement(owner.parent);
             return;
         }
 
@@ -191,7 +191,7 @@ public final class BulletPattern
                 int vy = FixedMath.round(Enemy.COS_TABLE[spoke << 2] * FixedMath.toFixed(speed));
                 owner.parent = owner.game.newBulletSprite(layer, owner.posX + 	Enemy.MUZZLE_OFFSETS[owner.type][0], owner.posY + 	Enemy.MUZZLE_OFFSETS[owner.type][1], vx, vy, owner.dir, false);
                 owner.game.getAllSprites().addElement(owner.parent);
-                owner.game.getEnemyWeapons().addElement(owner.parent);
+                owner.game.getEnemyBullets().addElement(owner.parent);
             }
 
             finished = true;
@@ -205,14 +205,14 @@ public final class BulletPattern
                 int vy = FixedMath.round(Enemy.COS_TABLE[spoke << 1] * FixedMath.toFixed(speed));
                 owner.parent = owner.game.newBulletSprite(layer, owner.posX + 	Enemy.MUZZLE_OFFSETS[owner.type][0], owner.posY + 	Enemy.MUZZLE_OFFSETS[owner.type][1], vx, vy, owner.dir, false);
                 owner.game.getAllSprites().addElement(owner.parent);
-                owner.game.getEnemyWeapons().addElement(owner.parent);
+                owner.game.getEnemyBullets().addElement(owner.parent);
             }
 
             finished = true;
             return;
 
         // One step per call for steps 0 to 6, then finished on the eighth call. Each step places
-        // stationary type-19 sprites into the foes list around the point (108, 160) from the
+        // stationary type-19 sprites into the player bullets around the point (108, 160) from the
         // camera origin.
         case 19:// 19
         {
@@ -226,48 +226,48 @@ public final class BulletPattern
             if(step==0){
             	shot = owner.game.newShotSprite(19, baseX , baseY, 0, 0, 0, false);
                 owner.game.getAllSprites().addElement(shot);
-                owner.game.getFoes().addElement(shot);
+                owner.game.getPlayerBullets().addElement(shot);
             }
             else  if(step>0&&step<=2){
             	shot = owner.game.newShotSprite(19, baseX , baseY-step*60, 0, 0, 0, false);
                 owner.game.getAllSprites().addElement(shot);
-                owner.game.getFoes().addElement(shot);
+                owner.game.getPlayerBullets().addElement(shot);
             	shot = owner.game.newShotSprite(19, baseX-step*55 , baseY, 0, 0, 0, false);
                 owner.game.getAllSprites().addElement(shot);
-                owner.game.getFoes().addElement(shot);
+                owner.game.getPlayerBullets().addElement(shot);
                 shot = owner.game.newShotSprite(19, baseX+step*55 , baseY, 0, 0, 0, false);
                 owner.game.getAllSprites().addElement(shot);
-                owner.game.getFoes().addElement(shot);
+                owner.game.getPlayerBullets().addElement(shot);
                 shot = owner.game.newShotSprite(19, baseX-step*55 , baseY-step*50, 0, 0, 0, false);
                 owner.game.getAllSprites().addElement(shot);
-                owner.game.getFoes().addElement(shot);
+                owner.game.getPlayerBullets().addElement(shot);
                 shot = owner.game.newShotSprite(19, baseX+step*55 , baseY-step*50, 0, 0, 0, false);
                 owner.game.getAllSprites().addElement(shot);
-                owner.game.getFoes().addElement(shot);
+                owner.game.getPlayerBullets().addElement(shot);
                 shot = owner.game.newShotSprite(19, baseX-step*55 , baseY+step*50, 0, 0, 0, false);
                 owner.game.getAllSprites().addElement(shot);
-                owner.game.getFoes().addElement(shot);
+                owner.game.getPlayerBullets().addElement(shot);
                 shot = owner.game.newShotSprite(19, baseX+step*55 , baseY+step*50, 0, 0, 0, false);
                 owner.game.getAllSprites().addElement(shot);
-                owner.game.getFoes().addElement(shot);
+                owner.game.getPlayerBullets().addElement(shot);
                 shot = owner.game.newShotSprite(19, baseX , baseY+step*60, 0, 0, 0, false);
                 owner.game.getAllSprites().addElement(shot);
-                owner.game.getFoes().addElement(shot);
+                owner.game.getPlayerBullets().addElement(shot);
             }
             else{
             	// Steps 3 to 6 place a pair at x plus or minus 55. Each step is 80 higher than the
             	// last: baseY at step 3, up to baseY-240 at step 6.
             	shot = owner.game.newShotSprite(19, baseX-55 , baseY+80-(step-2)*80, 0, 0, 0, false);
                 owner.game.getAllSprites().addElement(shot);
-                owner.game.getFoes().addElement(shot);
+                owner.game.getPlayerBullets().addElement(shot);
                 shot = owner.game.newShotSprite(19, baseX+55 , baseY+80-(step-2)*80, 0, 0, 0, false);
                 owner.game.getAllSprites().addElement(shot);
-                owner.game.getFoes().addElement(shot);
+                owner.game.getPlayerBullets().addElement(shot);
             }
             step++;
             }
             // Runs on every call, including calls after the pattern has finished.
-            owner.game.tickEnemyWeapons();
+            owner.game.killEnemyBullets();
             return;
         }
         }

@@ -18,7 +18,7 @@ public final class Enemy {
 	private final static int IDLE       = 0;
 	private final static int RUN        = 1;
 	private final static int DYING      = 2;
-	private final static int MISC       = 3;
+	private final static int MELEE       = 3;
 
 	/**
 	 * Indexed by type after the 7/8 swap, so there must be an entry for every type up to 37.
@@ -27,7 +27,7 @@ public final class Enemy {
 			120, 4000, 190, 50, 2000, 3000, 5000, 1000, 8, 8, 14, 80, 12, 16, 12, 16, 40, 17, 18, 150, 0, 70, 20, 5, 5, 200, 200, 27, 28, 29, 70, 70, 32, 33, 34, 35, 36, 37
 	};
 	private static int[] RUN_FRAMES = { 1, 2, 3, 4, 4, 3 };
-	private static int[] MISC_FRAMES = { 1, 5, 6, 7 };
+	private static int[] MELEE_FRAMES = { 1, 5, 6, 7 };
 	private static int[] DYING_FRAMES = { 8, 9, 10, 11 };
 	/**
 	 * Indexed by powerType 0 to 2, as are SHOT_DELAY and REST_DELAY.
@@ -100,25 +100,25 @@ public final class Enemy {
 	private boolean paused;
 	private Rect hitBox;
 	private boolean moved;
-	private int animTick;
+	private int blinkTicks;
 	private int lives;
 	private int powerType;
 	private int powerTimer;
-	private int flashTimer;
+	private int bombCooldown;
 	private int bombs;
-	private boolean retreating;
+	private boolean striking;
 	private byte knockbackTimer;
 	private Enemy bullet;
-	private byte alertCounter;
-	private int cooldown;
-	private byte restCounter;
-	private boolean alerted;
+	private byte shotDelayTicks;
+	private int shotsSinceRest;
+	private byte restTicks;
+	private boolean shotReady;
 	private boolean resting;
 	protected Enemy parent;
 	private int lifeTicks;
 	private int stage;
 	private int startY;
-	private int targetX;
+	private int landingX;
 	private int landingY;
 	private Image[] frames;
 	public Input input;
@@ -133,11 +133,11 @@ public final class Enemy {
 	private Cell[] patternB;
 	private int activationRow;
 	private boolean active;
-	private Vector bullets;
+	private Vector patterns;
 	private boolean pendingShot;
-	private int shotX;
-	private int shotY;
-	private byte animTick2; private int spinFrame; private Rect box;
+	private int shotPattern;
+	private int shotLayer;
+	private byte flickerTick; private int spinFrame; private Rect box;
 	private boolean removed;
 
 	static {
@@ -212,7 +212,7 @@ public final class Enemy {
 			hitBox = new Rect(posX + 4, posY + 27, posX + 12, posY + 33);
 			active = true;
 			input = new Input();
-			bullets = new Vector();
+			patterns = new Vector();
 			break;
 		case 1:
 		case 2:
@@ -242,7 +242,7 @@ public final class Enemy {
 				maxHealth = maxHealth * 15 / 10;
 				health = health * 15 / 10;
 			}
-			bullets = new Vector();
+			patterns = new Vector();
 			break;
 		case 8:
 			// Kind 8 leaves box and hitBox null and skips setPosition, so getBox and hitBy must
@@ -321,7 +321,7 @@ public final class Enemy {
 		case 37:
 			startY = y;
 			// dx and dy are reused here as the landing column and landing row, not as velocities.
-			targetX = dx;
+			landingX = dx;
 			landingY = dy;
 			box = new Rect(0, 0, 0, 0);
 			hitBox = new Rect(0, 0, 0, 0);
@@ -347,10 +347,10 @@ public final class Enemy {
 		switch (type) {
 			case 0:
 				if (state != DYING) {
-					// While blinking, the sprite is drawn only on odd animTick values. This makes
+					// While blinking, the sprite is drawn only on odd blinkTicks values. This makes
 					// it flicker until update clears blinking at 180 ticks.
 					if (game.getGame().isBlinking()) {
-						if (animTick % 2 == 1) {
+						if (blinkTicks % 2 == 1) {
 							switch (frameIndex) {
 								case 8:
 									g.drawImage(frames[frameIndex], posX - game.getCameraX(),
@@ -418,9 +418,9 @@ public final class Enemy {
 			case 1:
 				g.drawImage(frames[frameIndex], posX - game.getCameraX(),
 					posY - game.getCameraY(), Graphics.TOP | Graphics.LEFT);
-				// The extra part is drawn only on odd animTick2 values, so it flickers while
+				// The extra part is drawn only on odd flickerTick values, so it flickers while
 				// running.
-				if (state == RUN && animTick2 % 2 == 1) {
+				if (state == RUN && flickerTick % 2 == 1) {
 					g.drawImage(frames[1], posX - game.getCameraX() + 3, posY - game.getCameraY() + 54, Graphics.TOP | Graphics.LEFT);
 				}
 				return;
@@ -428,7 +428,7 @@ public final class Enemy {
 			case 2:
 				g.drawImage(frames[frameIndex], posX - game.getCameraX(),
 					posY - game.getCameraY(), Graphics.TOP | Graphics.LEFT);
-				if (state == RUN && animTick2 % 2 == 1) {
+				if (state == RUN && flickerTick % 2 == 1) {
 					g.drawImage(frames[1], posX - game.getCameraX() + 11, posY - game.getCameraY() + 27, Graphics.TOP | Graphics.LEFT);
 				}
 				return;
@@ -499,7 +499,7 @@ public final class Enemy {
 				if (state != DYING) {
 					g.drawImage(frames[frameIndex], posX - game.getCameraX(),
 						posY - game.getCameraY(), Graphics.TOP | Graphics.LEFT);
-					if (state == RUN && animTick2 % 2 == 1) {
+					if (state == RUN && flickerTick % 2 == 1) {
 						g.drawImage(frames[1], posX - game.getCameraX() + 12,
 							posY - game.getCameraY() + 69, Graphics.TOP | Graphics.LEFT);
 						g.drawImage(frames[2], posX - game.getCameraX() + 2,
@@ -557,7 +557,7 @@ public final class Enemy {
 				if (state != DYING) {
 					g.drawImage(frames[frameIndex], posX - game.getCameraX(),
 						posY - game.getCameraY(), Graphics.TOP | Graphics.LEFT);
-					if (state == RUN && animTick2 % 2 == 1) {
+					if (state == RUN && flickerTick % 2 == 1) {
 						g.drawImage(frames[1], posX - game.getCameraX() + 8,
 							posY - game.getCameraY() + 41, Graphics.TOP | Graphics.LEFT);
 					}
@@ -659,10 +659,10 @@ public final class Enemy {
 				case 1:
 					g.drawImage(frames[1], posX - game.getCameraX(),
 						posY - game.getCameraY(), Graphics.TOP | Graphics.LEFT);
-					// While it falls, the frame at the landing point is drawn on odd animTick2
+					// While it falls, the frame at the landing point is drawn on odd flickerTick
 					// values.
-					if (animTick2 % 2 == 1) {
-						g.drawImage(frames[2], targetX - game.getCameraX() - 12,
+					if (flickerTick % 2 == 1) {
+						g.drawImage(frames[2], landingX - game.getCameraX() - 12,
 							landingY - game.getCameraY() - 14, Graphics.TOP	| Graphics.LEFT);
 					}
 					return;
@@ -690,20 +690,20 @@ public final class Enemy {
 		switch (type) {
 		case 0:
 			if (game.getGame().isBlinking()) {
-				animTick++;
-				if (animTick >= 180) {
-					animTick = 0;
+				blinkTicks++;
+				if (blinkTicks >= 180) {
+					blinkTicks = 0;
 					game.getGame().setBlinking(false);
 				}
 			}
-			for (int j = 0; j < bullets.size(); j++) {
-				if (((BulletPattern) bullets.elementAt(j)).isFinished()) {
+			for (int j = 0; j < patterns.size(); j++) {
+				if (((BulletPattern) patterns.elementAt(j)).isFinished()) {
 					// Stepping j back keeps the element that shifted into slot j from being
 					// skipped.
-					bullets.removeElementAt(j);
+					patterns.removeElementAt(j);
 					--j;
 				} else {
-					((BulletPattern) bullets.elementAt(j)).fire();
+					((BulletPattern) patterns.elementAt(j)).fire();
 				}
 			}
 			// While knockback runs, input is ignored and velocity halves each tick, so a push of 4
@@ -725,74 +725,74 @@ public final class Enemy {
 						col = 2;
 					if (INPUT_DIRS[row][col] >= 0) {
 						setState(RUN, INPUT_DIRS[row][col]);
-					} else if (state != MISC) {
+					} else if (state != MELEE) {
 						setState(IDLE, dir);
 					}
-					if (!alerted) {
-						alertCounter++;
-						// A shot needs alertCounter to pass SHOT_DELAY. With power 0 (delay 1)
+					if (!shotReady) {
+						shotDelayTicks++;
+						// A shot needs shotDelayTicks to pass SHOT_DELAY. With power 0 (delay 1)
 						// that allows one shot every 2 ticks; with power 2 (delay 5), one every 6.
-						if (alertCounter > SHOT_DELAY[powerType]) {
-							alerted = true;
-							alertCounter = 0;
+						if (shotDelayTicks > SHOT_DELAY[powerType]) {
+							shotReady = true;
+							shotDelayTicks = 0;
 						}
 					}
 					if (resting) {
-						restCounter++;
-						if (restCounter >= REST_DELAY[powerType]) {
-							restCounter = 0;
+						restTicks++;
+						if (restTicks >= REST_DELAY[powerType]) {
+							restTicks = 0;
 							resting = false;
 						}
 					}
-					// cooldown counts shots since the last rest, and releasing fire drains it by
+					// shotsSinceRest counts shots since the last rest, and releasing fire drains it by
 					// one per tick. Reaching SHOTS_BEFORE_REST (6, 4 or 3) starts a rest lasting
 					// REST_DELAY ticks.
 					if (!input.fire && !input.fireAlt) {
-						if (cooldown > 0)
-							cooldown--;
+						if (shotsSinceRest > 0)
+							shotsSinceRest--;
 					} else {
 						boolean blocked;
-						if (!retreating) {
+						if (!striking) {
 							blocked = false;
 							// A live kind 3 inside this reach takes 50 damage through hitBy, and
-							// this sprite switches to MISC instead of firing. At the table health
+							// this sprite switches to MELEE instead of firing. At the table health
 							// of 50, that ends it in one blow on difficulty 1.
 							Rect reach = new Rect(posX - 10, posY, posX + 36, posY + 30);
-							for (int j = 0; j < game.getWalls().size(); j++) {
-								Enemy other = (Enemy) game.getWalls().elementAt(j);
+							for (int j = 0; j < game.getEnemies().size(); j++) {
+								Enemy other = (Enemy) game.getEnemies().elementAt(j);
 								if (other.active && other.health > 0 && other.type == 3 && other.hitBy(reach, 50)) {
-									setState(MISC, dir);
+									setState(MELEE, dir);
 									blocked = true;
 									break;
 								}
 							}
 						} else {
-							// While the MISC animation plays, firing is blocked entirely.
+							// While the MELEE animation plays, firing is blocked entirely.
 							blocked = true;
 						}
-						if (!blocked && alerted && !resting) {
+						if (!blocked && shotReady && !resting) {
 							fire();
-							alerted = false;
-							cooldown++;
-							if (cooldown >= SHOTS_BEFORE_REST[powerType]) {
+							shotReady = false;
+							shotsSinceRest++;
+							if (shotsSinceRest >= SHOTS_BEFORE_REST[powerType]) {
 								resting = true;
-								cooldown = 0;
+								shotsSinceRest = 0;
 							}
 						}
 					}
-					if (flashTimer > 0)
-						flashTimer--;
-					if (input.bomb && flashTimer <= 0 && bombs > 0) {
+					if (bombCooldown > 0)
+						bombCooldown--;
+					if (input.bomb && bombCooldown <= 0 && bombs > 0) {
 						// Bombs are at least 32 ticks apart.
-						flashTimer = 32;
+						bombCooldown = 32;
 						bombs--;
-						addParticle(19, 0, 0);
+						addPattern(19, 0, 0);
 					}
 				}
 				if (health > 0) {
 					boolean bumped = false;
-					for (int j = 0; j < game.getWalls().size(); j++) {
-						Enemy other = (Enemy) game.getWalls().elementAt(j);
+					for (int j = 0; j < game.getEnemies().size(); j++) {
+						Enemy other = (Enemy) game.getEnemies().elementAt(j);
 						// Kind 3 is skipped here because contact with it is handled by the reach
 						// check above.
 						if (other.active && other.type != 3 && box.intersects(other.box)) {
@@ -852,25 +852,25 @@ public final class Enemy {
 					frameStep++;
 					break;
 				}
-				animTick2++;
-				if (animTick2 > 2) {
-					animTick2 = 0;
+				flickerTick++;
+				if (flickerTick > 2) {
+					flickerTick = 0;
 					if (frameStep < DYING_FRAMES.length) {
 						frameIndex = DYING_FRAMES[frameStep];
 						frameStep++;
 					}
 				}
 				break;
-			case MISC:
-				// MISC plays MISC_FRAMES once, clears retreating and returns to IDLE. If not
-				// retreating, it goes straight to IDLE.
-				if (retreating) {
-					if (frameStep < MISC_FRAMES.length) {
-						frameIndex = MISC_FRAMES[frameStep];
+			case MELEE:
+				// MELEE plays MELEE_FRAMES once, clears striking and returns to IDLE. If not
+				// striking, it goes straight to IDLE.
+				if (striking) {
+					if (frameStep < MELEE_FRAMES.length) {
+						frameIndex = MELEE_FRAMES[frameStep];
 						frameStep++;
 						break;
 					}
-					retreating = false;
+					striking = false;
 				}
 				setState(IDLE, dir);
 				break;
@@ -1009,13 +1009,11 @@ public final class Enemy {
 						default:
 					}
 					if (pattern[patternStep].height != 0 && pattern[patternStep].width != 0) {
-						int shotKind = pattern[patternStep].height;
-						int shotArg = pattern[patternStep].width;
 						// No shot is queued while getPlayer is null or at zero health.
 						if (game.getPlayer() != null && game.getPlayer().health > 0) {
 							pendingShot = true;
-							shotX = shotKind;
-							shotY = shotArg;
+							shotPattern = pattern[patternStep].height;
+							shotLayer = pattern[patternStep].width;
 						}
 					}
 					patternStep++;
@@ -1052,16 +1050,16 @@ public final class Enemy {
 						case 1:
 						case 7:
 							if (state == RUN) {
-								animTick2++;
-								if (animTick2 >= 125)
-									animTick2 = 0;
+								flickerTick++;
+								if (flickerTick >= 125)
+									flickerTick = 0;
 							}
 							break;
 						case 2:
 							if (state == RUN) {
-								animTick2++;
-								if (animTick2 >= 125)
-									animTick2 = 0;
+								flickerTick++;
+								if (flickerTick >= 125)
+									flickerTick = 0;
 							}
 							break;
 						case 3:
@@ -1079,9 +1077,9 @@ public final class Enemy {
 							break;
 						case 5:
 							if (state == RUN) {
-								animTick2++;
-								if (animTick2 >= 120)
-									animTick2 = 0;
+								flickerTick++;
+								if (flickerTick >= 120)
+									flickerTick = 0;
 							}
 							break;
 						case 6:
@@ -1106,7 +1104,7 @@ public final class Enemy {
 								game.getAllSprites().addElement(blast);
 								game.getEffects().addElement(blast);
 								hitBox.set(posX + HIT_BOXES[type][0], posY + HIT_BOXES[type][1] + 5, posX + HIT_BOXES[type][2], posY + HIT_BOXES[type][3] + 10);
-								game.getTurrets().addElement(this);
+								game.getBuildings().addElement(this);
 								break;
 							case 1:
 								frameIndex = 2;
@@ -1146,7 +1144,7 @@ public final class Enemy {
 								game.getAllSprites().addElement(blast);
 								game.getEffects().addElement(blast);
 								hitBox.set(posX + HIT_BOXES[type][0], posY + HIT_BOXES[type][1] + 5, posX + HIT_BOXES[type][2], posY + HIT_BOXES[type][3] + 7);
-								game.getTurrets().addElement(this);
+								game.getBuildings().addElement(this);
 							} else if (phase > 160) {
 								phase = 1; dead = true;
 							}
@@ -1173,7 +1171,7 @@ public final class Enemy {
 									// Moves the anchor up 15 px for the wreck.
 									baseY -= 15;
 									hitBox.set(posX + HIT_BOXES[type][0], posY + HIT_BOXES[type][1] + 5, posX + HIT_BOXES[type][2], posY + HIT_BOXES[type][3] + 15);
-									game.getTurrets().addElement(this);
+									game.getBuildings().addElement(this);
 								break;
 								case 1:
 									frameIndex = 2;
@@ -1216,7 +1214,7 @@ public final class Enemy {
 									game.getAllSprites().addElement(blast);
 									game.getEffects().addElement(blast);
 									hitBox.set(posX + HIT_BOXES[type][0], posY + HIT_BOXES[type][1] + 10, posX + HIT_BOXES[type][2], posY + HIT_BOXES[type][3] + 10);
-									game.getTurrets().addElement(this);
+									game.getBuildings().addElement(this);
 								break;
 								case 1:
 									frameIndex = 3;
@@ -1266,7 +1264,7 @@ public final class Enemy {
 									game.getAllSprites().addElement(blast);
 									game.getEffects().addElement(blast);
 									hitBox.set(posX + HIT_BOXES[type][0], posY + HIT_BOXES[type][1] - 5, posX + HIT_BOXES[type][2], posY + HIT_BOXES[type][3] + 20);
-									game.getTurrets().addElement(this);
+									game.getBuildings().addElement(this);
 								break;
 								case 1:
 									frameIndex = 4;
@@ -1317,7 +1315,7 @@ public final class Enemy {
 								game.getAllSprites().addElement(blast);
 								game.getEffects().addElement(blast);
 								hitBox.set(posX + HIT_BOXES[type][0], posY + HIT_BOXES[type][1] + 15, posX + HIT_BOXES[type][2], posY + HIT_BOXES[type][3] + 10);
-								game.getTurrets().addElement(this);
+								game.getBuildings().addElement(this);
 							} else if (phase > 200) {
 								phase = 1;
 								dead = true;
@@ -1445,7 +1443,7 @@ public final class Enemy {
 			case 0:
 				posY -= 10;
 				// Stage 0 rises 10 px per tick until it is 320 px above startY, then jumps a
-				// further 320. Stage 1 then drops it onto (targetX, landingY) at 15 px per tick.
+				// further 320. Stage 1 then drops it onto (landingX, landingY) at 15 px per tick.
 				if (posY <= startY - 320) {
 					posY -= 320;
 					stage = 1;
@@ -1453,21 +1451,21 @@ public final class Enemy {
 				}
 				break;
 			case 1:
-				animTick2++;
-				if (animTick2 >= 120)
-					animTick2 = 0;
-				posX = targetX;
+				flickerTick++;
+				if (flickerTick >= 120)
+					flickerTick = 0;
+				posX = landingX;
 				posY += 15;
 				if (posY >= landingY) {
 					posY = landingY;
 					removed = true;
 					dead = true;
 					deadTicks++;
-					// This landing blast goes to the foreground effects list, unlike the other
+					// This landing blast goes to the player patterns, unlike the other
 					// blasts.
-					blast = game.newShotSprite(19, targetX - 12, landingY - 25, 0, 0, 0, false);
+					blast = game.newShotSprite(19, landingX - 12, landingY - 25, 0, 0, 0, false);
 					game.getAllSprites().addElement(blast);
-					game.getFoes().addElement(blast);
+					game.getPlayerBullets().addElement(blast);
 				}
 				break;
 			default:
@@ -1656,8 +1654,8 @@ public final class Enemy {
 	}
 
 	/**
-	 * RUN takes its velocity from the direction tables and IDLE zeroes it. While retreating, state
-	 * is not changed, so MISC persists even though the velocity is updated.
+	 * RUN takes its velocity from the direction tables and IDLE zeroes it. While striking, state
+	 * is not changed, so MELEE persists even though the velocity is updated.
 	 */
 	public final void setState(int state, int dir) {
 		switch (state) {
@@ -1678,12 +1676,12 @@ public final class Enemy {
 				break;
 			default:
 		}
-		if (retreating) {
+		if (striking) {
 			return;
 		}
 		switch (state) {
-			case MISC:
-				retreating = true;
+			case MELEE:
+				striking = true;
 				frameStep = 0;
 				break;
 			default:
@@ -1780,7 +1778,7 @@ public final class Enemy {
 	 * Sets the blink count that update runs up to 180 while the game reports blinking.
 	 */
 	public final void setInvincibleTicks(int ticks) {
-		animTick = ticks;
+		blinkTicks = ticks;
 	}
 	
 	public final int getBombs() {
@@ -1845,7 +1843,7 @@ public final class Enemy {
 	
 	/**
 	 * Unlike setState, this restarts the animation and does nothing when state and direction are
-	 * unchanged. Leaving RUN zeroes velocity, and DYING also ends retreating.
+	 * unchanged. Leaving RUN zeroes velocity, and DYING also ends striking.
 	 */
 	private void changeState(int state, int dir) {
 		if (this.dir == dir && this.state == state) {
@@ -1860,7 +1858,7 @@ public final class Enemy {
 				velY = 0;
 				return;
 			}
-			retreating = false;
+			striking = false;
 			velX = 0;
 			velY = 0;
 		}
@@ -1882,12 +1880,12 @@ public final class Enemy {
 				// horizontally and -8 to -2 px vertically.
 				bullet = game.newShotSprite(9, posX + MUZZLE_OFFSETS[type][0] + Util.random.nextInt() % 4 - 1, posY + MUZZLE_OFFSETS[type][1] + Util.random.nextInt() % 4 - 5, 0, -FixedMath.toFixed(8), 0, false);
 				game.getAllSprites().addElement(bullet);
-				game.getFoes().addElement(bullet);
+				game.getPlayerBullets().addElement(bullet);
 				break;
 			case 1:
 				bullet = game.newShotSprite(10, posX + 12, posY + 10, 0, -FixedMath.toFixed(10), 0, false);
 				game.getAllSprites().addElement(bullet);
-				game.getFoes().addElement(bullet);
+				game.getPlayerBullets().addElement(bullet);
 				// Power 1 fires a straight shot plus two mirrored pairs. i selects the spread
 				// angle and is passed on as dir.
 				for (int i = 0; i < 2; i++) {
@@ -1895,16 +1893,16 @@ public final class Enemy {
 					int spreadY = 10 * SPREAD_COS[i] / 10000;
 					bullet = game.newShotSprite(10, posX + 12, posY + 10, spreadX, -spreadY, i, false);
 					game.getAllSprites().addElement(bullet);
-					game.getFoes().addElement(bullet);
+					game.getPlayerBullets().addElement(bullet);
 					bullet = game.newShotSprite(10, posX + 12, posY + 10, -spreadX, -spreadY, i, false);
 					game.getAllSprites().addElement(bullet);
-					game.getFoes().addElement(bullet);
+					game.getPlayerBullets().addElement(bullet);
 				}
 				break;
 			case 2:
 				bullet = game.newShotSprite(11, posX + MUZZLE_OFFSETS[type][0] - 2, posY + MUZZLE_OFFSETS[type][1] + 5, 0, -FixedMath.toFixed(11), 0, false);
 				game.getAllSprites().addElement(bullet);
-				game.getFoes().addElement(bullet);
+				game.getPlayerBullets().addElement(bullet);
 				break;
 			}
 			// When the matching game flag is on, shots do not use up the power timer.
@@ -1928,14 +1926,14 @@ public final class Enemy {
 			// finished ones are dropped.
 			if (pendingShot) {
 				pendingShot = false;
-				addParticle(shotX, shotY, 0);
+				addPattern(shotPattern, shotLayer, 0);
 			}
-			for (int i = 0; i < bullets.size(); i++) {
-				if (((BulletPattern) bullets.elementAt(i)).isFinished()) {
-					bullets.removeElementAt(i);
+			for (int i = 0; i < patterns.size(); i++) {
+				if (((BulletPattern) patterns.elementAt(i)).isFinished()) {
+					patterns.removeElementAt(i);
 					--i;
 				} else {
-					((BulletPattern) bullets.elementAt(i)).fire();
+					((BulletPattern) patterns.elementAt(i)).fire();
 				}
 			}
 			return;
@@ -2068,36 +2066,35 @@ public final class Enemy {
 			Enemy item;
 			switch(this.drops[i].posX) {
 				case 0:
-					item = game.newEffectSprite(32, baseX, baseY);
+					item = game.newItemSprite(32, baseX, baseY);
 					game.getAllSprites().addElement(item);
-					game.getDecorations().addElement(item);
+					game.getItems().addElement(item);
 				break;
 				case 1:
 				default:
 					break;
 				case 2:
-					item = game.newEffectSprite(33, baseX, baseY);
+					item = game.newItemSprite(33, baseX, baseY);
 					game.getAllSprites().addElement(item);
-					game.getDecorations().addElement(item);
+					game.getItems().addElement(item);
 				break;
 				case 3:
-					item = game.newEffectSprite(34, baseX, baseY);
+					item = game.newItemSprite(34, baseX, baseY);
 					game.getAllSprites().addElement(item);
-					game.getDecorations().addElement(item);
+					game.getItems().addElement(item);
 				break;
 				case 4:
-					item = game.newEffectSprite(35, baseX, baseY);
+					item = game.newItemSprite(35, baseX, baseY);
 					game.getAllSprites().addElement(item);
-					game.getDecorations().addElement(item);
+					game.getItems().addElement(item);
 			}
 		}
 	}
 }
 	/**
-	 * Queues a BulletPattern owned by this sprite. bullets exists only for kinds 0 to 7.
+	 * Queues a BulletPattern owned by this sprite. patterns exists only for kinds 0 to 7.
 	 */
-	private void addParticle(int spawnIndex, int angleIdx, int speed) {
-		BulletPattern pattern = new BulletPattern(this, spawnIndex, angleIdx, 0);
-		this.bullets.addElement(pattern);
+	private void addPattern(int pattern, int layer, int param) {
+		this.patterns.addElement(new BulletPattern(this, pattern, layer, 0));
 	}
 }

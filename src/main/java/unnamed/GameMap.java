@@ -249,13 +249,13 @@ public final class GameMap
                 m_Units[i] = new Unit(this);
                 // Each unit starts with nine ints. The first eight are stored as shorts, so values
                 // outside -32768 to 32767 wrap.
-                m_Units[i].id = (short)Util.readIntFromStream(dataStream);
+                m_Units[i].slot = (short)Util.readIntFromStream(dataStream);
                 m_Units[i].x = (short)Util.readIntFromStream(dataStream);
                 m_Units[i].y = (short)Util.readIntFromStream(dataStream);
-                m_Units[i].width = (short)Util.readIntFromStream(dataStream);
+                m_Units[i].activationRow = (short)Util.readIntFromStream(dataStream);
                 m_Units[i].height = (short)Util.readIntFromStream(dataStream);
-                m_Units[i].direction = (short)Util.readIntFromStream(dataStream);
-                m_Units[i].state = (short)Util.readIntFromStream(dataStream);
+                m_Units[i].frameCount = (short)Util.readIntFromStream(dataStream);
+                m_Units[i].role = (short)Util.readIntFromStream(dataStream);
                 m_Units[i].type = (short)Util.readIntFromStream(dataStream);
                 Util.readIntFromStream(dataStream);
 
@@ -372,13 +372,13 @@ public final class GameMap
             for(int i = 0; i < m_nBuildingCount; i++)
             {
                 m_Buildings[i] = new Building(this);
-                // A building is x, unused, y, height, unused, then the enabled flag, where any
+                // A building is type, unused, x, y, unused, then the enabled flag, where any
                 // non-zero value is true.
-                m_Buildings[i].x = (short)Util.readIntFromStream(dataStream);
+                m_Buildings[i].type = (short)Util.readIntFromStream(dataStream);
 
                 Util.readIntFromStream(dataStream);
+                m_Buildings[i].x = (short)Util.readIntFromStream(dataStream);
                 m_Buildings[i].y = (short)Util.readIntFromStream(dataStream);
-                m_Buildings[i].height = (short)Util.readIntFromStream(dataStream);
 
                 Util.readIntFromStream(dataStream);
 

@@ -20,9 +20,9 @@ public final class GameScreen {
      */
     private static int[][] levelMap = new int[][]{{0, 1}, {2, 3}, {4, 5}, {6, 7}, {8, 9}};
     /**
-     * Message id per chapter, passed to showMessage when sound is on.
+     * Music id per chapter, passed to playMusic when sound is on.
      */
-    private static int[] messageIds = new int[]{2, 3, 2, 3, 2};
+    private static int[] musicIds = new int[]{2, 3, 2, 3, 2};
     /**
      * Seconds per [chapter][rank], with ranks S, A, B and C in that order.
      */
@@ -60,7 +60,7 @@ public final class GameScreen {
     private int splashTicks;
     private boolean soundOn;
     private int blinkCounter;
-    private String infoText;
+    private String goldOfferLabel;
     private int menuIndex;
     private String[] mainMenuItems;
     private Image[] boxImages;
@@ -95,7 +95,7 @@ public final class GameScreen {
     private String mapName;
     private String rank;
     private byte blinkPhase;
-    private String continueLabel;
+    private String extraLevelsLabel;
     private String resurrectLabel;
     private String unlimitedLabel;
 
@@ -110,7 +110,7 @@ public final class GameScreen {
     private int cameraY;
     private Image[][] animFrames;
     private int[] animIds;
-    private Vector decorations;
+    private Vector items;
     private Vector buildingList;
     private Vector effectList;
     private Vector enemyBulletList;
@@ -129,7 +129,7 @@ public final class GameScreen {
     private byte alarmTick;
     private byte warningTick;
     private Image[] hudIcons;
-    private Image ammoIcon;
+    private Image bombIcon;
     private Image shotgunIcon;
     private Image rocketIcon;
     private Image healthLeft;
@@ -140,8 +140,8 @@ public final class GameScreen {
     private int barY;
     private int barFrameX;
     private int barFrameY;
-    private int ammoX;
-    private int ammoY;
+    private int bombX;
+    private int bombY;
     private int deathTimer;
     private byte bossTimer;
     private WindowFrame emptyBox;
@@ -201,13 +201,13 @@ public final class GameScreen {
         this.helpText = null;
         this.helpView = null;
         this.resurrectLabel = null;
-        this.continueLabel = null;
+        this.extraLevelsLabel = null;
         this.unlimitedLabel = null;
         this.settingsItems = null;
         this.difficultyNames = null;
         this.playerImages = null;
         this.loadStep = 0;
-        this.infoText = null;
+        this.goldOfferLabel = null;
         this.subMenu = 0;
         this.pauseItems = null;
         this.optionItems = null;
@@ -224,7 +224,7 @@ public final class GameScreen {
         this.cameraX = 0;
         this.cameraY = 0;
         this.animFrames = null;
-        this.decorations = null;
+        this.items = null;
         this.buildingList = null;
         this.effectList = null;
         this.enemyBulletList = null;
@@ -243,7 +243,7 @@ public final class GameScreen {
         this.alarmTick = 0;
         this.warningTick = 0;
         this.hudIcons = null;
-        this.ammoIcon = null;
+        this.bombIcon = null;
         this.shotgunIcon = null;
         this.rocketIcon = null;
         this.healthLeft = null;
@@ -254,8 +254,8 @@ public final class GameScreen {
         this.barY = 0;
         this.barFrameX = 0;
         this.barFrameY = 0;
-        this.ammoX = 0;
-        this.ammoY = 0;
+        this.bombX = 0;
+        this.bombY = 0;
         this.deathTimer = 0;
         this.bossTimer = 0;
         this.emptyBox = null;
@@ -436,7 +436,7 @@ public final class GameScreen {
                         this.level.createSlices();
                         break;
                     case 9:
-                        this.decorations = null;
+                        this.items = null;
                         this.buildingList = null;
                         this.effectList = null;
                         this.enemyBulletList = null;
@@ -445,7 +445,7 @@ public final class GameScreen {
                         this.playerList = null;
                         this.drawOrder = null;
                         this.allSprites = null;
-                        this.decorations = new Vector();
+                        this.items = new Vector();
                         this.buildingList = new Vector();
                         this.effectList = new Vector();
                         this.enemyBulletList = new Vector();
@@ -810,9 +810,9 @@ public final class GameScreen {
                     if (this.menuIndex == 0) {
                         toggleSound();
                         if (this.soundOn) {
-                            GameCanvas.showMessage(0);
+                            GameCanvas.playMusic(0);
                         } else {
-                            GameCanvas.clearMessage();
+                            GameCanvas.stopMusic();
                         }
                     } else {
                         this.game.toggleAutoFire();
@@ -926,12 +926,12 @@ public final class GameScreen {
                 if (GameCanvas.isReleasedLastFrame(262144)) {
                     GameCanvas.resetKeyState();
                     this.soundOn = true;
-                    GameCanvas.showMessage(0);
+                    GameCanvas.playMusic(0);
                     showPressAnyKey();
                 } else if (GameCanvas.isReleasedLastFrame(524288)) {
                     GameCanvas.resetKeyState();
                     this.soundOn = false;
-                    GameCanvas.clearMessage();
+                    GameCanvas.stopMusic();
                     showPressAnyKey();
                 }
                 break;
@@ -1028,7 +1028,7 @@ public final class GameScreen {
                                     this.subMenu = 2;
                                     return;
                                 case 4:
-                                    GameCanvas.clearMessage();
+                                    GameCanvas.stopMusic();
                                     this.game.requestExit();
                             }
                         } else if (GameCanvas.isReleasedLastFrame(524288)) {
@@ -1054,9 +1054,9 @@ public final class GameScreen {
                             if (this.menuIndex == 0) {
                                 toggleSound();
                                 if (this.soundOn) {
-                                    GameCanvas.showMessage(messageIds[this.game.getChapter()]);
+                                    GameCanvas.playMusic(musicIds[this.game.getChapter()]);
                                 } else {
-                                    GameCanvas.clearMessage();
+                                    GameCanvas.stopMusic();
                                 }
                             } else {
                                 if (this.player.input.autoFire) {
@@ -1165,7 +1165,7 @@ public final class GameScreen {
                                         }
 
                                         this.dialog.loadOrder("01", "2");
-                                        this.dialog.showConfirm(this.infoText);
+                                        this.dialog.showConfirm(this.goldOfferLabel);
                                         this.timeout = false;
                                         this.pauseMode = 2;
                                         break;
@@ -1352,9 +1352,9 @@ public final class GameScreen {
                     if (GameCanvas.isAnyReleased()) {
                         GameCanvas.resetKeyState();
                         if (this.soundOn) {
-                            GameCanvas.showMessage(messageIds[this.game.getChapter()]);
+                            GameCanvas.playMusic(musicIds[this.game.getChapter()]);
                         } else {
-                            GameCanvas.clearMessage();
+                            GameCanvas.stopMusic();
                         }
 
                         this.state = this.previousState;
@@ -1368,7 +1368,7 @@ public final class GameScreen {
                     // keys either quit or go to the main menu. When clear, it shows "Main Menu",
                     // and the keys either return to the menu or resume play.
                     if (this.confirmed) {
-                        GameCanvas.clearMessage();
+                        GameCanvas.stopMusic();
                         this.game.requestExit();
                     } else {
                         this.confirmed = false;
@@ -1696,7 +1696,7 @@ public final class GameScreen {
     public final void setFocus(boolean focused) {
         this.active = focused;
         if (!focused && this.state != 88) {
-            GameCanvas.clearMessage();
+            GameCanvas.stopMusic();
             this.previousState = this.state;
             this.state = 88;
         }
@@ -1723,7 +1723,7 @@ public final class GameScreen {
         this.animFrames = null;
         this.level = null;
         this.player = null;
-        this.decorations = null;
+        this.items = null;
         this.buildingList = null;
         this.effectList = null;
         this.enemyBulletList = null;
@@ -1739,9 +1739,9 @@ public final class GameScreen {
 
         this.game.initSession();
         if (this.soundOn) {
-            GameCanvas.showMessage(0);
+            GameCanvas.playMusic(0);
         } else {
-            GameCanvas.clearMessage();
+            GameCanvas.stopMusic();
         }
 
         if (this.background == null) {
@@ -1990,7 +1990,7 @@ public final class GameScreen {
      * preselected when a save exists.
      */
     private void returnToMenu() {
-        GameCanvas.clearMessage();
+        GameCanvas.stopMusic();
         if (GameCanvas.checkResource()) {
             this.menuIndex = 1;
         } else {
@@ -2010,8 +2010,8 @@ public final class GameScreen {
             this.background = Util.loadImage("/splash/1.png");
         }
 
-        if (this.continueLabel == null) {
-            this.continueLabel = "Open Extra Levels";
+        if (this.extraLevelsLabel == null) {
+            this.extraLevelsLabel = "Open Extra Levels";
         }
 
         if (this.dialog == null) {
@@ -2020,7 +2020,7 @@ public final class GameScreen {
         }
 
         this.dialog.loadOrder("00", "2");
-        this.dialog.showConfirm(this.continueLabel);
+        this.dialog.showConfirm(this.extraLevelsLabel);
         this.confirmed = false;
         this.timeout = false;
         this.timer = 0;
@@ -2038,9 +2038,9 @@ public final class GameScreen {
 
     private void showCredits() {
         if (this.soundOn) {
-            GameCanvas.showMessage(4);
+            GameCanvas.playMusic(4);
         } else {
-            GameCanvas.clearMessage();
+            GameCanvas.stopMusic();
         }
 
         this.creditsTick = 0;
@@ -2103,9 +2103,9 @@ public final class GameScreen {
         }
 
         if (this.soundOn) {
-            GameCanvas.showMessage(messageIds[this.game.getChapter()]);
+            GameCanvas.playMusic(musicIds[this.game.getChapter()]);
         } else {
-            GameCanvas.clearMessage();
+            GameCanvas.stopMusic();
         }
 
         if (this.hudIcons == null) {
@@ -2141,10 +2141,10 @@ public final class GameScreen {
         this.hudY[3] = this.hudY[0] + 13;
         this.hudX[4] = this.hudX[3] + this.hudIcons[1].getWidth() + 1;
         this.hudY[4] = this.hudY[3];
-        this.ammoX = this.hudX[3] + 12;
-        this.ammoY = this.hudY[3] + 1;
-        if (this.ammoIcon == null) {
-            this.ammoIcon = Util.loadImage("/ui/state/4.png");
+        this.bombX = this.hudX[3] + 12;
+        this.bombY = this.hudY[3] + 1;
+        if (this.bombIcon == null) {
+            this.bombIcon = Util.loadImage("/ui/state/4.png");
         }
 
         if (this.shotgunIcon == null) {
@@ -2199,8 +2199,8 @@ public final class GameScreen {
         }
 
         if (this.frameTick == 0) {
-            for (int i = 0; this.player != null && i < this.decorations.size(); ++i) {
-                ((Enemy) this.decorations.elementAt(i)).onHit(this.player);
+            for (int i = 0; this.player != null && i < this.items.size(); ++i) {
+                ((Enemy) this.items.elementAt(i)).onHit(this.player);
             }
         }
 
@@ -2357,14 +2357,14 @@ public final class GameScreen {
             }
         }
 
-        for (int i = 0; i < this.decorations.size(); ++i) {
-            if (((Enemy) this.decorations.elementAt(i)).isDead()) {
-                this.decorations.removeElementAt(i);
+        for (int i = 0; i < this.items.size(); ++i) {
+            if (((Enemy) this.items.elementAt(i)).isDead()) {
+                this.items.removeElementAt(i);
                 --i;
             }
         }
 
-        // The draw list is rebuilt every frame. Buildings, players, enemies and decorations go in
+        // The draw list is rebuilt every frame. Buildings, players, enemies and items go in
         // through sorted insertion; effects are appended in list order.
         this.drawOrder.removeAllElements();
 
@@ -2388,8 +2388,8 @@ public final class GameScreen {
             this.drawOrder.addElement(this.effectList.elementAt(i));
         }
 
-        for (int i = 0; i < this.decorations.size(); ++i) {
-            insertDrawOrder((Enemy) this.decorations.elementAt(i));
+        for (int i = 0; i < this.items.size(); ++i) {
+            insertDrawOrder((Enemy) this.items.elementAt(i));
         }
 
         // Sprites stay in allSprites for one tick after death and are dropped once getDeadTicks
@@ -2727,7 +2727,7 @@ public final class GameScreen {
 
         // One icon per bomb, each placed one pixel apart.
         for (int i = 0; i < this.player.getBombs(); ++i) {
-            g.drawImage(this.ammoIcon, this.ammoX + i * (this.ammoIcon.getWidth() + 1), this.ammoY, 0);
+            g.drawImage(this.bombIcon, this.bombX + i * (this.bombIcon.getWidth() + 1), this.bombY, 0);
         }
     }
 
@@ -2835,8 +2835,8 @@ public final class GameScreen {
             this.alreadyOwnedMessages[4][1] = "";
         }
 
-        if (this.infoText == null) {
-            this.infoText = "2000 Gold";
+        if (this.goldOfferLabel == null) {
+            this.goldOfferLabel = "2000 Gold";
         }
 
         // The count starts at 1 for each level. Rows are spaced by frame height + 15, so a 40 px
@@ -3147,14 +3147,11 @@ public final class GameScreen {
         return this.player;
     }
 
-    /**
-     * The getter names differ from the field names; each returns the list its body names.
-     */
-    public final Vector getDecorations() {
-        return this.decorations;
+    public final Vector getItems() {
+        return this.items;
     }
 
-    public final Vector getTurrets() {
+    public final Vector getBuildings() {
         return this.buildingList;
     }
 
@@ -3162,15 +3159,15 @@ public final class GameScreen {
         return this.effectList;
     }
 
-    public final Vector getEnemyWeapons() {
+    public final Vector getEnemyBullets() {
         return this.enemyBulletList;
     }
 
-    public final Vector getFoes() {
+    public final Vector getPlayerBullets() {
         return this.playerBulletList;
     }
 
-    public final Vector getWalls() {
+    public final Vector getEnemies() {
         return this.enemyList;
     }
 
@@ -3179,7 +3176,7 @@ public final class GameScreen {
     }
 
     /**
-     * The draw frame count is half the unit's frame count, so 12 gives 6. Role 2 goes to the
+     * The direction is half the unit's frame count, so 12 gives 6. Role 2 goes to the
      * player list and becomes player; if several units have role 2, the last one is kept as
      * player.
      */
@@ -3187,13 +3184,13 @@ public final class GameScreen {
         Unit[] units = this.level.getUnits();
 
         for (int i = 0; i < this.level.getUnitCount(); i++) {
-            int drawFrames = units[i].direction >> 1;
-            short role = units[i].state;
-            short kind = units[i].id;
+            int dir = units[i].frameCount >> 1;
+            short role = units[i].role;
+            short slot = units[i].slot;
             short type = units[i].type;
             short px = units[i].x;
             short py = units[i].y;
-            Enemy enemy = new Enemy(this, kind, type, px, py, 0, 0, drawFrames, false);
+            Enemy enemy = new Enemy(this, slot, type, px, py, 0, 0, dir, false);
 
             // role 2 marks the player unit
             if (role == 2) {
@@ -3205,7 +3202,7 @@ public final class GameScreen {
                 this.enemyList.addElement(enemy);
             }
 
-            enemy.setActivationRow(units[i].width);
+            enemy.setActivationRow(units[i].activationRow);
             enemy.setDropRolls(units[i].pointCount);
             enemy.setPatternA(units[i].boxes);
             enemy.setPatternLen(units[i].boxCount);
@@ -3217,16 +3214,16 @@ public final class GameScreen {
     }
 
     /**
-     * Each building record gives its type from x and its position from y and height. The type is
+     * Each building record gives its type and its position. The type is
      * offset by 21 into the animation ids, and its links become the drops it rolls when destroyed.
      */
     private void buildBuildings() {
         Building[] buildings = this.level.getBuildings();
 
         for (int i = 0; i < this.level.getBuildingCount(); i++) {
-            short type = buildings[i].x;
-            short x = buildings[i].y;
-            short y = buildings[i].height;
+            short type = buildings[i].type;
+            short x = buildings[i].x;
+            short y = buildings[i].y;
             boolean isActiveStart = buildings[i].enabled;
             Enemy building = new Enemy(this, -1, type + 21, x, y, 0, 0, 0, isActiveStart);
             building.setDropRolls(buildings[i].linkCount);
@@ -3237,7 +3234,7 @@ public final class GameScreen {
 
     }
 
-    public final Enemy newEffectSprite(int type, int x, int y) {
+    public final Enemy newItemSprite(int type, int x, int y) {
         return new Enemy(this, -2, type, x, y, 0, 0, 0, false);
     }
 
@@ -3245,7 +3242,7 @@ public final class GameScreen {
      * Type 0 and unknown types return null, so callers must check the result. Known types only
      * shift the origin, and all of them build the same type 12 sprite.
      */
-    public final Enemy newBulletSprite(int type, int x, int y, int argA, int argB, int frames, boolean flag) {
+    public final Enemy newBulletSprite(int type, int x, int y, int dx, int dy, int dir, boolean flag) {
         switch (type) {
             case 0:
                 return null;
@@ -3279,11 +3276,11 @@ public final class GameScreen {
                 return null;
         }
 
-        return new Enemy(this, -3, 12, x, y, argA, argB, frames, false);
+        return new Enemy(this, -3, 12, x, y, dx, dy, dir, false);
     }
 
-    public final Enemy newShotSprite(int type, int x, int y, int argA, int argB, int frames, boolean flag) {
-        return new Enemy(this, -3, type, x, y, argA, argB, frames, false);
+    public final Enemy newShotSprite(int type, int x, int y, int dx, int dy, int dir, boolean flag) {
+        return new Enemy(this, -3, type, x, y, dx, dy, dir, false);
     }
 
     /**
@@ -3339,14 +3336,14 @@ public final class GameScreen {
             for (Enumeration e = animTypes.elements(); e.hasMoreElements(); ) {
                 type = (String) e.nextElement();
                 animId = Integer.parseInt(type);
-                if (buildings[i].x + 21 == animId) {
+                if (buildings[i].type + 21 == animId) {
                     animListed = true;
                     break;
                 }
             }
 
             if (!animListed) {
-                animTypes.addElement(new StringBuffer().append(buildings[i].x + 21).toString());
+                animTypes.addElement(new StringBuffer().append(buildings[i].type + 21).toString());
             }
         }
 
@@ -3439,7 +3436,7 @@ public final class GameScreen {
     /**
      * Kills every enemy shot currently in flight.
      */
-    public final void tickEnemyWeapons() {
+    public final void killEnemyBullets() {
         for (int i = 0; i < this.enemyBulletList.size(); ++i) {
             ((Enemy) this.enemyBulletList.elementAt(i)).kill();
         }

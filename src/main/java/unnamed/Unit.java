@@ -6,17 +6,17 @@ package unnamed;
  */
 public final class Unit {
 	// spawn slot; bosses are found by it
-	public short id;
+	public short slot;
 	// base position
 	public short x;
 	public short y;
 	// activation row 0 to 4
-	public short width;
+	public short activationRow;
 	public short height;
 	// frame count, halved into the sprite's direction
-	public short direction;
+	public short frameCount;
 	// role, 2 marks the player unit
-	public short state;
+	public short role;
 	// sprite kind: 0 player, 1 to 7 enemies, 8 marker
 	public short type;
 

@@ -66,7 +66,7 @@ public class LevelTest {
     }
 
     private Enemy boss(int slot) {
-        Vector walls = game.screen.getWalls();
+        Vector walls = game.screen.getEnemies();
         for (int i = 0; i < walls.size(); i++) {
             Enemy e = (Enemy) walls.elementAt(i);
             if (e.getSpawnSlot() == slot) {

@@ -59,11 +59,11 @@ public class PlayTest {
     }
 
     private Enemy enemy(int slot) {
-        return find(screen.getWalls(), slot, -9);
+        return find(screen.getEnemies(), slot, -9);
     }
 
     private Enemy scenery(int type) {
-        return find(screen.getTurrets(), -9, type);
+        return find(screen.getBuildings(), -9, type);
     }
 
     private static int count(Vector sprites, int type) {
@@ -76,7 +76,7 @@ public class PlayTest {
 
     /** Takes the other active enemies off the map. */
     private void only(int slot) {
-        for (Object e : screen.getWalls()) {
+        for (Object e : screen.getEnemies()) {
             if (((Enemy) e).isActive() && ((Enemy) e).getSpawnSlot() != slot) {
                 ((Enemy) e).kill();
             }
@@ -85,9 +85,9 @@ public class PlayTest {
 
     /** An item of the kind appears under the player, who touches it within three frames. */
     private void take(int kind) {
-        Enemy item = screen.newEffectSprite(kind, p.getBaseX(), p.getY() + 20);
+        Enemy item = screen.newItemSprite(kind, p.getBaseX(), p.getY() + 20);
         screen.getAllSprites().addElement(item);
-        screen.getDecorations().addElement(item);
+        screen.getItems().addElement(item);
         game.frames(3);
         assertTrue(item.isDead());
     }
@@ -158,9 +158,9 @@ public class PlayTest {
         game.canvas.toggleAutoFire(); // Autofire off: releasing fire toggles nothing
         game.press(digit(5));
         game.frames(5);
-        assertEquals(1, count(screen.getFoes(), 9));
+        assertEquals(1, count(screen.getPlayerBullets(), 9));
         game.press(FIRE);
-        assertEquals(2, count(screen.getFoes(), 9));
+        assertEquals(2, count(screen.getPlayerBullets(), 9));
         // enemy 50 (kind 3, 50 health) loses 8 to a shot, which bursts into a blast
         goUpTo(64, 1192);
         Enemy e = enemy(50);
@@ -177,18 +177,18 @@ public class PlayTest {
         goUpTo(120, 1192);
         game.frames(25);
         Enemy e = enemy(50);
-        assertEquals("enemy 50 has fired", 1, screen.getEnemyWeapons().size());
-        Image ammo = (Image) get(screen, "ammoIcon");
-        assertEquals(5, Collections.frequency(painted(), ammo));
+        assertEquals("enemy 50 has fired", 1, screen.getEnemyBullets().size());
+        Image bomb = (Image) get(screen, "bombIcon");
+        assertEquals(5, Collections.frequency(painted(), bomb));
         game.press(digit(0));
         game.frames(6);
         assertEquals(4, p.getBombs());
-        assertEquals(4, Collections.frequency(painted(), ammo));
-        assertEquals(0, screen.getEnemyWeapons().size());
+        assertEquals(4, Collections.frequency(painted(), bomb));
+        assertEquals(0, screen.getEnemyBullets().size());
         assertEquals(0, e.getHealth());
-        assertEquals("blasts", count(screen.getFoes(), 19), screen.getFoes().size());
+        assertEquals("blasts", count(screen.getPlayerBullets(), 19), screen.getPlayerBullets().size());
         int[] span = {240, 0, 320, 0};
-        for (Object b : screen.getFoes()) {
+        for (Object b : screen.getPlayerBullets()) {
             int x = ((Enemy) b).getX() - screen.getCameraX(), y = ((Enemy) b).getY() - screen.getCameraY();
             span = new int[] {Math.min(span[0], x), Math.max(span[1], x), Math.min(span[2], y), Math.max(span[3], y)};
         }
@@ -205,14 +205,14 @@ public class PlayTest {
         assertTrue("Autofire is on in the settings", game.canvas.isAutoFire());
         game.press(FIRE);
         assertTrue(p.input.autoFire);
-        int shots = count(screen.getFoes(), 9);
+        int shots = count(screen.getPlayerBullets(), 9);
         game.frames(20);
-        assertTrue("it fires with no key held", count(screen.getFoes(), 9) >= shots + 4);
+        assertTrue("it fires with no key held", count(screen.getPlayerBullets(), 9) >= shots + 4);
         game.press(digit(5));
         assertFalse(p.input.autoFire);
-        shots = count(screen.getFoes(), 9);
+        shots = count(screen.getPlayerBullets(), 9);
         game.frames(20);
-        assertTrue(count(screen.getFoes(), 9) <= shots);
+        assertTrue(count(screen.getPlayerBullets(), 9) <= shots);
         game.canvas.toggleAutoFire();
         game.press(FIRE);
         assertFalse("with the setting off", p.input.autoFire);
@@ -233,18 +233,18 @@ public class PlayTest {
 
     @Test
     public void theHudShowsHealthBombsAndThePower() {
-        Image ammo = (Image) get(screen, "ammoIcon");
+        Image bomb = (Image) get(screen, "bombIcon");
         Object shotgun = get(screen, "shotgunIcon");
         Object rocket = get(screen, "rocketIcon");
         List<Object> hud = painted();
-        assertEquals(5, Collections.frequency(hud, ammo));
+        assertEquals(5, Collections.frequency(hud, bomb));
         assertEquals("a full bar of four lines", 4, Collections.frequency(hud, Integer.valueOf(145)));
         assertFalse(hud.contains(shotgun) || hud.contains(rocket));
         p.setHealth(60);
         game.press(digit(0));
         take(32);
         hud = painted();
-        assertEquals(4, Collections.frequency(hud, ammo));
+        assertEquals(4, Collections.frequency(hud, bomb));
         assertEquals(4, Collections.frequency(hud, Integer.valueOf(72)));
         assertTrue(hud.contains(shotgun) && !hud.contains(rocket));
         take(33);
@@ -291,12 +291,12 @@ public class PlayTest {
 
     /** Runs the frames and gives the size of each volley of new enemy shots. */
     private String volleys(int frames) {
-        List<Object> seen = new ArrayList<Object>(screen.getEnemyWeapons());
+        List<Object> seen = new ArrayList<Object>(screen.getEnemyBullets());
         List<Integer> sizes = new ArrayList<Integer>();
         for (int f = 0; f < frames; f++) {
             game.frames(1);
             int n = 0;
-            for (Object shot : screen.getEnemyWeapons()) {
+            for (Object shot : screen.getEnemyBullets()) {
                 if (!seen.contains(shot)) {
                     seen.add(shot);
                     n++;
@@ -319,7 +319,7 @@ public class PlayTest {
         goUpTo(120, 742);
         only(55);
         assertEquals("[1]", volleys(40));
-        Enemy aimed = (Enemy) screen.getEnemyWeapons().lastElement();
+        Enemy aimed = (Enemy) screen.getEnemyBullets().lastElement();
         int x = aimed.getX(), y = aimed.getY();
         game.frames(5);
         assertTrue("toward the player, down and left", aimed.getX() < x && aimed.getY() > y + 10);
@@ -360,7 +360,7 @@ public class PlayTest {
         assertEquals(1, get(screen, "kills"));
         assertTrue("blasts", count(screen.getEffects(), 19) > 0);
         game.frames(10);
-        Enemy item = (Enemy) screen.getDecorations().lastElement();
+        Enemy item = (Enemy) screen.getItems().lastElement();
         assertEquals(32, item.getType());
         assertEquals(e.getBaseX(), item.getBaseX());
         assertEquals(e.getBaseY(), item.getBaseY());
@@ -386,7 +386,7 @@ public class PlayTest {
         b.hitBy(b.getBox(), 5);
         game.frames(1);
         String kinds = "";
-        for (Object item : screen.getDecorations()) {
+        for (Object item : screen.getItems()) {
             kinds += ((Enemy) item).getType() + " ";
         }
         assertEquals("32 33 34 35 ", kinds);
@@ -399,17 +399,17 @@ public class PlayTest {
         Util.random.setSeed(7);
         b.hitBy(b.getBox(), 70);
         game.frames(1);
-        assertEquals(5, screen.getDecorations().size());
-        assertEquals(32, ((Enemy) screen.getDecorations().lastElement()).getType());
+        assertEquals(5, screen.getItems().size());
+        assertEquals(32, ((Enemy) screen.getItems().lastElement()).getType());
     }
 
     @Test
     public void spritesArePaintedInOrderOfBaseYThenX() {
         int[][] at = {{100, 1300}, {200, 1200}, {60, 1300}, {50, 1250}, {120, 1300}, {90, 1200}};
         for (int[] xy : at) {
-            Enemy item = screen.newEffectSprite(35, xy[0], xy[1]);
+            Enemy item = screen.newItemSprite(35, xy[0], xy[1]);
             screen.getAllSprites().addElement(item);
-            screen.getDecorations().addElement(item);
+            screen.getItems().addElement(item);
         }
         game.frames(1);
         String order = "";

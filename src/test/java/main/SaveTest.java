@@ -44,7 +44,7 @@ public class SaveTest {
     }
 
     private Enemy enemy(int slot) {
-        Vector units = game.screen.getWalls();
+        Vector units = game.screen.getEnemies();
         for (int i = 0; i < units.size(); i++) {
             if (((Enemy) units.elementAt(i)).getSpawnSlot() == slot) {
                 return (Enemy) units.elementAt(i);

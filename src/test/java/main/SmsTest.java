@@ -44,7 +44,7 @@ public class SmsTest {
             climbWhile(() -> game.canvas.getPart() == 0);
             game.frames(20);
             Enemy boss = null;
-            for (Object o : game.screen.getWalls()) {
+            for (Object o : game.screen.getEnemies()) {
                 if (((Enemy) o).getSpawnSlot() == 44) {
                     boss = (Enemy) o;
                 }
