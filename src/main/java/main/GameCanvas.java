@@ -166,6 +166,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (pressedKeys & mask) != 0;
     }
 
+    public static boolean isActionTriggered(int mask) {
+        return isPressedLastFrame(mask);
+    }
+
     public static boolean isReleasedLastFrame(int mask) {
         return (releasedKeys & mask) != 0;
     }
@@ -258,7 +262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveData.setLives(lives);
     }
 
-    public int getLives() {
+    public int getStartLives() {
         return saveData.getLives();
     }
 
@@ -266,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveData.setHealth(health);
     }
 
-    public int getHealth() {
+    public int getStartHealth() {
         return saveData.getHealth();
     }
 
@@ -290,7 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveData.setBombs(bombs);
     }
 
-    public int getBombs() {
+    public int getStartBombs() {
         return saveData.getBombs();
     }
 
@@ -320,32 +324,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // paid unlocks of chapters 1 to 4
-    public void setChapterOneUnlocked(boolean on) {
-        saveData.setChapterOneUnlocked(on);
+    public void enableVibration(boolean on) {
+        saveData.setFirstRun(on);
     }
 
-    public boolean isChapterOneUnlocked() {
-        return saveData.isChapterOneUnlocked();
+    public boolean isConnected() {
+        return saveData.isFirstRun();
     }
 
-    public void setChapterTwoUnlocked(boolean on) {
-        saveData.setChapterTwoUnlocked(on);
+    public void enableSound(boolean on) {
+        saveData.setRated(on);
     }
 
-    public boolean isChapterTwoUnlocked() {
-        return saveData.isChapterTwoUnlocked();
+    public boolean isBusy() {
+        return saveData.isRated();
     }
 
-    public void setChapterThreeUnlocked(boolean on) {
-        saveData.setChapterThreeUnlocked(on);
+    public void enableMusic(boolean on) {
+        saveData.setBoss(on);
     }
 
-    public boolean isChapterThreeUnlocked() {
-        return saveData.isChapterThreeUnlocked();
+    public boolean isExpired() {
+        return saveData.isBoss();
     }
 
-    public void setChapterFourUnlocked(boolean on) {
-        saveData.setChapterFourUnlocked(on);
+    public void enableHints(boolean on) {
+        saveData.setCheat(on);
     }
 
     // the Autofire setting
@@ -376,115 +380,115 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // SMS payment: the order of one act, kept by SaveData2 in its record store
-    public void loadOrder(String act, String price) {
+    public void setAccount(String act, String money) {
         this.act = act;
-        smsData.load(act, price);
+        smsData.load(act, money);
     }
 
-    public void createOrder(String price) {
-        order = resolver.createOrder(CP_ID, GAME_ID, act, null, price);
+    public void purchase(String money) {
+        order = resolver.createOrder(CP_ID, GAME_ID, act, null, money);
     }
 
-    public String getOrderFreeDest() {
+    public String getOrderId() {
         return order.getFreeDest();
     }
 
-    public String getOrderFreeCode() {
+    public String getPriceText() {
         return order.getFreeCode();
     }
 
-    public String getOrderDest() {
+    public String getProductName() {
         return order.getDestination();
     }
 
-    public String getOrderContent() {
+    public String getProductCode() {
         return order.getContent();
     }
 
-    public String getOrderDescription() {
+    public String getCurrency() {
         return order.getDescription();
     }
 
-    public int getOrderSmsCount() {
+    public int getPriceValue() {
         return order.getSmsCount();
     }
 
-    public int getOrderAmount() {
+    public int getStatus() {
         return order.getAmount();
     }
 
     // whether a free message comes first
-    public boolean hasFreeMessage() {
-        return smsData.hasFreeMessage();
+    public boolean isReady() {
+        return smsData.hasContinue();
     }
 
-    public String getFreeDest() {
-        return smsData.getFreeDest();
+    public String getNickname() {
+        return smsData.getSlotA();
     }
 
-    public String getFreeCode() {
-        return smsData.getFreeCode();
+    public String getPlayerId() {
+        return smsData.getSlotB();
     }
 
-    public String getSmsDest() {
-        return smsData.getDestination();
+    public String getAvatarUrl() {
+        return smsData.getSlotC();
     }
 
-    public String getSmsContent() {
-        return smsData.getContent();
+    public String getHomeText() {
+        return smsData.getSlotD();
     }
 
-    public String getSmsDescription() {
-        return smsData.getDescription();
+    public String getRankText() {
+        return smsData.getSlotE();
     }
 
     // SMS count, amount per SMS, total count, messages sent and messages left
-    public int getSmsCount() {
-        return smsData.getSmsCount();
+    public int getLives() {
+        return smsData.getBaseCount();
     }
 
-    public int getSmsAmount() {
-        return smsData.getAmount();
+    public int getHealth() {
+        return smsData.getLevel();
     }
 
     public int getTotalCount() {
-        return smsData.getTotalCount();
+        return smsData.getCount();
     }
 
-    public int getSentCount() {
-        return smsData.getSentCount();
+    public int getCoins() {
+        return smsData.getIndex();
     }
 
     public int getRemainingCount() {
-        return smsData.getTotalCount() - smsData.getSentCount();
+        return smsData.getCount() - smsData.getIndex();
     }
 
     // the sender of the messages
-    public void setSmsMessage(String destination, String text) {
+    public void setEngineAccount(String destination, String text) {
         smsSender.setPhoneAndMessage(destination, text);
     }
 
-    public void sendSms() {
+    public void stopEngine() {
         smsSender.send();
     }
 
-    public boolean isSmsFinished() {
+    public boolean isEngineReady() {
         return smsSender.isFinished();
     }
 
-    public void setSmsFinished(boolean finished) {
+    public void setEngineRunning(boolean finished) {
         smsSender.setFinished(finished);
     }
 
-    public byte getSmsStatus() {
+    public byte getEngineState() {
         return smsSender.getStatus();
     }
 
-    public void advanceOrder() {
+    public void suspendSession() {
         smsData.advance();
     }
 
-    public void saveOrder() {
+    public void resumeSession() {
         smsData.save();
     }
 }

@@ -183,11 +183,11 @@ public final class Enemy {
 
 		switch (this.type) {
 		case 0:
-			lives = game.getGame().getLives();
-			health = game.getGame().getHealth();
+			lives = game.getGame().getStartLives();
+			health = game.getGame().getStartHealth();
 			powerType = game.getGame().getPowerType();
 			powerTimer = game.getGame().getPowerTimer();
-			bombs = game.getGame().getBombs();
+			bombs = game.getGame().getStartBombs();
 			// Difficulty 1 keeps the table value of 120 as the cap. Health itself comes from
 			// getHealth unless isNewGame fills it to the cap.
 			if (game.getGame().getDifficulty() == 0) {

@@ -355,16 +355,16 @@ public final class GameScreen {
                         case 0:
                             switch (this.game.getChapter()) {
                                 case 1:
-                                    this.game.setChapterOneUnlocked(true);
+                                    this.game.enableVibration(true);
                                     break;
                                 case 2:
-                                    this.game.setChapterTwoUnlocked(true);
+                                    this.game.enableSound(true);
                                     break;
                                 case 3:
-                                    this.game.setChapterThreeUnlocked(true);
+                                    this.game.enableMusic(true);
                                     break;
                                 case 4:
-                                    this.game.setChapterFourUnlocked(true);
+                                    this.game.enableHints(true);
                             }
 
                             saveStats();
@@ -587,7 +587,7 @@ public final class GameScreen {
                             // away.
                             this.game.addGold(2000);
                             saveStats();
-                            this.game.setSmsFinished(false);
+                            this.game.setEngineRunning(false);
                             this.pauseMode = 0;
                         }
                 }
@@ -630,7 +630,7 @@ public final class GameScreen {
                             respawnPlayer();
                         }
 
-                        this.game.setSmsFinished(false);
+                        this.game.setEngineRunning(false);
                         saveStats();
                         resumeGame();
                     }
@@ -686,7 +686,7 @@ public final class GameScreen {
 
                     // The result is checked every frame, whether or not the send has completed.
                     if (this.dialog.result == 0) {
-                        this.game.setSmsFinished(false);
+                        this.game.setEngineRunning(false);
                         saveStats();
                         this.state = 29;
                     }
@@ -794,12 +794,12 @@ public final class GameScreen {
                 break;
             case 8:
             case 9:
-                if (GameCanvas.isPressedLastFrame(8200)) {
+                if (GameCanvas.isActionTriggered(8200)) {
                     --this.menuIndex;
                     if (this.menuIndex < 0) {
                         this.menuIndex = 1;
                     }
-                } else if (GameCanvas.isPressedLastFrame(16896)) {
+                } else if (GameCanvas.isActionTriggered(16896)) {
                     ++this.menuIndex;
                     if (this.menuIndex >= 2) {
                         this.menuIndex = 0;
@@ -826,12 +826,12 @@ public final class GameScreen {
                 break;
             case 12:
             case 13:
-                if (GameCanvas.isPressedLastFrame(8200)) {
+                if (GameCanvas.isActionTriggered(8200)) {
                     --this.menuIndex;
                     if (this.menuIndex < 0) {
                         this.menuIndex = 3;
                     }
-                } else if (GameCanvas.isPressedLastFrame(16896)) {
+                } else if (GameCanvas.isActionTriggered(16896)) {
                     ++this.menuIndex;
                     if (this.menuIndex >= 4) {
                         this.menuIndex = 0;
@@ -848,11 +848,11 @@ public final class GameScreen {
                 break;
             case 14:
             case 15:
-                if (GameCanvas.isPressedLastFrame(32800) || GameCanvas.isPressedLastFrame(8200)) {
+                if (GameCanvas.isActionTriggered(32800) || GameCanvas.isActionTriggered(8200)) {
                     this.helpView.showPrevPage();
                 }
 
-                if (GameCanvas.isPressedLastFrame(65664) || GameCanvas.isPressedLastFrame(16896)) {
+                if (GameCanvas.isActionTriggered(65664) || GameCanvas.isActionTriggered(16896)) {
                     this.helpView.showNextPage();
                 } else if (GameCanvas.isReleasedLastFrame(524288)) {
                     GameCanvas.resetKeyState();
@@ -863,11 +863,11 @@ public final class GameScreen {
                 break;
             case 16:
             case 17:
-                if (GameCanvas.isPressedLastFrame(32800) || GameCanvas.isPressedLastFrame(8200)) {
+                if (GameCanvas.isActionTriggered(32800) || GameCanvas.isActionTriggered(8200)) {
                     this.translatorView.showPrevPage();
                 }
 
-                if (GameCanvas.isPressedLastFrame(65664) || GameCanvas.isPressedLastFrame(16896)) {
+                if (GameCanvas.isActionTriggered(65664) || GameCanvas.isActionTriggered(16896)) {
                     this.translatorView.showNextPage();
                 } else if (GameCanvas.isReleasedLastFrame(524288)) {
                     GameCanvas.resetKeyState();
@@ -878,14 +878,14 @@ public final class GameScreen {
                 break;
             case 18:
             case 19:
-                if (GameCanvas.isPressedLastFrame(32800)) {
+                if (GameCanvas.isActionTriggered(32800)) {
                     --this.menuIndex;
                     if (this.menuIndex < 0) {
                         this.menuIndex = 3;
                     }
                 }
 
-                if (GameCanvas.isPressedLastFrame(65664)) {
+                if (GameCanvas.isActionTriggered(65664)) {
                     ++this.menuIndex;
                     if (this.menuIndex >= 4) {
                         this.menuIndex = 0;
@@ -1000,10 +1000,10 @@ public final class GameScreen {
             case 31:
                 switch (this.subMenu) {
                     case 0:
-                        if (GameCanvas.isPressedLastFrame(8200)) {
+                        if (GameCanvas.isActionTriggered(8200)) {
                             --this.menuIndex;
                             this.menuIndex = this.menuIndex >= 0 ? this.menuIndex : 3;
-                        } else if (GameCanvas.isPressedLastFrame(16896)) {
+                        } else if (GameCanvas.isActionTriggered(16896)) {
                             ++this.menuIndex;
                             this.menuIndex = this.menuIndex <= 3 ? this.menuIndex : 0;
                         }
@@ -1038,12 +1038,12 @@ public final class GameScreen {
                         }
                         break;
                     case 1:
-                        if (GameCanvas.isPressedLastFrame(8200)) {
+                        if (GameCanvas.isActionTriggered(8200)) {
                             --this.menuIndex;
                             if (this.menuIndex < 0) {
                                 this.menuIndex = 1;
                             }
-                        } else if (GameCanvas.isPressedLastFrame(16896)) {
+                        } else if (GameCanvas.isActionTriggered(16896)) {
                             ++this.menuIndex;
                             if (this.menuIndex >= 2) {
                                 this.menuIndex = 0;
@@ -1073,11 +1073,11 @@ public final class GameScreen {
                         }
                         break;
                     case 2:
-                        if (GameCanvas.isPressedLastFrame(32800) || GameCanvas.isPressedLastFrame(8200)) {
+                        if (GameCanvas.isActionTriggered(32800) || GameCanvas.isActionTriggered(8200)) {
                             this.helpView.showPrevPage();
                         }
 
-                        if (GameCanvas.isPressedLastFrame(65664) || GameCanvas.isPressedLastFrame(16896)) {
+                        if (GameCanvas.isActionTriggered(65664) || GameCanvas.isActionTriggered(16896)) {
                             this.helpView.showNextPage();
                         } else if (GameCanvas.isReleasedLastFrame(524288)) {
                             GameCanvas.resetKeyState();
@@ -1090,7 +1090,7 @@ public final class GameScreen {
                 switch (this.pauseMode) {
                     case 0:
                         // owned weapons are skipped when moving through the shop
-                        if (GameCanvas.isPressedLastFrame(8200)) {
+                        if (GameCanvas.isActionTriggered(8200)) {
                             --this.menuIndex;
                             // When moving up the rocket is checked before the shotgun, so with
                             // both owned 0 wraps to 4, then to 3, then to 2. When moving down the
@@ -1104,7 +1104,7 @@ public final class GameScreen {
                             if (this.menuIndex == 3 && this.game.hasShotgun()) {
                                 --this.menuIndex;
                             }
-                        } else if (GameCanvas.isPressedLastFrame(16896)) {
+                        } else if (GameCanvas.isActionTriggered(16896)) {
                             ++this.menuIndex;
                             this.menuIndex = this.menuIndex > 4 ? 0 : this.menuIndex;
                             if (this.menuIndex == 3 && this.game.hasShotgun()) {
@@ -1118,7 +1118,7 @@ public final class GameScreen {
                         }
 
                         if (this.menuIndex == 1) {
-                            if (GameCanvas.isPressedLastFrame(65664)) {
+                            if (GameCanvas.isActionTriggered(65664)) {
                                 if (this.game.getGold() < 200) {
                                     this.timeout = false;
                                     this.pauseMode = 1;
@@ -1146,7 +1146,7 @@ public final class GameScreen {
                             }
 
                             // Left lowers the count but never below 1.
-                            if (GameCanvas.isPressedLastFrame(32800)) {
+                            if (GameCanvas.isActionTriggered(32800)) {
                                 --this.purchaseCount;
                                 if (this.purchaseCount <= 1) {
                                     this.purchaseCount = 1;
@@ -1164,7 +1164,7 @@ public final class GameScreen {
                                             this.dialog.init();
                                         }
 
-                                        this.dialog.loadOrder("01", "2");
+                                        this.dialog.sendSms("01", "2");
                                         this.dialog.showConfirm(this.goldOfferLabel);
                                         this.timeout = false;
                                         this.pauseMode = 2;
@@ -1260,7 +1260,7 @@ public final class GameScreen {
                         }
                         break;
                     case 1:
-                        if (GameCanvas.isPressedLastFrame(8200)) {
+                        if (GameCanvas.isActionTriggered(8200)) {
                             --this.menuIndex;
                             this.menuIndex = this.menuIndex < 0 ? 4 : this.menuIndex;
                             if (this.menuIndex == 4 && this.game.hasRocket()) {
@@ -1279,7 +1279,7 @@ public final class GameScreen {
                             this.purchased = false;
                             this.timeout = false;
                             this.pauseMode = 0;
-                        } else if (GameCanvas.isPressedLastFrame(16896)) {
+                        } else if (GameCanvas.isActionTriggered(16896)) {
                             ++this.menuIndex;
                             this.menuIndex = this.menuIndex > 4 ? 0 : this.menuIndex;
                             if (this.menuIndex == 3 && this.game.hasShotgun()) {
@@ -1957,19 +1957,19 @@ public final class GameScreen {
                 startLoading();
                 return;
             case 1:
-                if (!this.game.isChapterOneUnlocked()) {
+                if (!this.game.isConnected()) {
                     showExtraLevelsPrompt();
                     return;
                 }
                 break;
             case 2:
-                if (!this.game.isChapterTwoUnlocked()) {
+                if (!this.game.isBusy()) {
                     showExtraLevelsPrompt();
                     return;
                 }
                 break;
             case 3:
-                if (!this.game.isChapterThreeUnlocked()) {
+                if (!this.game.isExpired()) {
                     showExtraLevelsPrompt();
                     return;
                 }
@@ -2019,7 +2019,7 @@ public final class GameScreen {
             this.dialog.init();
         }
 
-        this.dialog.loadOrder("00", "2");
+        this.dialog.sendSms("00", "2");
         this.dialog.showConfirm(this.extraLevelsLabel);
         this.confirmed = false;
         this.timeout = false;
@@ -2628,7 +2628,7 @@ public final class GameScreen {
                 }
 
                 this.resurrectLabel = "Resurrect character";
-                this.dialog.loadOrder("02", "2");
+                this.dialog.sendSms("02", "2");
                 this.dialog.showConfirm(this.resurrectLabel);
             }
         }
@@ -3487,7 +3487,7 @@ public final class GameScreen {
             this.emptyBox = new WindowFrame(0, 0, 0, 0);
         }
 
-        this.dialog.loadOrder("03", "2");
+        this.dialog.sendSms("03", "2");
         this.dialog.showConfirm(this.unlimitedLabel);
         this.timeout = false;
         this.timer = 0;

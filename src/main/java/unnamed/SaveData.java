@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * Game state kept as one 52-byte record in store "soldier_n7370_d". Layout: gold int at 0, flags
- * at 4–9 (chapters one to three unlocked, shotgun, rocket, chapter four unlocked), ten
- * little-endian ints at 10–49, sound at 50, autofire at 51. The constructor, load() and save() must agree on every offset.
+ * at 4–9 (firstRun, rated, boss, shotgun, rocket, cheat), ten little-endian ints at 10–49, sound at 50,
+ * autofire at 51. The constructor, load() and save() must agree on every offset.
  */
 public final class SaveData
 {
@@ -22,12 +22,12 @@ public final class SaveData
     private boolean soundOn = false;
     private boolean autoFire = true;
     private int gold = 0;
-    private boolean chapterThreeUnlocked = false;
+    private boolean boss = false;
     private boolean shotgun = false;
     private boolean rocket = false;
-    private boolean chapterFourUnlocked = false;
-    private boolean chapterOneUnlocked = false;
-    private boolean chapterTwoUnlocked = false;
+    private boolean cheat = false;
+    private boolean firstRun = false;
+    private boolean rated = false;
 
     /**
      * Reads only bytes 0–9, so gold and the six flags are restored at start while progress fields
@@ -41,12 +41,12 @@ public final class SaveData
         if (data != null)
         {
             gold = Util.readIntLE(data, 0);
-            chapterOneUnlocked = data[4] != 0;
-            chapterTwoUnlocked = data[5] != 0;
-            chapterThreeUnlocked = data[6] != 0;
+            firstRun = data[4] != 0;
+            rated = data[5] != 0;
+            boss = data[6] != 0;
             shotgun = data[7] != 0;
             rocket = data[8] != 0;
-            chapterFourUnlocked = data[9] != 0;
+            cheat = data[9] != 0;
         }
     }
 
@@ -82,12 +82,12 @@ public final class SaveData
             return;
         }
         gold = Util.readIntLE(data, 0);
-        chapterOneUnlocked = data[4] != 0;
-        chapterTwoUnlocked = data[5] != 0;
-        chapterThreeUnlocked = data[6] != 0;
+        firstRun = data[4] != 0;
+        rated = data[5] != 0;
+        boss = data[6] != 0;
         shotgun = data[7] != 0;
         rocket = data[8] != 0;
-        chapterFourUnlocked = data[9] != 0;
+        cheat = data[9] != 0;
         character = Util.readIntLE(data, 10);
         lives = Util.readIntLE(data, 14);
         health = Util.readIntLE(data, 18);
@@ -111,12 +111,12 @@ public final class SaveData
     {
         byte[] data = new byte[52];
         Util.writeIntLE(data, 0, gold);
-        data[4] = (byte)(chapterOneUnlocked ? 1 : 0);
-        data[5] = (byte)(chapterTwoUnlocked ? 1 : 0);
-        data[6] = (byte)(chapterThreeUnlocked ? 1 : 0);
+        data[4] = (byte)(firstRun ? 1 : 0);
+        data[5] = (byte)(rated ? 1 : 0);
+        data[6] = (byte)(boss ? 1 : 0);
         data[7] = (byte)(shotgun ? 1 : 0);
         data[8] = (byte)(rocket ? 1 : 0);
-        data[9] = (byte)(chapterFourUnlocked ? 1 : 0);
+        data[9] = (byte)(cheat ? 1 : 0);
         Util.writeIntLE(data, 10, character);
         Util.writeIntLE(data, 14, lives);
         Util.writeIntLE(data, 18, health);
@@ -269,9 +269,9 @@ public final class SaveData
         blinking = value;
     }
 
-    public boolean isChapterThreeUnlocked()
+    public boolean isBoss()
     {
-        return chapterThreeUnlocked;
+        return boss;
     }
 
     public boolean hasShotgun()
@@ -284,9 +284,9 @@ public final class SaveData
         return rocket;
     }
 
-    public void setChapterThreeUnlocked(boolean value)
+    public void setBoss(boolean value)
     {
-        chapterThreeUnlocked = value;
+        boss = value;
     }
 
     public void setShotgun(boolean value)
@@ -299,28 +299,28 @@ public final class SaveData
         rocket = value;
     }
 
-    public void setChapterFourUnlocked(boolean value)
+    public void setCheat(boolean value)
     {
-        chapterFourUnlocked = value;
+        cheat = value;
     }
 
-    public boolean isChapterOneUnlocked()
+    public boolean isFirstRun()
     {
-        return chapterOneUnlocked;
+        return firstRun;
     }
 
-    public void setChapterOneUnlocked(boolean value)
+    public void setFirstRun(boolean value)
     {
-        chapterOneUnlocked = value;
+        firstRun = value;
     }
 
-    public boolean isChapterTwoUnlocked()
+    public boolean isRated()
     {
-        return chapterTwoUnlocked;
+        return rated;
     }
 
-    public void setChapterTwoUnlocked(boolean value)
+    public void setRated(boolean value)
     {
-        chapterTwoUnlocked = value;
+        rated = value;
     }
 }

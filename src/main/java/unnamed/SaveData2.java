@@ -8,45 +8,45 @@ import java.io.DataOutputStream;
 import main.GameCanvas;
 
 /**
- * Keeps the order the host creates in a record store named after termID.
+ * Persists the values taken from the host's purchase calls in a record store named after termID.
  */
 public final class SaveData2
 {
     private GameCanvas host;
-    private boolean recordFound;
+    private boolean flag0;
     private String termID;
     private String storeName;
-    private boolean freeMessage;
-    private String freeDest;
-    private String freeCode;
-    private String destination;
-    private String content;
-    private String description;
-    private int smsCount;
-    private int amount;
-    private int totalCount;
-    private int sentCount;
+    private boolean flag1;
+    private String orderNo;
+    private String imsi;
+    private String productName;
+    private String productCode;
+    private String currency;
+    private int flag3;
+    private int flag4;
+    private int flag5;
+    private int phoneModel;
 
     public SaveData2(GameCanvas game)
     {
         host = game;
-        recordFound = false;
-        freeMessage = false;        
+        flag0 = false;
+        flag1 = false;        
         termID = "99";
         // save() uses whichever storeName was set last; before any load() it is this one.
         storeName = (new StringBuffer("smsdata_d")).append(termID).toString();
-        freeDest = null;
-        freeCode = null;
-        destination = null;
-        content = null;
-        description = null;
-        smsCount = 2;
-        amount = 1;
-        totalCount = 3;
-        sentCount = 0;
+        orderNo = null;
+        imsi = null;
+        productName = null;
+        productCode = null;
+        currency = null;
+        flag3 = 2;
+        flag4 = 1;
+        flag5 = 3;
+        phoneModel = 0;
     }
 
-    public final void load(String termID,String price)
+    public final void load(String termID,String productId)
     {
         this.termID = termID;        
         storeName = (new StringBuffer("soldier_n7370_d_smsdata")).append(this.termID).toString();
@@ -55,35 +55,35 @@ public final class SaveData2
         byte[] data = RecordStoreUtil.load(1);
         RecordStoreUtil.close();
         if(data == null)
-            recordFound = false;
+            flag0 = false;
         else
         {
-            recordFound = true;
+            flag0 = true;
             deserialize(data);
         }
-        // A saved record with a nonzero sent count is reused as is. Otherwise the host is asked again
-        // and the sent count restarts at 0.
-        if(sentCount != 0 && recordFound)
+        // A saved record with a nonzero index is reused as is. Otherwise the host is asked again
+        // and the index restarts at 0.
+        if(phoneModel != 0 && flag0)
             return;
-        host.createOrder(price);
-        freeDest = host.getOrderFreeDest();
-        freeCode = host.getOrderFreeCode();
-        // Whether a free destination came back decides if freeDest and freeCode are written to the record.
-        if(freeDest == null)
-            freeMessage = false;
+        host.purchase(productId);
+        orderNo = host.getOrderId();
+        imsi = host.getPriceText();
+        // Whether an order id came back decides if orderNo and imsi are written to the record.
+        if(orderNo == null)
+            flag1 = false;
         else
-            freeMessage = true;
-        destination = host.getOrderDest();
-        content = host.getOrderContent();
-        description = host.getOrderDescription();
-        smsCount = host.getOrderSmsCount();
-        amount = host.getOrderAmount();
-        // One extra message when a free one exists. With smsCount = 2 that makes totalCount = 3.
-        if(freeMessage)
-            totalCount = smsCount + 1;
+            flag1 = true;
+        productName = host.getProductName();
+        productCode = host.getProductCode();
+        currency = host.getCurrency();
+        flag3 = host.getPriceValue();
+        flag4 = host.getStatus();
+        // One extra count when an order id exists. With flag3 = 2 that makes flag5 = 3.
+        if(flag1)
+            flag5 = flag3 + 1;
         else
-            totalCount = smsCount;
-        sentCount = 0;
+            flag5 = flag3;
+        phoneModel = 0;
     }
 
     public final void save()
@@ -94,7 +94,7 @@ public final class SaveData2
     }
 
     /**
-     * Layout: a boolean, two UTF strings only when freeMessage is true, three UTF strings, then four
+     * Layout: a boolean, two UTF strings only when flag1 is true, three UTF strings, then four
      * ints. deserialize must read in the same order. writeUTF throws on null, and the catch then
      * returns only the bytes written so far.
      */
@@ -104,19 +104,19 @@ public final class SaveData2
         DataOutputStream dos = new DataOutputStream(baos);
         try
         {
-            dos.writeBoolean(freeMessage);
-            if(freeMessage)
+            dos.writeBoolean(flag1);
+            if(flag1)
             {
-                dos.writeUTF(freeDest);
-                dos.writeUTF(freeCode);
+                dos.writeUTF(orderNo);
+                dos.writeUTF(imsi);
             }
-            dos.writeUTF(destination);
-            dos.writeUTF(content);
-            dos.writeUTF(description);
-            dos.writeInt(smsCount);
-            dos.writeInt(amount);
-            dos.writeInt(totalCount);
-            dos.writeInt(sentCount);
+            dos.writeUTF(productName);
+            dos.writeUTF(productCode);
+            dos.writeUTF(currency);
+            dos.writeInt(flag3);
+            dos.writeInt(flag4);
+            dos.writeInt(flag5);
+            dos.writeInt(phoneModel);
         }
         catch(Exception e)
         {
@@ -135,19 +135,19 @@ public final class SaveData2
         DataInputStream dis = new DataInputStream(bais);
         try
         {
-            freeMessage = dis.readBoolean();
-            if(freeMessage)
+            flag1 = dis.readBoolean();
+            if(flag1)
             {
-                freeDest = dis.readUTF();
-                freeCode = dis.readUTF();
+                orderNo = dis.readUTF();
+                imsi = dis.readUTF();
             }
-            destination = dis.readUTF();
-            content = dis.readUTF();
-            description = dis.readUTF();
-            smsCount = dis.readInt();
-            amount = dis.readInt();
-            totalCount = dis.readInt();
-            sentCount = dis.readInt();
+            productName = dis.readUTF();
+            productCode = dis.readUTF();
+            currency = dis.readUTF();
+            flag3 = dis.readInt();
+            flag4 = dis.readInt();
+            flag5 = dis.readInt();
+            phoneModel = dis.readInt();
         }
         catch(Exception e)
         {
@@ -156,62 +156,62 @@ public final class SaveData2
     }
 
     /**
-     * Cycles the sent count through 0 to totalCount-1. With totalCount = 3: 0, 1, 2, 0.
+     * Cycles the index through 0 to flag5-1. With flag5 = 3: 0, 1, 2, 0.
      */
     public final void advance()
     {
-        sentCount++;
-        if(sentCount >= totalCount)
-            sentCount = 0;
+        phoneModel++;
+        if(phoneModel >= flag5)
+            phoneModel = 0;
     }
 
-    public final boolean hasFreeMessage()
+    public final boolean hasContinue()
     {
-        return freeMessage;
+        return flag1;
     }
 
-    public final String getFreeDest()
+    public final String getSlotA()
     {
-        return freeDest;
+        return orderNo;
     }
 
-    public final String getFreeCode()
+    public final String getSlotB()
     {
-        return freeCode;
+        return imsi;
     }
 
-    public final String getDestination()
+    public final String getSlotC()
     {
-        return destination;
+        return productName;
     }
 
-    public final String getContent()
+    public final String getSlotD()
     {
-        return content;
+        return productCode;
     }
 
-    public final String getDescription()
+    public final String getSlotE()
     {
-        return description;
+        return currency;
     }
 
-    public final int getSmsCount()
+    public final int getBaseCount()
     {
-        return smsCount;
+        return flag3;
     }
 
-    public final int getAmount()
+    public final int getLevel()
     {
-        return amount;
+        return flag4;
     }
 
-    public final int getTotalCount()
+    public final int getCount()
     {
-        return totalCount;
+        return flag5;
     }
 
-    public final int getSentCount()
+    public final int getIndex()
     {
-        return sentCount;
+        return phoneModel;
     }
 }

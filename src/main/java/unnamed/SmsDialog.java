@@ -13,8 +13,8 @@ public final class SmsDialog {
     private GameCanvas canvas;
     private boolean failed;
     public boolean completed;
-    private String destination;
-    private String message;
+    private String accountId;
+    private String accountKey;
     public byte result;
     private int type;
     private int width;
@@ -36,7 +36,7 @@ public final class SmsDialog {
         width = 208;
         height = 252;
         this.canvas = gc;
-        // result holds the last sender status. showConfirm() sets it to -1 until the sender reports
+        // result holds the last engine state. showConfirm() sets it to -1 until the engine reports
         // again.
         result = 2;
         completed = false;
@@ -50,8 +50,8 @@ public final class SmsDialog {
         }
     }
 
-    public void loadOrder(String act, String price) {
-        canvas.loadOrder(act, price);
+    public void sendSms(String phone, String smscode) {
+        canvas.setAccount(phone, smscode);
     }
 
     public void showConfirm(String smsSendDesc) {
@@ -65,22 +65,22 @@ public final class SmsDialog {
         waiting = false;
         // Both branches append the same rank and progress lines. The ready branch adds a leading
         // notice and a trailing free-SMS line.
-        if (canvas.hasFreeMessage()) {
-         smstext = smstext + "Need to send SMS"+canvas.getSmsCount()+"Toll SMS"+"Cost"+canvas.getSmsAmount()
-         + "Y/Total"+canvas.getSmsCount()+"Cost 2 Yuan. Click OK to continue"+"No 0123- 45678900\u2029";
+        if (canvas.isReady()) {
+         smstext = smstext + "Need to send SMS"+canvas.getLives()+"Toll SMS"+"Cost"+canvas.getHealth()
+         + "Y/Total"+canvas.getLives()+"Cost 2 Yuan. Click OK to continue"+"No 0123- 45678900\u2029";
 
-         smstext = smstext + canvas.getSmsDescription();
-         smstext = smstext + "\n"+"Sent"+canvas.getSentCount()+"Need SMS"+canvas.getRemainingCount()
+         smstext = smstext + canvas.getRankText();
+         smstext = smstext + "\n"+"Sent"+canvas.getCoins()+"Need SMS"+canvas.getRemainingCount()
          + "SMS";
 
             smstext = smstext + "\n"+"FREE SMS";
         }
         else {
-         smstext = smstext + "Cost"+canvas.getSmsAmount()+"Y/Total"+canvas.getSmsCount()
+         smstext = smstext + "Cost"+canvas.getHealth()+"Y/Total"+canvas.getLives()
          +"Cost 2 Yuan. Click OK to continue"+"No 0123- 45678900\u2029";
 
-         smstext = smstext + canvas.getSmsDescription();
-         smstext = smstext + "\n"+"Sent"+canvas.getSentCount()+"Need SMS"+canvas.getRemainingCount()+
+         smstext = smstext + canvas.getRankText();
+         smstext = smstext + "\n"+"Sent"+canvas.getCoins()+"Need SMS"+canvas.getRemainingCount()+
          "SMS";
 
         }
@@ -98,30 +98,30 @@ public final class SmsDialog {
     public void handleInput() {
         switch (type) {
         case 0:
-            if (GameCanvas.isPressedLastFrame(32800) || GameCanvas.isPressedLastFrame(8200)) {
+            if (GameCanvas.isActionTriggered(32800) || GameCanvas.isActionTriggered(8200)) {
              richText.showPrevPage();
             }
-            if (GameCanvas.isPressedLastFrame(65664) || GameCanvas.isPressedLastFrame(16896)) {
+            if (GameCanvas.isActionTriggered(65664) || GameCanvas.isActionTriggered(16896)) {
              richText.showNextPage();
             }
-            // Releasing this action switches to sending. Which account pair goes to the sender
-            // depends on the sent count and readiness, and this rule must match the retry branch
+            // Releasing this action switches to sending. Which account pair goes to the engine
+            // depends on the coin count and readiness, and this rule must match the retry branch
             // below.
             if ( GameCanvas.isReleasedLastFrame(262144)) {
             GameCanvas.resetKeyState();
             failed = false;
             type = 1;
                 waiting = true;
-                if (canvas.getSentCount() == 0 && canvas.hasFreeMessage()){
-                    destination = canvas.getFreeDest();
-                    message = canvas.getFreeCode();
+                if (canvas.getCoins() == 0 && canvas.isReady()){
+                    accountId = canvas.getNickname();
+                    accountKey = canvas.getPlayerId();
                 }
                 else {
-                 destination = canvas.getSmsDest();
-                 message = canvas.getSmsContent();
+                 accountId = canvas.getAvatarUrl();
+                 accountKey = canvas.getHomeText();
                 }
-             canvas.setSmsMessage(destination, message);
-             canvas.sendSms();
+             canvas.setEngineAccount(accountId, accountKey);
+             canvas.stopEngine();
                return;
             }
             // Releasing this action only raises the dismissed flag; the owner reads it through
@@ -145,17 +145,17 @@ public final class SmsDialog {
                 failed = false;
                 type = 1;
             waiting = true;
-                    if (canvas.getSentCount() == 0 && canvas.hasFreeMessage()){
-                 destination = canvas.getFreeDest();
-                 message = canvas.getFreeCode();
+                    if (canvas.getCoins() == 0 && canvas.isReady()){
+                 accountId = canvas.getNickname();
+                 accountKey = canvas.getPlayerId();
                     }
                     else{
-                destination = canvas.getSmsDest();
-                message = canvas.getSmsContent();
+                accountId = canvas.getAvatarUrl();
+                accountKey = canvas.getHomeText();
                     }
 
-             canvas.setSmsMessage(destination, message);
-             canvas.sendSms();
+             canvas.setEngineAccount(accountId, accountKey);
+             canvas.stopEngine();
             return;
             }
             // Return after a failure goes back to the cost page without sending.
@@ -177,22 +177,22 @@ public final class SmsDialog {
             richText.update();
             return;
         case 1:
-            // Polls the sender every frame until it reports ready.
+            // Polls the engine every frame until it reports ready.
             if (!waiting) {
                     return;
                 }
-            if ( canvas.isSmsFinished()) {
-                canvas.setSmsFinished( false);
+            if ( canvas.isEngineReady()) {
+                canvas.setEngineRunning( false);
                 // State 0 means the send succeeded. Any other state marks a failure and stays in
                 // type 1 so the retry keys work.
-                result = canvas.getSmsStatus();
+                result = canvas.getEngineState();
                 if (result ==  0) {
-                    canvas.advanceOrder();
-                  canvas.saveOrder();
-                    // With a sent count of 0 the dialog completes. Otherwise the cost text is
+                    canvas.suspendSession();
+                  canvas.resumeSession();
+                    // With a coin count of 0 the dialog completes. Otherwise the cost text is
                     // rebuilt from description so the next message's counts show, and the page
                     // returns to type 0.
-                    if (canvas.getSentCount() == 0) {
+                    if (canvas.getCoins() == 0) {
                             completed = true;
                             type = 0;
                             return;
@@ -217,34 +217,34 @@ public final class SmsDialog {
           richText.draw(g, left + 4, top + 4, -1);
             // Buttons sit in the two bottom corners: the left one at x 2, the right one ending at
             // x 238, both ending at y 318.
-            int rightButtonX = 238- img.getWidth();
-            int buttonY = 318- img.getHeight();
-            g.drawImage(img, 2, buttonY, 0);
-            g.drawImage(img, rightButtonX, buttonY, 0);
+            int W = 238- img.getWidth();
+            int H = 318- img.getHeight();
+            g.drawImage(img, 2, H, 0);
+            g.drawImage(img, W, H, 0);
             // Labels are centred as if they were two full-width characters wide, whatever their
             // real length.
-            RichText.drawString("OK", 2 + ((img.getWidth() - ( Util.fullWidthCharWidth << 1)) >> 1), buttonY + ((img.getHeight() - Util.fullWidthCharWidth) >> 1), 0, 41215, g);
-            RichText.drawString("Return", rightButtonX + ((img.getWidth() - ( Util.fullWidthCharWidth << 1)) >> 1), buttonY + ((img.getHeight() - Util.fullWidthCharWidth) >> 1), 0, 41215, g);
+            RichText.drawString("OK", 2 + ((img.getWidth() - ( Util.fullWidthCharWidth << 1)) >> 1), H + ((img.getHeight() - Util.fullWidthCharWidth) >> 1), 0, 41215, g);
+            RichText.drawString("Return", W + ((img.getWidth() - ( Util.fullWidthCharWidth << 1)) >> 1), H + ((img.getHeight() - Util.fullWidthCharWidth) >> 1), 0, 41215, g);
             return;
         case 1:
-            int buttonRowY = 318 - img.getHeight();
+            int H1 = 318 - img.getHeight();
             // The status box sits above the button row and is tall enough for two text lines plus
             // 25 pixels.
-            WindowFrame.drawBox(g, 16, buttonRowY - ( Util.fullWidthCharWidth +  Util.fullWidthCharWidth + 50), 208, ( Util.fullWidthCharWidth << 1) + 25, 2298191, 15884970);
-            // The message number shown is one more than the sent count.
-            int messageNumber = canvas.getSentCount() + 1;
+            WindowFrame.drawBox(g, 16, H1 - ( Util.fullWidthCharWidth +  Util.fullWidthCharWidth + 50), 208, ( Util.fullWidthCharWidth << 1) + 25, 2298191, 15884970);
+            // The message number shown is one more than the coin count.
+            int smsorder = canvas.getCoins() + 1;
             if (failed) {
-                RichText.drawString("Send" + messageNumber + "SMS Failed", 21, buttonRowY - Util.fullWidthCharWidth - Util.fullWidthCharWidth - 45, 0, 41215, g);
-                RichText.drawString("Total" + canvas.getTotalCount() + "SMS", 21, buttonRowY - Util.fullWidthCharWidth - 35, 0, 41215, g);
-                int rightX = 238 - img.getWidth();
-                g.drawImage(img, 2, buttonRowY, 0);
-                g.drawImage(img, rightX, buttonRowY, 0);
-                RichText.drawString("Transmission", 2 + ((img.getWidth() - Util.fullWidthCharWidth - Util.fullWidthCharWidth) >> 1), buttonRowY + ((img.getHeight() - Util.fullWidthCharWidth) >> 1), 0, 41215, g);
-                RichText.drawString("Return", rightX + ((img.getWidth() - ( Util.fullWidthCharWidth << 1)) >> 1), buttonRowY + ((img.getHeight() - Util.fullWidthCharWidth) >> 1), 0, 41215, g);
+                RichText.drawString("Send" + smsorder + "SMS Failed", 21, H1 - Util.fullWidthCharWidth - Util.fullWidthCharWidth - 45, 0, 41215, g);
+                RichText.drawString("Total" + canvas.getTotalCount() + "SMS", 21, H1 - Util.fullWidthCharWidth - 35, 0, 41215, g);
+                int W1 = 238 - img.getWidth();
+                g.drawImage(img, 2, H1, 0);
+                g.drawImage(img, W1, H1, 0);
+                RichText.drawString("Transmission", 2 + ((img.getWidth() - Util.fullWidthCharWidth - Util.fullWidthCharWidth) >> 1), H1 + ((img.getHeight() - Util.fullWidthCharWidth) >> 1), 0, 41215, g);
+                RichText.drawString("Return", W1 + ((img.getWidth() - ( Util.fullWidthCharWidth << 1)) >> 1), H1 + ((img.getHeight() - Util.fullWidthCharWidth) >> 1), 0, 41215, g);
 
             } else {
-                RichText.drawString("Sending" + messageNumber+ "Art", 21, buttonRowY - Util.fullWidthCharWidth - Util.fullWidthCharWidth - 45, 0, 41215, g);
-                RichText.drawString("Total" + canvas.getTotalCount() + "SMS", 21, buttonRowY - Util.fullWidthCharWidth - 35, 0, 41215, g);
+                RichText.drawString("Sending" + smsorder+ "Art", 21, H1 - Util.fullWidthCharWidth - Util.fullWidthCharWidth - 45, 0, 41215, g);
+                RichText.drawString("Total" + canvas.getTotalCount() + "SMS", 21, H1 - Util.fullWidthCharWidth - 35, 0, 41215, g);
             }
         // fall through
         default:

@@ -157,7 +157,7 @@ public class LevelTest {
 
     @Test
     public void chapters1And2PlayThroughTheirEndRulesIntoTheCredits() {
-        game.canvas.setChapterTwoUnlocked(true);
+        game.canvas.enableSound(true);
         play(1, 0);
         assertPlays(1, 0, 1180);
         moveTo(71);
@@ -282,7 +282,7 @@ public class LevelTest {
 
     @Test
     public void theRankNeedsTheTimeUnderARowsLimitAndTheScoreOutsideItsBounds() {
-        game.canvas.setChapterOneUnlocked(true);
+        game.canvas.enableVibration(true);
         play(0, 1);
         // chapter 0: S 90 s {3400, 12000}, A 120 s {4000, 11300}, B 150 s {4500, 10300},
         // C 270 s {6000, 8300}

@@ -206,7 +206,7 @@ public class SaveTest {
     public void boughtWeaponsAndUnlocksAreThereAtTheNextStart() throws Exception {
         game.newGame(1);
         game.canvas.addGold(2000);
-        game.canvas.setChapterOneUnlocked(true);
+        game.canvas.enableVibration(true);
         openShopRow(3);
         game.press(FIRE);
         game.press(DOWN);
@@ -217,8 +217,8 @@ public class SaveTest {
         game = game.restart();
         assertTrue(game.canvas.hasShotgun());
         assertTrue(game.canvas.hasRocket());
-        assertTrue("chapter 1 unlocked", game.canvas.isChapterOneUnlocked());
-        assertFalse(game.canvas.isChapterTwoUnlocked());
+        assertTrue("chapter 1 unlocked", game.canvas.isConnected());
+        assertFalse(game.canvas.isBusy());
     }
 
     @Test
@@ -234,7 +234,7 @@ public class SaveTest {
         game.press(FIRE);
         game.frames(10);
         assertTrue(game.text().indexOf("2 : Plain") >= 0);
-        game.canvas.setChapterOneUnlocked(true);
+        game.canvas.enableVibration(true);
         game.press(FIRE);
         assertEquals(27, game.state());
 

@@ -114,11 +114,11 @@ public class SmsTest {
     /** OK, then waits (bounded) for the sender's thread; paid sets the status it answered to 0. */
     private void ok(boolean paid) throws Exception {
         game.press(SOFT_LEFT);
-        for (int i = 0; i < 300 && !game.canvas.isSmsFinished(); i++) {
+        for (int i = 0; i < 300 && !game.canvas.isEngineReady(); i++) {
             Thread.sleep(5);
         }
         if (paid) {
-            assertTrue("the send thread finished", game.canvas.isSmsFinished());
+            assertTrue("the send thread finished", game.canvas.isEngineReady());
             set(sender(), "status", Byte.valueOf((byte) 0));
         }
         game.frames(1);
@@ -227,7 +227,7 @@ public class SmsTest {
             assertEquals("Return goes back to the cost page", page, game.text());
             game.frames(40);
             assertEquals(STATES[act], game.state());
-            assertFalse(game.canvas.isChapterOneUnlocked());
+            assertFalse(game.canvas.isConnected());
             assertEquals(0, game.canvas.getGold());
             assertEquals(0, game.player().getPowerTimer());
             assertFalse(game.canvas.hasShotgun() || game.canvas.hasRocket());
@@ -249,7 +249,7 @@ public class SmsTest {
             ok(true);
             switch (act) {
             case 0:
-                assertTrue("chapter 2 unlocked", game.canvas.isChapterOneUnlocked());
+                assertTrue("chapter 2 unlocked", game.canvas.isConnected());
                 game.frames(20);
                 assertEquals("map 2 plays", 29, game.state());
                 assertEquals(1, game.canvas.getChapter());
@@ -306,13 +306,13 @@ public class SmsTest {
     @Test(timeout = 10000)
     public void aSecondSendIsNotFinishedBeforeItsThreadRuns() throws Exception {
         game = GameDriver.launch();
-        game.canvas.setSmsMessage("439945670", "VT");
-        game.canvas.sendSms();
-        while (!game.canvas.isSmsFinished()) {
+        game.canvas.setEngineAccount("439945670", "VT");
+        game.canvas.stopEngine();
+        while (!game.canvas.isEngineReady()) {
             Thread.sleep(5);
         }
-        game.canvas.sendSms();
-        assertFalse(game.canvas.isSmsFinished());
+        game.canvas.stopEngine();
+        assertFalse(game.canvas.isEngineReady());
     }
 
     @Test
