@@ -7,7 +7,7 @@ package unnamed;
 public final class BulletPattern
 {
     private int pattern;
-    private int layer;
+    private int bulletType;
     private boolean finished;
     private byte waitTicks;
     private int speed;
@@ -16,11 +16,11 @@ public final class BulletPattern
     private Enemy target;
     private Enemy owner;
 
-    public BulletPattern(Enemy owner, int pattern, int layer, int param)
+    public BulletPattern(Enemy owner, int pattern, int bulletType, int param)
     {
         this.owner = owner;
         this.pattern = pattern;
-        this.layer = layer;
+        this.bulletType = bulletType;
         finished = false;
         waitTicks = 0;
         speed = 4;
@@ -34,18 +34,18 @@ public final class BulletPattern
         // dead player, target stays null, and the aimed patterns 1 to 6 then end without firing.
         switch(owner.type)
         {
-            case 1: // '\001'
-            case 2: // '\002'
-            case 3: // '\003'
-            case 4: // '\004'
-            case 5: // '\005'
-            case 6: // '\006'
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
                 target = owner.game.getPlayer();
                 if(target == null || target.getHealth() <= 0)
                     target = null;
                 return;
 
-            case 0: // '\0'
+            case 0:
             default:
                 return;
         }
@@ -57,16 +57,16 @@ public final class BulletPattern
         int j = 0;
         switch(pattern)
         {
-        case 0: // '\0'
+        case 0:
         default:
             return;
 
-        case 1: // '\001'
-        case 2: // '\002'
-        case 3: // '\003'
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
         {
             // Set before the null check, so an aimed pattern always ends after a single call,
             // whether or not it fired.
@@ -104,19 +104,19 @@ public final class BulletPattern
                 i = FixedMath.toFixed(FixedMath.toFixed(speed * dx) / distance);
                 j = FixedMath.toFixed(FixedMath.toFixed(speed * dy) / distance);
             }
-            // owner.parent is left pointing at the most recent bullet. Every bullet goes into both
-            // the all-sprites list and the enemy-weapons list.
-            owner.parent = owner.game.newBulletSprite(layer, owner.posX + 	Enemy.MUZZLE_OFFSETS[owner.type][0], owner.posY + 	Enemy.MUZZLE_OFFSETS[owner.type][1], i, j, owner.dir, false);
-            owner.game.getAllSprites().addElement(owner.parent);
-            owner.game.getEnemyBullets().addElement(owner.parent);
+            // owner.lastBullet is left pointing at the most recent bullet. Every bullet goes into
+            // both the all-sprites list and the enemy bullets list.
+            owner.lastBullet = owner.game.newBulletSprite(bulletType, owner.posX + 	Enemy.MUZZLE_OFFSETS[owner.type][0], owner.posY + 	Enemy.MUZZLE_OFFSETS[owner.type][1], i, j, owner.dir, false);
+            owner.game.getAllSprites().addElement(owner.lastBullet);
+            owner.game.getEnemyBullets().addElement(owner.lastBullet);
             return;
         }
 
-        case 7: // '\007'
-        case 13: // '\r'
-        case 14: // '\016'
-        case 15: // '\017'
-        case 16: // '\020'
+        case 7:
+        case 13:
+        case 14:
+        case 15:
+        case 16:
         {
             // Five-shot fan along the owner's facing: the base shot plus pairs at plus and minus
             // one and two steps of 0.2618 rad, about 15 degrees each.
@@ -125,24 +125,24 @@ public final class BulletPattern
             int y = owner.posY + 	Enemy.MUZZLE_OFFSETS[owner.type][1];
             i = FixedMath.multiply(FixedMath.toFixed(speed), FixedMath.cos(baseAngle));
             j = FixedMath.multiply(FixedMath.toFixed(speed), FixedMath.sin(baseAngle));
-            owner.parent = owner.game.newBulletSprite(layer, x, y, i, j, owner.dir, false);
-            owner.game.getAllSprites().addElement(owner.parent);
-            owner.game.getEnemyBullets().addElement(owner.parent);
+            owner.lastBullet = owner.game.newBulletSprite(bulletType, x, y, i, j, owner.dir, false);
+            owner.game.getAllSprites().addElement(owner.lastBullet);
+            owner.game.getEnemyBullets().addElement(owner.lastBullet);
             // two more pairs of shots fanned out on both sides of the base angle
             for(int spread = 1; spread <= 2; spread++)
             {
                 int angle = baseAngle + spread * FixedMath.parseFixed("0.2618");
                 int vx = FixedMath.multiply(FixedMath.toFixed(speed), FixedMath.cos(angle));
                 int vy = FixedMath.multiply(FixedMath.toFixed(speed), FixedMath.sin(angle));
-                owner.parent = owner.game.newBulletSprite(layer, x, y, vx, vy, owner.dir, false);
-                owner.game.getAllSprites().addElement(owner.parent);
-                owner.game.getEnemyBullets().addElement(owner.parent);
+                owner.lastBullet = owner.game.newBulletSprite(bulletType, x, y, vx, vy, owner.dir, false);
+                owner.game.getAllSprites().addElement(owner.lastBullet);
+                owner.game.getEnemyBullets().addElement(owner.lastBullet);
                 angle = baseAngle - spread * FixedMath.parseFixed("0.2618");
                 vx = FixedMath.multiply(FixedMath.toFixed(speed), FixedMath.cos(angle));
                 vy = FixedMath.multiply(FixedMath.toFixed(speed), FixedMath.sin(angle));
-                owner.parent = owner.game.newBulletSprite(layer, x, y, vx, vy, owner.dir, false);
-                owner.game.getAllSprites().addElement(owner.parent);
-                owner.game.getEnemyBullets().addElement(owner.parent);
+                owner.lastBullet = owner.game.newBulletSprite(bulletType, x, y, vx, vy, owner.dir, false);
+                owner.game.getAllSprites().addElement(owner.lastBullet);
+                owner.game.getEnemyBullets().addElement(owner.lastBullet);
             }
 
             finished = true;
@@ -151,15 +151,15 @@ public final class BulletPattern
 
         // Alternates between waiting and firing, so there is one shot every second call. Each shot
         // takes the next spokeIndex entry, so 32 shots take 64 calls.
-        case 10: // '\n'
+        case 10:
             if(waitTicks > 0)
             {
                 waitTicks = 0;
                 int vx = FixedMath.round(Enemy.NEG_SIN_TABLE[spokeIndex] * FixedMath.toFixed(speed - 1));
                 int vy = FixedMath.round(Enemy.COS_TABLE[spokeIndex] * FixedMath.toFixed(speed - 1));
-                owner.parent = owner.game.newBulletSprite(layer, owner.posX + 	Enemy.MUZZLE_OFFSETS[owner.type][0], owner.posY + 	Enemy.MUZZLE_OFFSETS[owner.type][1], vx, vy, owner.dir, false);
-                owner.game.getAllSprites().addElement(owner.parent);
-                owner.game.getEnemyBullets().addElement(owner.parent);
+                owner.lastBullet = owner.game.newBulletSprite(bulletType, owner.posX + 	Enemy.MUZZLE_OFFSETS[owner.type][0], owner.posY + 	Enemy.MUZZLE_OFFSETS[owner.type][1], vx, vy, owner.dir, false);
+                owner.game.getAllSprites().addElement(owner.lastBullet);
+                owner.game.getEnemyBullets().addElement(owner.lastBullet);
                 spokeIndex++;
                 if(spokeIndex >= 32)
                     finished = true;
@@ -169,43 +169,43 @@ public final class BulletPattern
             }
             return;
 
-        case 11: // '\013'
-        case 12: // '\f'
+        case 11:
+        case 12:
         {
             finished = true;
             // dir << 2 selects the same entries pattern 8 uses for its eight spokes, so dir 0 to 7
             // maps onto those eight directions.
             int vx = FixedMath.round(Enemy.NEG_SIN_TABLE[owner.dir << 2] * FixedMath.toFixed(speed));
             int vy = FixedMath.round(Enemy.COS_TABLE[owner.dir << 2] * FixedMath.toFixed(speed));
-            owner.parent = owner.game.newBulletSprite(layer, owner.posX + 	Enemy.MUZZLE_OFFSETS[owner.type][0], owner.posY + 	Enemy.MUZZLE_OFFSETS[owner.type][1], vx, vy, owner.dir, false);
-            owner.game.getAllSprites().addElement(owner.parent);
-            owner.game.getEnemyBullets().addElement(owner.parent);
+            owner.lastBullet = owner.game.newBulletSprite(bulletType, owner.posX + 	Enemy.MUZZLE_OFFSETS[owner.type][0], owner.posY + 	Enemy.MUZZLE_OFFSETS[owner.type][1], vx, vy, owner.dir, false);
+            owner.game.getAllSprites().addElement(owner.lastBullet);
+            owner.game.getEnemyBullets().addElement(owner.lastBullet);
             return;
         }
 
-        case 8: // '\b'
+        case 8:
             // Eight-way ring using every fourth table entry: 0, 4, up to 28.
             for(int spoke = 0; spoke < 8; spoke++)
             {
                 int vx = FixedMath.round(Enemy.NEG_SIN_TABLE[spoke << 2] * FixedMath.toFixed(speed));
                 int vy = FixedMath.round(Enemy.COS_TABLE[spoke << 2] * FixedMath.toFixed(speed));
-                owner.parent = owner.game.newBulletSprite(layer, owner.posX + 	Enemy.MUZZLE_OFFSETS[owner.type][0], owner.posY + 	Enemy.MUZZLE_OFFSETS[owner.type][1], vx, vy, owner.dir, false);
-                owner.game.getAllSprites().addElement(owner.parent);
-                owner.game.getEnemyBullets().addElement(owner.parent);
+                owner.lastBullet = owner.game.newBulletSprite(bulletType, owner.posX + 	Enemy.MUZZLE_OFFSETS[owner.type][0], owner.posY + 	Enemy.MUZZLE_OFFSETS[owner.type][1], vx, vy, owner.dir, false);
+                owner.game.getAllSprites().addElement(owner.lastBullet);
+                owner.game.getEnemyBullets().addElement(owner.lastBullet);
             }
 
             finished = true;
             return;
 
-        case 9: // '\t'
+        case 9:
             // Sixteen-way ring using every second table entry: 0, 2, up to 30.
             for(int spoke = 0; spoke < 16; spoke++)
             {
                 int vx = FixedMath.round(Enemy.NEG_SIN_TABLE[spoke << 1] * FixedMath.toFixed(speed));
                 int vy = FixedMath.round(Enemy.COS_TABLE[spoke << 1] * FixedMath.toFixed(speed));
-                owner.parent = owner.game.newBulletSprite(layer, owner.posX + 	Enemy.MUZZLE_OFFSETS[owner.type][0], owner.posY + 	Enemy.MUZZLE_OFFSETS[owner.type][1], vx, vy, owner.dir, false);
-                owner.game.getAllSprites().addElement(owner.parent);
-                owner.game.getEnemyBullets().addElement(owner.parent);
+                owner.lastBullet = owner.game.newBulletSprite(bulletType, owner.posX + 	Enemy.MUZZLE_OFFSETS[owner.type][0], owner.posY + 	Enemy.MUZZLE_OFFSETS[owner.type][1], vx, vy, owner.dir, false);
+                owner.game.getAllSprites().addElement(owner.lastBullet);
+                owner.game.getEnemyBullets().addElement(owner.lastBullet);
             }
 
             finished = true;
@@ -214,7 +214,7 @@ public final class BulletPattern
         // One step per call for steps 0 to 6, then finished on the eighth call. Each step places
         // stationary type-19 sprites into the player bullets around the point (108, 160) from the
         // camera origin.
-        case 19:// 19
+        case 19:
         {
             if(step>=7){
                 finished = true;

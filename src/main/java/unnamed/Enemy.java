@@ -114,7 +114,7 @@ public final class Enemy {
 	private byte restTicks;
 	private boolean shotReady;
 	private boolean resting;
-	protected Enemy parent;
+	protected Enemy lastBullet;
 	private int lifeTicks;
 	private int stage;
 	private int startY;
@@ -136,7 +136,7 @@ public final class Enemy {
 	private Vector patterns;
 	private boolean pendingShot;
 	private int shotPattern;
-	private int shotLayer;
+	private int shotBulletType;
 	private byte flickerTick; private int spinFrame; private Rect box;
 	private boolean removed;
 
@@ -1013,7 +1013,7 @@ public final class Enemy {
 						if (game.getPlayer() != null && game.getPlayer().health > 0) {
 							pendingShot = true;
 							shotPattern = pattern[patternStep].height;
-							shotLayer = pattern[patternStep].width;
+							shotBulletType = pattern[patternStep].width;
 						}
 					}
 					patternStep++;
@@ -1461,7 +1461,7 @@ public final class Enemy {
 					removed = true;
 					dead = true;
 					deadTicks++;
-					// This landing blast goes to the player patterns, unlike the other
+					// This landing blast goes to the player bullets, unlike the other
 					// blasts.
 					blast = game.newShotSprite(19, landingX - 12, landingY - 25, 0, 0, 0, false);
 					game.getAllSprites().addElement(blast);
@@ -1926,7 +1926,7 @@ public final class Enemy {
 			// finished ones are dropped.
 			if (pendingShot) {
 				pendingShot = false;
-				addPattern(shotPattern, shotLayer, 0);
+				addPattern(shotPattern, shotBulletType, 0);
 			}
 			for (int i = 0; i < patterns.size(); i++) {
 				if (((BulletPattern) patterns.elementAt(i)).isFinished()) {
@@ -2094,7 +2094,7 @@ public final class Enemy {
 	/**
 	 * Queues a BulletPattern owned by this sprite. patterns exists only for kinds 0 to 7.
 	 */
-	private void addPattern(int pattern, int layer, int param) {
-		this.patterns.addElement(new BulletPattern(this, pattern, layer, 0));
+	private void addPattern(int pattern, int bulletType, int param) {
+		this.patterns.addElement(new BulletPattern(this, pattern, bulletType, 0));
 	}
 }

@@ -528,7 +528,7 @@ public final class GameMap
 
         if(m_nLastScrollY != nDrawY)
         {
-            // Slices are rebuilt only when scrollY changes. The flag is true when moving to a
+            // Slices are rebuilt only when scrollY changes. movingUp is true when moving to a
             // smaller y.
             updateSlices(nDrawY, m_nLastScrollY > nDrawY);
             m_nLastScrollY = nDrawY;
@@ -558,9 +558,9 @@ public final class GameMap
 
     /**
      * @param nNewOffset
-     * @param flag
+     * @param movingUp
      */
-    private void updateSlices(int nNewOffset, boolean flag)
+    private void updateSlices(int nNewOffset, boolean movingUp)
     {
         int[] _sliceY = m_nSliceY;
         int nSnippetHeight = 24;
@@ -568,7 +568,7 @@ public final class GameMap
 
         // Picks an anchor slice that is still on screen. When moving up, this is the one holding
         // the bottom row (offset + 320 - 1); otherwise it is the one holding the top row.
-        if(flag)
+        if(movingUp)
         {
             int startY = (nNewOffset + 320) - 1;
             for(int i = 0; i < m_nSliceCount; i++)
@@ -595,7 +595,7 @@ public final class GameMap
         // one is placed next to a slice that is already in place.
         for(int n = 0; n < m_nSliceCount; n++)
         {
-            int i = (selectedSlice + m_nSliceCount + (flag ? -n : n)) % m_nSliceCount;
+            int i = (selectedSlice + m_nSliceCount + (movingUp ? -n : n)) % m_nSliceCount;
             if(_sliceY[i] >= nNewOffset + 320 || _sliceY[i] + nSnippetHeight <= nNewOffset)
             {
                 // With no anchor, as after scrollTo or a jump longer than the ring, slices are
@@ -603,7 +603,7 @@ public final class GameMap
                 // at 436.
                 if(selectedSlice == -1)
                     _sliceY[i] = nNewOffset + i * nSnippetHeight;
-                else if(flag)
+                else if(movingUp)
                 {
                     // Moving up, a recycled slice goes 24 pixels above its successor in the ring;
                     // the successor of slice 14 is slice 0.
