@@ -32,34 +32,34 @@ public abstract class FixedMath
     }
 
     /**
-     * Keeps at most four fraction digits, padding or truncating. Without a '.', s1 stays "0" and no
-     * fraction is added. "0.2618" gives (2618 << 12) / 10000 = 1072.
+     * Keeps at most four fraction digits, padding or truncating. Without a '.', fraction stays "0"
+     * and nothing is added. "0.2618" gives (2618 << 12) / 10000 = 1072.
      */
     public static int parseFixed(String s)
     {
-        int i = 0;
+        int start = 0;
         if(s.charAt(0) == '-')
-            i = 1;
-        String s1 = "0";
-        int j = s.indexOf('.');
-        if(j >= 0)
+            start = 1;
+        String fraction = "0";
+        int dot = s.indexOf('.');
+        if(dot >= 0)
         {
-            s1 = s.substring(j + 1, s.length());
-            for(; s1.length() < DECIMAL_DIGITS; s1 = (new StringBuffer(String.valueOf(s1))).append("0").toString());
-            if(s1.length() > DECIMAL_DIGITS)
-                s1 = s1.substring(0, DECIMAL_DIGITS);
+            fraction = s.substring(dot + 1, s.length());
+            for(; fraction.length() < DECIMAL_DIGITS; fraction = fraction + "0");
+            if(fraction.length() > DECIMAL_DIGITS)
+                fraction = fraction.substring(0, DECIMAL_DIGITS);
         } else
         {
-            j = s.length();
+            dot = s.length();
         }
-        int k = 0;
-        if(i != j)
-            k = Integer.parseInt(s.substring(i, j));
-        int l = Integer.parseInt(s1);
-        int i1 = (k << FRAC_BITS) + (l << FRAC_BITS) / FRACTION_SCALE;
-        if(i == 1)
-            i1 = -i1;
-        return i1;
+        int whole = 0;
+        if(start != dot)
+            whole = Integer.parseInt(s.substring(start, dot));
+        int digits = Integer.parseInt(fraction);
+        int result = (whole << FRAC_BITS) + (digits << FRAC_BITS) / FRACTION_SCALE;
+        if(start == 1)
+            result = -result;
+        return result;
     }
 
     private static int max(int val1, int val2)
@@ -152,7 +152,7 @@ public abstract class FixedMath
             return 0;
         int x = n;
         x = x + ONE >> 1;
-        for(int i = 0; i < 16; i++)
+        for(int i = 0; i < iterations; i++)
             x = (x + divide(n, x)) >> 1;
 
         if(x < 0)
@@ -189,8 +189,7 @@ public abstract class FixedMath
         // rad is now in degrees within [-90, 90]; evaluate a polynomial approximation
         int ratio = rad / 90;
         int x = multiply(ratio, ratio);
-        int result = multiply(multiply(multiply(multiply(-18, x) + 326, x) - 2646, x) + 6434, ratio);
-        return result;
+        return multiply(multiply(multiply(multiply(-18, x) + 326, x) - 2646, x) + 6434, ratio);
     }
 
     public static int cos(int rad)

@@ -38,7 +38,7 @@ public final class GameScreen {
     private static int[] animFrameCounts = new int[]{12, 3, 3, 11, 7, 6, 5, 3, 1, 1, 1, 1, 2, 2, 2, 2, 2, 4, 4, 12, 14, 2, 2, 2, 2, 2, 2, 1, 1, 1, 2, 2, 2, 2, 2, 2};
 
     private GameCanvas game;
-    private boolean active;
+    private boolean hasFocus;
     private int state;
     private int previousState;
     private Image background;
@@ -75,7 +75,7 @@ public final class GameScreen {
     private int subMenu;
     private String[] pauseItems;
     private String[] optionItems;
-    private int pauseMode;
+    private int shopMode;
     private int shopX;
     private int shopY;
     private int coinX;
@@ -156,7 +156,7 @@ public final class GameScreen {
      */
     public GameScreen(GameCanvas game) {
         this.game = game;
-        this.active = false;
+        this.hasFocus = false;
         this.state = -1;
         this.previousState = -1;
         this.background = null;
@@ -165,7 +165,7 @@ public final class GameScreen {
         this.kills = 0;
         this.timer = 0;
         this.timeout = false;
-        this.pauseMode = 0;
+        this.shopMode = 0;
         this.shopX = 0;
         this.shopY = 0;
         this.coinX = 0;
@@ -548,9 +548,9 @@ public final class GameScreen {
                     this.arrowOffset = 0;
                 }
 
-                // pauseMode 0 is browsing and unlocks the confirm keys after 3 ticks. Mode 1 shows
+                // shopMode 0 is browsing and unlocks the confirm keys after 3 ticks. Mode 1 shows
                 // a result message and resets itself after 16 ticks. Mode 2 runs the SMS dialog.
-                switch (this.pauseMode) {
+                switch (this.shopMode) {
                     case 0:
                         if (!this.timeout) {
                             ++this.timer;
@@ -571,14 +571,14 @@ public final class GameScreen {
                                 this.noGold = false;
                                 this.purchased = false;
                                 this.timeout = false;
-                                this.pauseMode = 0;
+                                this.shopMode = 0;
                             }
                         }
                         break;
                     case 2:
                         if (this.dialog.isDismissed()) {
                             this.dialog.setDismissed(false);
-                            this.pauseMode = 0;
+                            this.shopMode = 0;
                         }
 
                         this.dialog.update();
@@ -588,7 +588,7 @@ public final class GameScreen {
                             this.game.addGold(2000);
                             saveStats();
                             this.game.setEngineRunning(false);
-                            this.pauseMode = 0;
+                            this.shopMode = 0;
                         }
                 }
                 break;
@@ -984,7 +984,7 @@ public final class GameScreen {
                         this.timeout = false;
                         this.menuIndex = 0;
                         this.timer = 0;
-                        this.pauseMode = 0;
+                        this.shopMode = 0;
                         this.state = 32;
                     }
 
@@ -1087,7 +1087,7 @@ public final class GameScreen {
                 }
                 break;
             case 32:
-                switch (this.pauseMode) {
+                switch (this.shopMode) {
                     case 0:
                         // owned weapons are skipped when moving through the shop
                         if (GameCanvas.isActionTriggered(8200)) {
@@ -1121,7 +1121,7 @@ public final class GameScreen {
                             if (GameCanvas.isActionTriggered(65664)) {
                                 if (this.game.getGold() < 200) {
                                     this.timeout = false;
-                                    this.pauseMode = 1;
+                                    this.shopMode = 1;
                                     this.noGold = true;
                                     return;
                                 }
@@ -1132,7 +1132,7 @@ public final class GameScreen {
                                 // 2 + 3 + 1 = 6, which is over 5, so it shows the full message.
                                 if (this.player.getBombs() + this.purchaseCount + 1 > 5) {
                                     this.timeout = false;
-                                    this.pauseMode = 1;
+                                    this.shopMode = 1;
                                     this.slotsFull = true;
                                     return;
                                 }
@@ -1167,7 +1167,7 @@ public final class GameScreen {
                                         this.dialog.sendSms("01", "2");
                                         this.dialog.showConfirm(this.goldOfferLabel);
                                         this.timeout = false;
-                                        this.pauseMode = 2;
+                                        this.shopMode = 2;
                                         break;
                                     case 1:
                                         // Confirming with a count of zero does nothing and stays
@@ -1177,7 +1177,7 @@ public final class GameScreen {
                                         }
 
                                         this.timeout = false;
-                                        this.pauseMode = 1;
+                                        this.shopMode = 1;
                                         if (this.player.getBombs() + this.purchaseCount > 5) {
                                             this.slotsFull = true;
                                             return;
@@ -1196,7 +1196,7 @@ public final class GameScreen {
                                         return;
                                     case 2:
                                         this.timeout = false;
-                                        this.pauseMode = 1;
+                                        this.shopMode = 1;
                                         if (this.player.getHealth() == this.player.getMaxHealth()) {
                                             this.slotsFull = true;
                                             return;
@@ -1214,7 +1214,7 @@ public final class GameScreen {
                                         break;
                                     case 3:
                                         this.timeout = false;
-                                        this.pauseMode = 1;
+                                        this.shopMode = 1;
                                         if (this.game.hasShotgun()) {
                                             this.slotsFull = true;
                                             return;
@@ -1232,7 +1232,7 @@ public final class GameScreen {
                                         break;
                                     case 4:
                                         this.timeout = false;
-                                        this.pauseMode = 1;
+                                        this.shopMode = 1;
                                         if (this.game.hasRocket()) {
                                             this.slotsFull = true;
                                             return;
@@ -1278,7 +1278,7 @@ public final class GameScreen {
                             this.noGold = false;
                             this.purchased = false;
                             this.timeout = false;
-                            this.pauseMode = 0;
+                            this.shopMode = 0;
                         } else if (GameCanvas.isActionTriggered(16896)) {
                             ++this.menuIndex;
                             this.menuIndex = this.menuIndex > 4 ? 0 : this.menuIndex;
@@ -1296,7 +1296,7 @@ public final class GameScreen {
                             this.noGold = false;
                             this.purchased = false;
                             this.timeout = false;
-                            this.pauseMode = 0;
+                            this.shopMode = 0;
                         }
 
                         // Once the message timer has run out, any confirm or back key closes the
@@ -1307,7 +1307,7 @@ public final class GameScreen {
                             this.noGold = false;
                             this.purchased = false;
                             this.timeout = false;
-                            this.pauseMode = 0;
+                            this.shopMode = 0;
                         }
                         break;
                     case 2:
@@ -1338,7 +1338,7 @@ public final class GameScreen {
             case 88:
                 // Keys are only acted on once focus is back. The first key restores the sound
                 // message and the state that was interrupted.
-                if (this.active) {
+                if (this.hasFocus) {
                     if (this.player != null) {
                         this.player.input.left = false;
                         this.player.input.right = false;
@@ -1694,7 +1694,7 @@ public final class GameScreen {
      * The != 88 check stops a second focus loss from overwriting previousState with 88.
      */
     public final void setFocus(boolean focused) {
-        this.active = focused;
+        this.hasFocus = focused;
         if (!focused && this.state != 88) {
             GameCanvas.stopMusic();
             this.previousState = this.state;
@@ -2851,7 +2851,7 @@ public final class GameScreen {
 
     private void paintShop(Graphics g) {
         paintWorld(g);
-        switch (this.pauseMode) {
+        switch (this.shopMode) {
             case 0: {
                 // Three text lines of character width + 2 plus 10 px of padding.
                 int infoHeight = 3 * (Util.cjkCharWidth + 2) + 10;
@@ -3019,21 +3019,21 @@ public final class GameScreen {
         // its high bound. For example, chapter 0 finished in 100 s with score 13000 fails row S (100
         // is not under 90) but matches row A (100 is under 120 and 13000 is over 11300). A score
         // exactly equal to a bound never matches that row. Any run of an hour or more gets D.
-        if (this.elapsedHours == 0L && this.totalSeconds < (long) timeLimits[this.game.getChapter()][0] && this.score < scoreLimits[this.game.getChapter()][0][0]) {
+        if (this.elapsedHours == 0L && this.totalSeconds < timeLimits[this.game.getChapter()][0] && this.score < scoreLimits[this.game.getChapter()][0][0]) {
             this.rank = "S";
-        } else if (this.elapsedHours == 0L && this.totalSeconds < (long) timeLimits[this.game.getChapter()][0] && this.score > scoreLimits[this.game.getChapter()][0][1]) {
+        } else if (this.elapsedHours == 0L && this.totalSeconds < timeLimits[this.game.getChapter()][0] && this.score > scoreLimits[this.game.getChapter()][0][1]) {
             this.rank = "S";
-        } else if (this.elapsedHours == 0L && this.totalSeconds < (long) timeLimits[this.game.getChapter()][1] && this.score < scoreLimits[this.game.getChapter()][1][0]) {
+        } else if (this.elapsedHours == 0L && this.totalSeconds < timeLimits[this.game.getChapter()][1] && this.score < scoreLimits[this.game.getChapter()][1][0]) {
             this.rank = "A";
-        } else if (this.elapsedHours == 0L && this.totalSeconds < (long) timeLimits[this.game.getChapter()][1] && this.score > scoreLimits[this.game.getChapter()][1][1]) {
+        } else if (this.elapsedHours == 0L && this.totalSeconds < timeLimits[this.game.getChapter()][1] && this.score > scoreLimits[this.game.getChapter()][1][1]) {
             this.rank = "A";
-        } else if (this.elapsedHours == 0L && this.totalSeconds < (long) timeLimits[this.game.getChapter()][2] && this.score < scoreLimits[this.game.getChapter()][2][0]) {
+        } else if (this.elapsedHours == 0L && this.totalSeconds < timeLimits[this.game.getChapter()][2] && this.score < scoreLimits[this.game.getChapter()][2][0]) {
             this.rank = "B";
-        } else if (this.elapsedHours == 0L && this.totalSeconds < (long) timeLimits[this.game.getChapter()][2] && this.score > scoreLimits[this.game.getChapter()][2][1]) {
+        } else if (this.elapsedHours == 0L && this.totalSeconds < timeLimits[this.game.getChapter()][2] && this.score > scoreLimits[this.game.getChapter()][2][1]) {
             this.rank = "B";
-        } else if (this.elapsedHours == 0L && this.totalSeconds < (long) timeLimits[this.game.getChapter()][3] && this.score < scoreLimits[this.game.getChapter()][3][0]) {
+        } else if (this.elapsedHours == 0L && this.totalSeconds < timeLimits[this.game.getChapter()][3] && this.score < scoreLimits[this.game.getChapter()][3][0]) {
             this.rank = "C";
-        } else if (this.elapsedHours == 0L && this.totalSeconds < (long) timeLimits[this.game.getChapter()][3] && this.score > scoreLimits[this.game.getChapter()][3][1]) {
+        } else if (this.elapsedHours == 0L && this.totalSeconds < timeLimits[this.game.getChapter()][3] && this.score > scoreLimits[this.game.getChapter()][3][1]) {
             this.rank = "C";
         } else {
             this.rank = "D";
@@ -3291,7 +3291,6 @@ public final class GameScreen {
         Vector animTypes = new Vector();
         Unit[] units = this.level.getUnits();
 
-        String type;
         int animId;
         int i;
         boolean animListed;
@@ -3303,14 +3302,13 @@ public final class GameScreen {
                 } else if (units[i].type == 7) {
                     animTypes.addElement("8");
                 } else {
-                    animTypes.addElement(new StringBuffer().append(units[i].type).toString());
+                    animTypes.addElement(String.valueOf(units[i].type));
                 }
             }
 
             animListed = false;
             for (Enumeration e = animTypes.elements(); e.hasMoreElements(); ) {
-                type = (String) e.nextElement();
-                animId = Integer.parseInt(type);
+                animId = Integer.parseInt((String) e.nextElement());
                 if (units[i].type == animId) {
                     animListed = true;
                     break;
@@ -3323,7 +3321,7 @@ public final class GameScreen {
                 } else if (units[i].type == 7) {
                     animTypes.addElement("8");
                 } else {
-                    animTypes.addElement(new StringBuffer().append(units[i].type).toString());
+                    animTypes.addElement(String.valueOf(units[i].type));
                 }
             }
         }
@@ -3334,8 +3332,7 @@ public final class GameScreen {
             animListed = false;
 
             for (Enumeration e = animTypes.elements(); e.hasMoreElements(); ) {
-                type = (String) e.nextElement();
-                animId = Integer.parseInt(type);
+                animId = Integer.parseInt((String) e.nextElement());
                 if (buildings[i].type + 21 == animId) {
                     animListed = true;
                     break;
@@ -3343,7 +3340,7 @@ public final class GameScreen {
             }
 
             if (!animListed) {
-                animTypes.addElement(new StringBuffer().append(buildings[i].type + 21).toString());
+                animTypes.addElement(String.valueOf(buildings[i].type + 21));
             }
         }
 
@@ -3362,8 +3359,7 @@ public final class GameScreen {
         this.animIds = new int[animTypes.size()];
 
         for (Enumeration e = animTypes.elements(); e.hasMoreElements(); ++i) {
-            type = (String) e.nextElement();
-            animId = Integer.parseInt(type);
+            animId = Integer.parseInt((String) e.nextElement());
             // The frame count comes from animFrameCounts, so every id listed must be under 36.
             this.animFrames[i] = new Image[animFrameCounts[animId]];
             this.animIds[i] = animId;

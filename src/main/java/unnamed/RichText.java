@@ -187,9 +187,8 @@ public class RichText {
 	 * 显示下一页；当前页未显示完时先直接完成当前页
 	 */
 	public final void showNextPage() {
-		boolean donem = done;
 		// 下一页
-		if (exhausted || state != 1 && !donem ) {
+		if (exhausted || state != 1 && !done ) {
 			if (state == 0) {
 				done = true;
 				updateRange(startLine, endLine);
