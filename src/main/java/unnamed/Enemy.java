@@ -1536,13 +1536,13 @@ public final class Enemy {
 		if (health <= 0) {
 			return;
 		}
-		int tmpX = fixedX + velX;
-		int tmpY = fixedY + velY;
+		int nextX = fixedX + velX;
+		int nextY = fixedY + velY;
 		switch (type) {
 		case 0:
 			// canMoveTo overwrites hitBox with its probe. The hitBox.set below restores it whether
 			// or not the move was allowed.
-			moved = canMoveTo(tmpX, tmpY);
+			moved = canMoveTo(nextX, nextY);
 			if (moved) {
 				fixedX += velX;
 				fixedY += velY;
@@ -1564,7 +1564,7 @@ public final class Enemy {
 		case 5:
 		case 6:
 		case 7:
-			moved = canMoveTo(tmpX, tmpY);
+			moved = canMoveTo(nextX, nextY);
 			if (moved) {
 				fixedX += velX;
 				fixedY += velY;

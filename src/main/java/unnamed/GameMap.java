@@ -292,56 +292,56 @@ public final class GameMap
                     Util.readIntFromStream(dataStream);
                 }
 
-                m_Units[i].pointCount = (short)Util.readIntFromStream(dataStream);
+                m_Units[i].dropCount = (short)Util.readIntFromStream(dataStream);
 
-                if(m_Units[i].pointCount > 0)
+                if(m_Units[i].dropCount > 0)
                 {
-                    m_Units[i].points = new Position[m_Units[i].pointCount];
+                    m_Units[i].drops = new Position[m_Units[i].dropCount];
 
-                    for(int j = 0; j < m_Units[i].pointCount; j++)
+                    for(int j = 0; j < m_Units[i].dropCount; j++)
                     {
-                        m_Units[i].points[j] = new Position();
+                        m_Units[i].drops[j] = new Position();
                         // Each point is four ints; only the first and fourth are kept.
-                        m_Units[i].points[j].posX = Util.readIntFromStream(dataStream);
+                        m_Units[i].drops[j].posX = Util.readIntFromStream(dataStream);
                         Util.readIntFromStream(dataStream);
                         Util.readIntFromStream(dataStream);
-                        m_Units[i].points[j].posY = Util.readIntFromStream(dataStream);
+                        m_Units[i].drops[j].posY = Util.readIntFromStream(dataStream);
                     }
 
                 }
 
-                m_Units[i].boxCount = (short)Util.readIntFromStream(dataStream);
+                m_Units[i].patternACount = (short)Util.readIntFromStream(dataStream);
 
-                if(m_Units[i].boxCount > 0)
+                if(m_Units[i].patternACount > 0)
                 {
-                    m_Units[i].boxes = new Cell[m_Units[i].boxCount];
+                    m_Units[i].patternA = new Cell[m_Units[i].patternACount];
 
-                    for(int j = 0; j < m_Units[i].boxCount; j++)
+                    for(int j = 0; j < m_Units[i].patternACount; j++)
                     {
-                        m_Units[i].boxes[j] = new Cell();
-                        m_Units[i].boxes[j].type = Util.readIntFromStream(dataStream);
-                        m_Units[i].boxes[j].x = Util.readIntFromStream(dataStream);
-                        m_Units[i].boxes[j].y = Util.readIntFromStream(dataStream);
-                        m_Units[i].boxes[j].width = Util.readIntFromStream(dataStream);
-                        m_Units[i].boxes[j].height = Util.readIntFromStream(dataStream);
+                        m_Units[i].patternA[j] = new Cell();
+                        m_Units[i].patternA[j].type = Util.readIntFromStream(dataStream);
+                        m_Units[i].patternA[j].x = Util.readIntFromStream(dataStream);
+                        m_Units[i].patternA[j].y = Util.readIntFromStream(dataStream);
+                        m_Units[i].patternA[j].width = Util.readIntFromStream(dataStream);
+                        m_Units[i].patternA[j].height = Util.readIntFromStream(dataStream);
                     }
 
                 }
 
-                m_Units[i].areaCount = (short)Util.readIntFromStream(dataStream);
+                m_Units[i].patternBCount = (short)Util.readIntFromStream(dataStream);
 
-                if(m_Units[i].areaCount > 0)
+                if(m_Units[i].patternBCount > 0)
                 {
-                    m_Units[i].areas = new Cell[m_Units[i].areaCount];
+                    m_Units[i].patternB = new Cell[m_Units[i].patternBCount];
 
-                    for(int j = 0; j < m_Units[i].areaCount; j++)
+                    for(int j = 0; j < m_Units[i].patternBCount; j++)
                     {
-                        m_Units[i].areas[j] = new Cell();
-                        m_Units[i].areas[j].type = Util.readIntFromStream(dataStream);
-                        m_Units[i].areas[j].x = Util.readIntFromStream(dataStream);
-                        m_Units[i].areas[j].y = Util.readIntFromStream(dataStream);
-                        m_Units[i].areas[j].width = Util.readIntFromStream(dataStream);
-                        m_Units[i].areas[j].height = Util.readIntFromStream(dataStream);
+                        m_Units[i].patternB[j] = new Cell();
+                        m_Units[i].patternB[j].type = Util.readIntFromStream(dataStream);
+                        m_Units[i].patternB[j].x = Util.readIntFromStream(dataStream);
+                        m_Units[i].patternB[j].y = Util.readIntFromStream(dataStream);
+                        m_Units[i].patternB[j].width = Util.readIntFromStream(dataStream);
+                        m_Units[i].patternB[j].height = Util.readIntFromStream(dataStream);
                     }
 
                 }
@@ -413,7 +413,7 @@ public final class GameMap
                     for(int j = 0; j < m_Buildings[i].linkCount; j++)
                     {
                         m_Buildings[i].links[j] = new Position();
-                        // Links use the same four-int layout as unit points.
+                        // Links use the same four-int layout as unit drops.
                         m_Buildings[i].links[j].posX = Util.readIntFromStream(dataStream);
                         Util.readIntFromStream(dataStream);
                         Util.readIntFromStream(dataStream);

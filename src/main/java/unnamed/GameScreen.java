@@ -121,7 +121,7 @@ public final class GameScreen {
     private Vector allSprites;
     private Enemy currentSprite;
     private Enemy otherSprite;
-    private Enemy turretTarget;
+    private Enemy hitBuilding;
     private Enemy newEffect;
     private Rect currentBox;
     private byte frameTick;
@@ -235,7 +235,7 @@ public final class GameScreen {
         this.allSprites = null;
         this.currentSprite = null;
         this.otherSprite = null;
-        this.turretTarget = null;
+        this.hitBuilding = null;
         this.newEffect = null;
         this.currentBox = null;
         this.frameTick = 0;
@@ -2237,8 +2237,8 @@ public final class GameScreen {
 
                 if (!this.currentSprite.isRemoved()) {
                     for (int j = 0; j < this.buildingList.size(); ++j) {
-                        this.turretTarget = (Enemy) this.buildingList.elementAt(j);
-                        if (this.turretTarget.isActive() && this.turretTarget.hitBy(this.currentBox, damage)) {
+                        this.hitBuilding = (Enemy) this.buildingList.elementAt(j);
+                        if (this.hitBuilding.isActive() && this.hitBuilding.hitBy(this.currentBox, damage)) {
                             if (this.currentSprite.getType() != 20) {
                                 if (this.currentSprite.getType() == 11) {
                                     this.newEffect = newShotSprite(19, this.currentSprite.getX() - 15, this.currentSprite.getY() - 25, 0, 0, 0, false);
@@ -2295,8 +2295,8 @@ public final class GameScreen {
 
                 if (!this.currentSprite.isRemoved() && this.frameTick != 1) {
                     for (int j = 0; j < this.buildingList.size(); ++j) {
-                        this.turretTarget = (Enemy) this.buildingList.elementAt(j);
-                        if (this.turretTarget.isActive() && this.turretTarget.hitBy(this.currentBox, damage) && this.currentSprite.getType() != 19) {
+                        this.hitBuilding = (Enemy) this.buildingList.elementAt(j);
+                        if (this.hitBuilding.isActive() && this.hitBuilding.hitBy(this.currentBox, damage) && this.currentSprite.getType() != 19) {
                             switch (this.currentSprite.getType()) {
                                 case 12:
                                 case 13:
@@ -3203,12 +3203,12 @@ public final class GameScreen {
             }
 
             enemy.setActivationRow(units[i].activationRow);
-            enemy.setDropRolls(units[i].pointCount);
-            enemy.setPatternA(units[i].boxes);
-            enemy.setPatternLen(units[i].boxCount);
-            enemy.setDrops(units[i].points);
-            enemy.setPatternLenB(units[i].areaCount);
-            enemy.setPatternB(units[i].areas);
+            enemy.setDropRolls(units[i].dropCount);
+            enemy.setPatternA(units[i].patternA);
+            enemy.setPatternLen(units[i].patternACount);
+            enemy.setDrops(units[i].drops);
+            enemy.setPatternLenB(units[i].patternBCount);
+            enemy.setPatternB(units[i].patternB);
         }
 
     }

@@ -21,16 +21,16 @@ public final class Unit {
 	public short type;
 
 	// drops rolled on death
-	public short pointCount;
-	public Position points[];
+	public short dropCount;
+	public Position drops[];
 
 	// movement pattern A, run once
-	public short boxCount;
-	public Cell boxes[];
+	public short patternACount;
+	public Cell patternA[];
 
 	// movement pattern B, repeated
-	public short areaCount;
-	public Cell areas[];
+	public short patternBCount;
+	public Cell patternB[];
 
 	/**
 	 * The GameMap argument is not kept.
