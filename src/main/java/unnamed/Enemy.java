@@ -953,14 +953,13 @@ public final class Enemy {
 					patternIndex = 1;
 					patternStep = 0;
 				} else {
-					// Each cell waits y ticks after it is applied. x is the speed (0 means idle)
-					// and type is the direction. A nonzero height and width queue a shot for
-					// fire().
-					patternDelay = pattern[patternStep].y;
+					// Each cell waits its delay after it is applied; speed 0 means idle. A nonzero
+					// shot pattern and bullet type queue a shot for fire().
+					patternDelay = pattern[patternStep].delay;
 					int moveState = IDLE;
-					if (pattern[patternStep].x != 0)
+					if (pattern[patternStep].speed != 0)
 						moveState = RUN;
-					dir = pattern[patternStep].type;
+					dir = pattern[patternStep].direction;
 					// direction 8 aims at the player
 					if (dir == 8) {
 						if (game.getPlayer() != null) {
@@ -976,44 +975,44 @@ public final class Enemy {
 					switch (dir) {
 						case 0:
 							velX = 0;
-							velY = pattern[patternStep].x;
+							velY = pattern[patternStep].speed;
 							break;
 						case 1:
-							velX = -pattern[patternStep].x;
-							velY = pattern[patternStep].x;
+							velX = -pattern[patternStep].speed;
+							velY = pattern[patternStep].speed;
 							break;
 						case 2:
-							velX = -pattern[patternStep].x;
+							velX = -pattern[patternStep].speed;
 							velY = 0;
 							break;
 						case 3:
-							velX = -pattern[patternStep].x;
-							velY = -pattern[patternStep].x;
+							velX = -pattern[patternStep].speed;
+							velY = -pattern[patternStep].speed;
 							break;
 						case 4:
 							velX = 0;
-							velY = -pattern[patternStep].x;
+							velY = -pattern[patternStep].speed;
 							break;
 						case 5:
-							velX = pattern[patternStep].x;
-							velY = -pattern[patternStep].x;
+							velX = pattern[patternStep].speed;
+							velY = -pattern[patternStep].speed;
 							break;
 						case 6:
-							velX = pattern[patternStep].x;
+							velX = pattern[patternStep].speed;
 							velY = 0;
 							break;
 						case 7:
-							velX = pattern[patternStep].x;
-							velY = pattern[patternStep].x;
+							velX = pattern[patternStep].speed;
+							velY = pattern[patternStep].speed;
 							break;
 						default:
 					}
-					if (pattern[patternStep].height != 0 && pattern[patternStep].width != 0) {
+					if (pattern[patternStep].shotPattern != 0 && pattern[patternStep].bulletType != 0) {
 						// No shot is queued while getPlayer is null or at zero health.
 						if (game.getPlayer() != null && game.getPlayer().health > 0) {
 							pendingShot = true;
-							shotPattern = pattern[patternStep].height;
-							shotBulletType = pattern[patternStep].width;
+							shotPattern = pattern[patternStep].shotPattern;
+							shotBulletType = pattern[patternStep].bulletType;
 						}
 					}
 					patternStep++;

@@ -319,11 +319,11 @@ public final class GameMap
                     for(int j = 0; j < m_Units[i].patternACount; j++)
                     {
                         m_Units[i].patternA[j] = new Cell();
-                        m_Units[i].patternA[j].type = Util.readIntFromStream(dataStream);
-                        m_Units[i].patternA[j].x = Util.readIntFromStream(dataStream);
-                        m_Units[i].patternA[j].y = Util.readIntFromStream(dataStream);
-                        m_Units[i].patternA[j].width = Util.readIntFromStream(dataStream);
-                        m_Units[i].patternA[j].height = Util.readIntFromStream(dataStream);
+                        m_Units[i].patternA[j].direction = Util.readIntFromStream(dataStream);
+                        m_Units[i].patternA[j].speed = Util.readIntFromStream(dataStream);
+                        m_Units[i].patternA[j].delay = Util.readIntFromStream(dataStream);
+                        m_Units[i].patternA[j].bulletType = Util.readIntFromStream(dataStream);
+                        m_Units[i].patternA[j].shotPattern = Util.readIntFromStream(dataStream);
                     }
 
                 }
@@ -337,11 +337,11 @@ public final class GameMap
                     for(int j = 0; j < m_Units[i].patternBCount; j++)
                     {
                         m_Units[i].patternB[j] = new Cell();
-                        m_Units[i].patternB[j].type = Util.readIntFromStream(dataStream);
-                        m_Units[i].patternB[j].x = Util.readIntFromStream(dataStream);
-                        m_Units[i].patternB[j].y = Util.readIntFromStream(dataStream);
-                        m_Units[i].patternB[j].width = Util.readIntFromStream(dataStream);
-                        m_Units[i].patternB[j].height = Util.readIntFromStream(dataStream);
+                        m_Units[i].patternB[j].direction = Util.readIntFromStream(dataStream);
+                        m_Units[i].patternB[j].speed = Util.readIntFromStream(dataStream);
+                        m_Units[i].patternB[j].delay = Util.readIntFromStream(dataStream);
+                        m_Units[i].patternB[j].bulletType = Util.readIntFromStream(dataStream);
+                        m_Units[i].patternB[j].shotPattern = Util.readIntFromStream(dataStream);
                     }
 
                 }
