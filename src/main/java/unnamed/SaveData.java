@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * Game state kept as one 52-byte record in store "soldier_n7370_d". Layout: gold int at 0, flags
- * at 4–9 (firstRun, rated, boss, shotgun, rocket, cheat), ten little-endian ints at 10–49, sound at 50,
- * autofire at 51. The constructor, load() and save() must agree on every offset.
+ * at 4–9 (firstRun, rated, boss, shotgun, rocket, cheat), ten little-endian ints at 10–49, sound
+ * at 50, autofire at 51. The constructor, load() and save() must agree on every offset.
  */
 public final class SaveData
 {
