@@ -234,6 +234,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return saveData.getChapter();
     }
 
+    // the chapter as the paid unlocks read it
+    public int getCombo() {
+        return getChapter();
+    }
+
     // part 0 or 1 of the chapter
     public void setPart(int part) {
         saveData.setPart(part);

@@ -18,7 +18,7 @@ public final class Enemy {
 	private final static int IDLE       = 0;
 	private final static int RUN        = 1;
 	private final static int DYING      = 2;
-	private final static int MELEE       = 3;
+	private final static int MELEE      = 3;
 
 	/**
 	 * Indexed by type after the 7/8 swap, so there must be an entry for every type up to 37.

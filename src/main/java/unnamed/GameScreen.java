@@ -349,11 +349,11 @@ public final class GameScreen {
 
                 this.dialog.update();
                 if (this.dialog.completed) {
-                    // Result 0 unlocks the extra content for the current chapter, saves, and then
+                    // Result 0 unlocks the extra content for the current combo, saves, and then
                     // starts loading the level.
                     switch (this.dialog.result) {
                         case 0:
-                            switch (this.game.getChapter()) {
+                            switch (this.game.getCombo()) {
                                 case 1:
                                     this.game.enableVibration(true);
                                     break;
@@ -1941,8 +1941,8 @@ public final class GameScreen {
     }
 
     /**
-     * Chapters 0 and 4 start loading right away. Chapters 1–3 need their game flag, or else the SMS
-     * unlock prompt opens. Any other chapter does nothing.
+     * Combo 0 and 4 start loading right away. Combos 1–3 need their game flag, or else the SMS
+     * unlock prompt opens. Any other combo does nothing.
      */
     private void checkLevelStart() {
         if (this.confirmed) {
@@ -1950,7 +1950,7 @@ public final class GameScreen {
             return;
         }
 
-        switch (this.game.getChapter()) {
+        switch (this.game.getCombo()) {
             case 0:
                 saveStats();
                 resetStats();
